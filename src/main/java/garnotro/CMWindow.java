@@ -271,7 +271,7 @@ public class CMWindow extends JFrame{
 	 * Calls ConfigurationManipulator.saveCurrentSettingsAs(String)
 	 */
 	void saveAsClicked( ){
-		propertyPanels.applyCurrentValues();
+		if ( !propertyPanels.applyCurrentValues() ) return;
 
 		File file =  new File(FileAndDirectoryGUI.m_defaultDirectory);
 		JFileChooser fileChooser = new JFileChooser(file.getAbsolutePath());
@@ -298,9 +298,9 @@ public class CMWindow extends JFrame{
 					return;
 				}
 			}
-			setTitle();
 			setEnabled(false);
 			controller.saveCurrentSettingsAs(fullPath);
+			setTitle();
 		}
 	}
 
