@@ -27,14 +27,14 @@ public class ClassHistogramForARFF{
       Print.dialog("Reading "+datasets[i]);
       Instances instances=null;
       try{
-        instances=new Instances(datasets[i]);
+        instances=new Instances(new java.io.BufferedReader(new java.io.FileReader(datasets[i])));
       }
       catch(Exception ex){
         ex.printStackTrace();
         continue;
       }
 
-      instances.setLastAttributeAsClass();
+      instances.setClassIndex(instances.numAttributes() - 1);
       int nnumberOfClasses=instances.numClasses();
       long[] lhistogram=new long[nnumberOfClasses];
       int nnumberOfInstances=instances.numInstances();

@@ -234,7 +234,7 @@ public class CompareSVMSoftware{
 					dir = FileNamesAndDirectories.getParent( dir );
 					String javaFile = FileNamesAndDirectories.concatenateTwoPaths( dir, "train/"+onlyFile );
 					if( (new File(javaFile)).exists() ){
-						SMO smo = (SMO)Classifier.readClassifier( javaFile );
+						SMO smo = (SMO)weka.core.OldWeka.readClassifier( javaFile );
 						bw.write( smo.getNumberOfSupportVectors()+IO.m_NEW_LINE );
 					}else{
 						// -1 stands in for the count when the saved Weka model is absent, so each

@@ -62,10 +62,10 @@ public class ConvertARFF {
 		if (extension.equals("all"))
 			writeAllFormats = true;
 
-		Instances insts = new Instances(inputTrainFile);
+		Instances insts = new Instances(new java.io.BufferedReader(new java.io.FileReader(inputTrainFile)));
 		// The class has to be set before numClasses and the classIndex test below. The test set
 		// gets the same call so that its layout matches the filters.
-		insts.setLastAttributeAsClass();
+		insts.setClassIndex(insts.numAttributes() - 1);
 		// Each filter is fitted on the training set only. The same objects are later run over the
 		// test set, so test data gets the training replacement values and the training scaling.
 		ReplaceMissingValuesFilter replaceMissingValuesFilter = new ReplaceMissingValuesFilter();
@@ -115,8 +115,8 @@ public class ConvertARFF {
 		// setInputFormat is not called again here. The test file must therefore have the same
 		// attributes, in the same order, as the training file.
 		if (inputTestFile != null){
-			insts = new Instances(inputTestFile);
-			insts.setLastAttributeAsClass();
+			insts = new Instances(new java.io.BufferedReader(new java.io.FileReader(inputTestFile)));
+			insts.setClassIndex(insts.numAttributes() - 1);
 			insts = Filter.useFilter(insts,replaceMissingValuesFilter);
 			if(!onlyNumeric)
 				insts = Filter.useFilter(insts,nominalToBinary);
@@ -180,7 +180,7 @@ public class ConvertARFF {
 
 		for (int i = 0; i < numInstances; i++) {
 			Instance inst = insts.instance(i);
-			float[] data = inst.toFloatArray();
+			float[] data = weka.core.OldWeka.toFloatArray(inst);
 			for (int j = 0; j < data.length - 1; j++)
 				bufferedWriter.write(data[j] + " ");
 			// The class value is the index of the nominal value. In binary problems index 0
@@ -218,7 +218,7 @@ public class ConvertARFF {
 
 		for (int i = 0; i < numInstances; i++) {
 			Instance inst = insts.instance(i);
-			float[] data = inst.toFloatArray();
+			float[] data = weka.core.OldWeka.toFloatArray(inst);
 			int classValue = (int) data[data.length - 1];
 			if (isBinary && classValue == 0)
 				classValue = -1;
@@ -242,7 +242,7 @@ public class ConvertARFF {
 		for (int i = 0; i < N; i++) {
 			Instance instance = instances.instance(i);
 			// Each row is the whole attribute array, so its last column is the class label.
-			float[] x = instance.getAttributesReference();
+			float[] x = weka.core.OldWeka.toFloatArray(instance);
 			instancesWithLabels[i] = x;
 		}
 

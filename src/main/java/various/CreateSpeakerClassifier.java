@@ -197,7 +197,7 @@ public class CreateSpeakerClassifier
 			String classifierString = Utils.getOption('W', args);
 			// Weka's getOption and getFlag blank out the options they consume, so the joined
 			// arguments carry only the options not read earlier.
-			scheme = Classifier.constructClassifier(classifierString, Utils.joinOptions(args));
+			scheme = Classifier.forName(classifierString, Utils.splitOptions(Utils.joinOptions(args)));
 							
 			// Train the classifier
 			System.out.println("HERE2 " + m_trainingInstances.instance(400).toString());
@@ -214,7 +214,7 @@ public class CreateSpeakerClassifier
 			// Save the classifier to file.
 			if (!saveClassifer.equals(""))
 			{
-				Classifier.saveClassifier(saveClassifer, scheme);
+				weka.core.OldWeka.saveClassifier(saveClassifer, scheme);
 			}
 			
 			// Compute the classifier error
@@ -336,7 +336,7 @@ public class CreateSpeakerClassifier
 							ouseLastFrames);
 		}
 		// The class index must be set before building or evaluating any classifier.
-		m_trainingInstances.setLastAttributeAsClass();
+		m_trainingInstances.setClassIndex(m_trainingInstances.numAttributes() - 1);
 		
 		// Use separate files for model selection
 		if( m_nnumberOfFramesForValidation == -1 )
@@ -367,6 +367,6 @@ public class CreateSpeakerClassifier
 		}
 		
 		//  Set the last attribute as the class index
-		m_modelSelectionInstances.setLastAttributeAsClass();
+		m_modelSelectionInstances.setClassIndex(m_modelSelectionInstances.numAttributes() - 1);
 	}
 }

@@ -66,7 +66,7 @@ public class CreateSpeakerSVM extends CreateSpeakerClassifier
 			String saveClassifer = Utils.getOption('d', args);
 			
 			// Construct "plain" SVM
-			scheme = Classifier.constructClassifier("weka.classifiers.SVM", Utils.joinOptions(args));
+			scheme = Classifier.forName("weka.classifiers.SVM", Utils.splitOptions(Utils.joinOptions(args)));
 			SVM temp = (SVM) scheme;
 			// The SVM receives the model selection data before buildClassifier runs.
 			temp.setTestInstanceForModelSelectionFileName( m_modelSelectionInstances );
@@ -121,7 +121,7 @@ public class CreateSpeakerSVM extends CreateSpeakerClassifier
 			// Save the classifier to file.
 			if (!saveClassifer.equals(""))
 			{
-				Classifier.saveClassifier(saveClassifer, scheme);
+				weka.core.OldWeka.saveClassifier(saveClassifer, scheme);
 			}
 		
 			// Compute the classifier error

@@ -77,7 +77,7 @@ public class CrossValidateRipper
 		Instances instances = null;
 		try 
 		{
-			instances = new Instances( args[0] );
+			instances = new Instances(new java.io.BufferedReader(new java.io.FileReader(args[0])));
 		}
 		catch(Exception e)
 		{
@@ -86,7 +86,7 @@ public class CrossValidateRipper
 			System.exit(1);
 		}
 		
-		instances.setLastAttributeAsClass();
+		instances.setClassIndex(instances.numAttributes() - 1);
 		// Shuffling before stratification makes fold membership depend on the seed.
 		instances.randomize(m_random);
 		ConvertARFFToC45.renameAttributes(instances);

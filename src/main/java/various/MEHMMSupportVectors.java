@@ -75,8 +75,8 @@ public class MEHMMSupportVectors {
 	    classifierOptions = classifierOptions + args[i] + " ";
 	}
 
-	Instances instances = new Instances(arffFile);
-	instances.setLastAttributeAsClass();
+	Instances instances = new Instances(new java.io.BufferedReader(new java.io.FileReader(arffFile)));
+	instances.setClassIndex(instances.numAttributes() - 1);
 
 	SetOfMatrixEncodedHMMs hmms =
 	    new SetOfMatrixEncodedHMMs(hmmFile, codeMatrixFile);
@@ -112,7 +112,7 @@ public class MEHMMSupportVectors {
 	}
 
 	Classifier classifier =
-	    Classifier.constructClassifier(classifierName, classifierOptions);
+	    Classifier.forName(classifierName, Utils.splitOptions(classifierOptions));
 	classifier.buildClassifier(instances);
 	SMO smo = (SMO) classifier;
 

@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import weka.classifiers.Classifier;
-import weka.classifiers.DistributionClassifier;
 import weka.classifiers.RawScorer;
 import weka.classifiers.SVM;
 import weka.core.Instance;
@@ -77,7 +76,7 @@ public class SVMVerification {
                         int nfileIndex = ((Integer) hashtable.get(id)).intValue();
                         String svmFile = svmFiles[nfileIndex];
                         // Obtain classifier from file
-                        classifier = Classifier.readClassifier(svmFile);
+                        classifier = weka.core.OldWeka.readClassifier(svmFile);
                     }
                     else { 
                         throw new Exception(
@@ -128,8 +127,8 @@ public class SVMVerification {
         else if (classifier instanceof RawScorer) {
             dscore = ((RawScorer) classifier).getRawScore(instance);
         }
-        else if (classifier instanceof DistributionClassifier) {
-            double[] x = ((DistributionClassifier) classifier).distributionForInstance(
+        else if (classifier instanceof Classifier) {
+            double[] x = ((Classifier) classifier).distributionForInstance(
                 instance
             );
             // This is the difference between the first two class probabilities, so it lies in [-1,

@@ -32,7 +32,7 @@ public class StudyMetaFeatures {
       float[][] fallFeatures = new float[n][];
       for (int i=0;i<n;i++) {
         Instance instance = instances.instance(i);
-        float[] ffeatures = instance.toFloatArray();
+        float[] ffeatures = weka.core.OldWeka.toFloatArray(instance);
         //get the class (last attribute) and convert to integer:
         int nclass = (int) ffeatures[ffeatures.length-1];
         //look up the class label (result not used):

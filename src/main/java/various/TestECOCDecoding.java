@@ -121,7 +121,7 @@ public class TestECOCDecoding
 
 
 				// Gets the classifier
-				Classifier classifier = Classifier.constructClassifier(classifierString);
+				Classifier classifier = Classifier.forName(classifierString, null);
 
 				// Sets options
 				((OptionHandler)classifier).setOptions(Utils.splitOptions(options));
@@ -146,7 +146,7 @@ public class TestECOCDecoding
 					System.out.println("Decoding train set with method " + m_decodingMethods[j]);
 
 					// Evaluates the train set
-					System.out.println(Evaluation.evaluateModel(classifier, 
+					System.out.println(weka.core.OldWeka.evaluateModel(classifier, 
 							Utils.splitOptions(options), trainInstances));
 				}
 				// trainInstances is read again at the top of the next iteration.
@@ -154,6 +154,7 @@ public class TestECOCDecoding
 				System.gc();
 
 				testInstances = new Instances(r2);
+				testInstances.setClassIndex(testInstances.numAttributes()-1);
 
 				// No cast handling is needed here, because a classifier of the wrong type has
 				// already exited in the first loop.
@@ -167,7 +168,7 @@ public class TestECOCDecoding
 
 					System.out.println("Decoding test set with method " + m_decodingMethods[j]);
 					// Evaluates the test set
-					System.out.println(Evaluation.evaluateModel(classifier, 
+					System.out.println(weka.core.OldWeka.evaluateModel(classifier, 
 							Utils.splitOptions(options), testInstances));
 				}
 
@@ -192,7 +193,7 @@ public class TestECOCDecoding
 	 * Evaluates the sixth listed classifier over a grid of
 	 * -N values and numbers of Gaussians.
 	 */
-	public static void mainForVaryingParameters(String [] args)
+	public static void mainForVaryingParameters(String [] args) throws Exception
 	{
 
 		// Get classifier name
@@ -214,7 +215,7 @@ public class TestECOCDecoding
 				try
 				{
 					System.out.println(
-							Evaluation.evaluateModel(Classifier.constructClassifier(classifier), 
+							Evaluation.evaluateModel(Classifier.forName(classifier, null), 
 									options));
 				}
 				catch (Exception e)

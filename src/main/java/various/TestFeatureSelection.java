@@ -39,10 +39,10 @@ public class TestFeatureSelection
         Instances instances = null;
         try
         {
-            instances = new Instances(args[0]);
+            instances = new Instances(new java.io.BufferedReader(new java.io.FileReader(args[0])));
 
             // Set last feature as class
-            instances.setLastAttributeAsClass();
+            instances.setClassIndex(instances.numAttributes() - 1);
 
         }
         catch (Exception e)
@@ -78,10 +78,10 @@ public class TestFeatureSelection
         {
             try
             {
-                testInstances = new Instances(args[3]);
+                testInstances = new Instances(new java.io.BufferedReader(new java.io.FileReader(args[3])));
 
                 // Set last feature as class
-                testInstances.setLastAttributeAsClass();
+                testInstances.setClassIndex(testInstances.numAttributes() - 1);
 
             }
             catch (Exception e)
@@ -150,7 +150,7 @@ public class TestFeatureSelection
             // Select features
             instances = Filter.useFilter(instances, attributeFilter);
             // Set last feature as class
-            instances.setLastAttributeAsClass();
+            instances.setClassIndex(instances.numAttributes() - 1);
 
             // Update test
             if (!ouseCrossValidation)
@@ -159,7 +159,7 @@ public class TestFeatureSelection
                 // input format, so both end with the same attributes.
                 testInstances = Filter.useFilter(testInstances, attributeFilter);
                 // Set last feature as class
-                testInstances.setLastAttributeAsClass();
+                testInstances.setClassIndex(testInstances.numAttributes() - 1);
             }
 
             Print.dialog("###### Results when using "
@@ -196,11 +196,6 @@ public class TestFeatureSelection
                 // Print classifier and options
                 Print.dialog((j + 1) + " => " + classifierString + " " + options);
                 String[] splitOptions = Utils.splitOptions(options);
-                // Called again until it returns false. All the work happens in the call, so the
-                // loop body is empty.
-                while (Utils.concatenateOptionsBetweenQuotes(splitOptions))
-                {
-                }
 
                 // Cross-Validate or what?
                 if (ouseCrossValidation)
@@ -214,7 +209,7 @@ public class TestFeatureSelection
                     long ntestTimeStart = System.currentTimeMillis();
 
                     evaluation.crossValidateModel(classifierString, instances,
-                            nnumberOfFolds, splitOptions);
+                            nnumberOfFolds, splitOptions, new Random(1));
 
                     long ntestTimeElapsed = System.currentTimeMillis()
                             - ntestTimeStart;
@@ -232,7 +227,7 @@ public class TestFeatureSelection
                 {
                     // Gets the classifier
                     Classifier classifier = Classifier
-                            .constructClassifier(classifierString);
+                            .forName(classifierString, null);
 
                     // Sets options
                     if (classifier instanceof OptionHandler)
@@ -256,12 +251,12 @@ public class TestFeatureSelection
                     // Evaluates the training set
                     Print.dialog("\nTraining data");
                     // Only m_fixed is passed here, so the evaluation uses the instances in memory.
-                    System.out.println(Evaluation.evaluateModel(classifier,
+                    System.out.println(weka.core.OldWeka.evaluateModel(classifier,
                             Utils.splitOptions(m_fixed), instances));
 
                     // Evaluates the test set
                     Print.dialog("\nTest data");
-                    System.out.println(Evaluation.evaluateModel(classifier,
+                    System.out.println(weka.core.OldWeka.evaluateModel(classifier,
                             Utils.splitOptions(m_fixed), testInstances));
                 }
             }

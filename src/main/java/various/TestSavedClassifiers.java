@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 import weka.classifiers.Classifier;
 import weka.classifiers.Evaluation;
 import weka.classifiers.ScoreMultiClassClassifier;
-import weka.classifiers.ZeroR;
+import weka.classifiers.rules.ZeroR;
 import weka.core.Instances;
 import weka.core.Utils;
 
@@ -31,7 +31,7 @@ public class TestSavedClassifiers {
 	 * Dispatches on the task ID in the first argument. A non-numeric ID throws
 	 * NumberFormatException before any work starts. An unknown number only prints a message.
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 
 		if (args.length != 3) {
 			Print.dialog("Usage: <task ID> <classifiers file used when training> <root_directory>");
@@ -119,7 +119,7 @@ public class TestSavedClassifiers {
 			try {
 				testReader = new BufferedReader(new FileReader(datasetName));
 				testInstances = new Instances(testReader);
-				testInstances.setLastAttributeAsClass();
+				testInstances.setClassIndex(testInstances.numAttributes() - 1);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Print.error("Could not open " + datasetName);
@@ -140,7 +140,7 @@ public class TestSavedClassifiers {
 				// The saved model must be a ScoreMultiClassClassifier. A ClassCastException or a
 				// write failure is caught here, so only this file is skipped.
 				ScoreMultiClassClassifier classifier =
-						(ScoreMultiClassClassifier) Classifier
+						(ScoreMultiClassClassifier) weka.core.OldWeka
 						.readClassifier(classifiers[i]);
 
 				classifier.writeScoresOfBinaryClassifiersToFile(testInstances,
@@ -161,7 +161,7 @@ public class TestSavedClassifiers {
 	 * trinary ECOC matrix. No exception is caught here, so a failing file ends the whole run.
 	 */
 	public static void getResultsForDecodingMethods(
-			String classifiersFileName, String rootDirectory) {
+			String classifiersFileName, String rootDirectory) throws Exception {
 
 		DirectoryTree directoryTree = new DirectoryTree(rootDirectory, "gz");
 		String[] classifiers = directoryTree.getFilesAsStrings();
@@ -179,7 +179,7 @@ public class TestSavedClassifiers {
 				FileNamesAndDirectories.substituteExtension(classifiers[i], "arff");
 
 			ScoreMultiClassClassifier classifier =
-				(ScoreMultiClassClassifier) Classifier
+				(ScoreMultiClassClassifier) weka.core.OldWeka
 				.readClassifier(classifiers[i]);
 
 			System.out.println("Decoding test set with:");
@@ -199,7 +199,7 @@ public class TestSavedClassifiers {
 	 * only for the printed label.
 	 */
 	public static void countSVMS(
-			String classifiersFileName, String rootDirectory) {
+			String classifiersFileName, String rootDirectory) throws Exception {
 
 		DirectoryTree directoryTree = new DirectoryTree(rootDirectory, "gz");
 		String[] classifiers = directoryTree.getFilesAsStrings();
@@ -221,7 +221,7 @@ public class TestSavedClassifiers {
 					classifiers[i], "arff");
 
 			ScoreMultiClassClassifier classifier =
-					(ScoreMultiClassClassifier) Classifier
+					(ScoreMultiClassClassifier) weka.core.OldWeka
 							.readClassifier(classifiers[i]);
 
 			System.out.println("Decoding test set with:");
@@ -314,7 +314,7 @@ public class TestSavedClassifiers {
 				testReader =
 					new BufferedReader(new FileReader(datasetName));
 				testInstances = new Instances(testReader);
-				testInstances.setLastAttributeAsClass();
+				testInstances.setClassIndex(testInstances.numAttributes() - 1);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Print.error("Could not open " + datasetName);
@@ -343,7 +343,7 @@ public class TestSavedClassifiers {
 	 * The decoding method is fixed at 2.
 	 */
 	public static void generateHistograms(String classifiersFileName,
-			String rootDirectory) {
+			String rootDirectory) throws Exception {
 
 		DirectoryTree directoryTree = new DirectoryTree(rootDirectory, "gz");
 		String[] classifiers = directoryTree.getFilesAsStrings();
@@ -360,7 +360,7 @@ public class TestSavedClassifiers {
 				FileNamesAndDirectories.substituteExtension(classifiers[i], "arff");
 
 			ScoreMultiClassClassifier classifier =
-				(ScoreMultiClassClassifier) Classifier
+				(ScoreMultiClassClassifier) weka.core.OldWeka
 				.readClassifier(classifiers[i]);
 
 			System.out.println("Decoding test set with:");

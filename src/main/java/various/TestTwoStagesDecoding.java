@@ -33,7 +33,7 @@ public class TestTwoStagesDecoding {
 
 	private static String[] m_classifiers;
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		if (args.length != 2) {
 			Print
 					.dialog("Example of usage: <file_with_dataset_and_classifier.txt> <use cross-validation? true|false>");
@@ -123,9 +123,6 @@ public class TestTwoStagesDecoding {
 					+ options);
 			String[] splitOptions = Utils.splitOptions(options);
 
-			//concatenate elements between quotation marks
-			while (Utils.concatenateOptionsBetweenQuotes(splitOptions))
-				;
 
 			try {
 				Classifier classifier = constructClassifier(classifierString);
@@ -154,7 +151,7 @@ public class TestTwoStagesDecoding {
 						.convertToMetaDataUsingFinalBaseClassifier(trainInstances);
 				}
 
-				metaTrain.writeToARFF(prefix + "train.arff");
+				IO.writeStringToFile(prefix + "train.arff", metaTrain.toString());
 
 				// try to save memory
 				trainInstances = null;
@@ -169,7 +166,7 @@ public class TestTwoStagesDecoding {
 				Instances metaTest = ((TwoStagesMultiClassClassifier) classifier)
 						.convertToMetaDataUsingFinalBaseClassifier(testInstances);
 
-				metaTest.writeToARFF(prefix + "test.arff");
+				IO.writeStringToFile(prefix + "test.arff", metaTest.toString());
 
 			} catch (Exception e) {
 
@@ -188,7 +185,7 @@ public class TestTwoStagesDecoding {
 	 * Needs main to have filled m_classifiers with at least six lines. It runs a 10 x 9 grid of 90
 	 * evaluations and exits on the first failure.
 	 */
-	public static void mainForVaryingParameters(String[] args) {
+	public static void mainForVaryingParameters(String[] args) throws Exception {
 		String classifier = m_classifiers[5];
 
 		for (int i = 1; i < 11; i++) {

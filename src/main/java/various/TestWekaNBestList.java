@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.Reader;
 
 import weka.classifiers.Classifier;
-import weka.classifiers.DistributionClassifier;
 import weka.classifiers.Evaluation;
 import weka.core.Instances;
 import weka.core.OptionHandler;
@@ -70,15 +69,15 @@ public class TestWekaNBestList {
             Print.dialog((i + 1) + " => " + classifierString + " " + options);
 
             try {
-                // The class must be a DistributionClassifier and an OptionHandler. A failed cast
+                // The class must be a Classifier and an OptionHandler. A failed cast
                 // is caught below and aborts only this line.
-                DistributionClassifier classifier = (DistributionClassifier) constructClassifier(classifierString);
+                Classifier classifier = constructClassifier(classifierString);
 
                 ((OptionHandler) classifier).setOptions(Utils.splitOptions(options));
 
                 classifier.buildClassifier(trainInstances);
 
-                double[] dNbestList = Evaluation.evaluateNBestList(classifier, trainInstances);
+                double[] dNbestList = weka.core.OldWeka.evaluateNBestList(classifier, trainInstances);
                 Print.dialog("For train data");
                 IO.DisplayVector(dNbestList);
                 // This needs at least two entries. For example, errors of 0.2 and 0.1 give 2.0. A
@@ -92,7 +91,7 @@ public class TestWekaNBestList {
                 testInstances = new Instances(testReader);
                 testInstances.setClassIndex(testInstances.numAttributes() - 1);
 
-                dNbestList = Evaluation.evaluateNBestList(classifier, testInstances);
+                dNbestList = weka.core.OldWeka.evaluateNBestList(classifier, testInstances);
                 Print.dialog("For test data");
                 IO.DisplayVector(dNbestList);
                 Print.dialog("Error of N=1-best / N=2-best = " + (dNbestList[0] / dNbestList[1]));

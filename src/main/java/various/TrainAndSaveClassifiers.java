@@ -72,7 +72,7 @@ public class TrainAndSaveClassifiers {
       try {
         trainReader = new BufferedReader(new FileReader(datasets[i]));
         trainInstances=new Instances(trainReader);
-        trainInstances.setLastAttributeAsClass();
+        trainInstances.setClassIndex(trainInstances.numAttributes() - 1);
       }
       catch (IOException e) {
         e.printStackTrace();
@@ -106,8 +106,8 @@ public class TrainAndSaveClassifiers {
 
         Classifier classifier=null;
         try {
-          classifier = Classifier.constructClassifier(
-          		splitLine[0]);
+          classifier = Classifier.forName(
+          		splitLine[0], null);
           
           // A classifier given no options does not need to be an OptionHandler.
           if (options.trim().length()>0) {
@@ -117,9 +117,7 @@ public class TrainAndSaveClassifiers {
               throw new Exception(classifier.getClass().toString()
                   +" is not an instance of OptionHandler");
             }
-          	// The loop calls concatenateOptionsBetweenQuotes until it returns false.
           	String [] splitOptions=Utils.splitOptions(options);
-            while (Utils.concatenateOptionsBetweenQuotes(splitOptions));
             ((OptionHandler)classifier).setOptions(splitOptions);
           }
           
@@ -127,7 +125,7 @@ public class TrainAndSaveClassifiers {
           
           // The classifier is saved only after buildClassifier returns, so a failed build writes
           // no file.
-          Classifier.saveClassifier(outputClassifier,classifier);
+          weka.core.OldWeka.saveClassifier(outputClassifier,classifier);
           
           if (classifier instanceof ScoreMultiClassClassifier) {
             Print.dialog("Number of support vectors per binary classifier:");

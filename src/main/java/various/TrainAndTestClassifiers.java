@@ -73,11 +73,11 @@ public class TrainAndTestClassifiers {
       // Training and test datasets (WEKA format)
       try {
 
-        trainInstances=new Instances(datasetName);
-        testInstances=new Instances(testDatasetName);
+        trainInstances=new Instances(new java.io.BufferedReader(new java.io.FileReader(datasetName)));
+        testInstances=new Instances(new java.io.BufferedReader(new java.io.FileReader(testDatasetName)));
         
-        trainInstances.setLastAttributeAsClass();
-        testInstances.setLastAttributeAsClass();        
+        trainInstances.setClassIndex(trainInstances.numAttributes() - 1);
+        testInstances.setClassIndex(testInstances.numAttributes() - 1);        
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -107,8 +107,8 @@ public class TrainAndTestClassifiers {
 
         Classifier classifier=null;
         try {
-          classifier = Classifier.constructClassifier(
-          		splitLine[0]);
+          classifier = Classifier.forName(
+          		splitLine[0], null);
           
           // A classifier given no options does not need to be an OptionHandler.
           if (options.trim().length()>0) {
@@ -118,9 +118,7 @@ public class TrainAndTestClassifiers {
               throw new Exception(classifier.getClass().toString()
                   +" is not an instance of OptionHandler");
             }
-            // The loop calls concatenateOptionsBetweenQuotes until it returns false.
             String [] splitOptions=Utils.splitOptions(options);
-            while (Utils.concatenateOptionsBetweenQuotes(splitOptions));
             ((OptionHandler)classifier).setOptions(splitOptions);
           }
           
@@ -146,14 +144,14 @@ public class TrainAndTestClassifiers {
           testOptions[0]=m_testOptions;
           
           System.out.println("Training set");
-          System.out.println(Evaluation.evaluateModel(classifier,testOptions,
+          System.out.println(weka.core.OldWeka.evaluateModel(classifier,testOptions,
               trainInstances));
           
           // The entry is set again so the test-set call does not depend on any change the
           // training-set call made to the array.
           testOptions[0]=m_testOptions;
           System.out.println("Test set");
-          System.out.println(Evaluation.evaluateModel(classifier,testOptions,
+          System.out.println(weka.core.OldWeka.evaluateModel(classifier,testOptions,
           			testInstances));
           
           // Only a ScoreMultiClassClassifier writes binary scores; for other classifiers a "true"

@@ -36,8 +36,8 @@ public static void main(String []args) throws Exception {
     // Matlab writes its results here; the file is read back and deleted at the end.
     String tempFile="d:/out.txt";   
     int nmethod=Integer.parseInt(args[2]);
-    Instances inInstances=new Instances(inputFile);
-    inInstances.setLastAttributeAsClass();
+    Instances inInstances=new Instances(new java.io.BufferedReader(new java.io.FileReader(inputFile)));
+    inInstances.setClassIndex(inInstances.numAttributes() - 1);
     Enumeration e=inInstances.enumerateInstances();
     // Row it of out holds instance it-1, since Matlab rows start at 1.
     MatlabInterfacer.sendCommand("out=[];");
@@ -45,7 +45,7 @@ public static void main(String []args) throws Exception {
     while (e.hasMoreElements()) {
       it++;
       Instance instance=(Instance) e.nextElement();
-      float []lar=instance.getAttributesDiscardingLastOne();
+      float []lar=java.util.Arrays.copyOf(weka.core.OldWeka.toFloatArray(instance), instance.numAttributes() - 1);
       MatlabInterfacer.sendArray(lar,"lar");
       // Log area ratios become reflection coefficients; for example, lar=0 gives rf=0.
       MatlabInterfacer.sendCommand("rf=(1-exp(lar))./(1+exp(lar))");

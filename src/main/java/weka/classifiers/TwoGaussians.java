@@ -14,7 +14,7 @@ import weka.core.WeightedInstancesHandler;
  * Fits one diagonal-covariance Gaussian per class from weighted instances. Class 1 is the positive
  * class and class 0 the negative.
  */
-public class TwoGaussians extends DistributionClassifier implements WeightedInstancesHandler {
+public class TwoGaussians extends Classifier implements WeightedInstancesHandler {
 
   private DiagonalCovarianceGaussianPDF m_positiveExamplesGaussian;
   private DiagonalCovarianceGaussianPDF m_negativeExamplesGaussian;

@@ -134,9 +134,9 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
     try{
       // This object is a template and the source of the fold count and conversion method read in
       // the loop below. It is replaced once training ends.
-      m_probabilityMultiClassClassifier = (ProbabilityMultiClassClassifier)Classifier.constructClassifier(
+      m_probabilityMultiClassClassifier = (ProbabilityMultiClassClassifier)Classifier.forName(
             classifierName,
-            argumentsForProbabilityMultiClassClassifier);
+            Utils.splitOptions(argumentsForProbabilityMultiClassClassifier));
         Classifier classifier = m_probabilityMultiClassClassifier.getBaseClassifierReference();
         ScoreToProbabilityConverter scoreToProbabilityConverter = 
             m_probabilityMultiClassClassifier.getBaseScoreToProbabilityConverterReference();
@@ -276,7 +276,7 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
         return null;
       }
       try {
-        return new Instances(svm.getTestDatasetForModelSelectionFileName());
+        return new Instances(new java.io.BufferedReader(new java.io.FileReader(svm.getTestDatasetForModelSelectionFileName())));
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -347,7 +347,7 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
         outputFileName = outputDirectory + outputFilePrefix +
           m_codingMatrix.getIdentifierOfGivenBinaryClassifier(i) + ".arff";
       }
-      instances.writeToARFF(outputFileName);
+      IO.writeStringToFile(outputFileName, instances.toString());
     }
   }
 
@@ -402,7 +402,7 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
 
           // Now, generate instance from the feature vector
           System.arraycopy(fparameters[j], 0, ftemp, 0, fparameters[j].length);
-          instances.add(new Instance(1, ftemp));
+          instances.add(weka.core.OldWeka.newInstance(1, ftemp));
         }
       }
     }
@@ -812,7 +812,7 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
       // Only the features are copied. The last slot of m_ftemp, the class value, is never written
       // and stays 0.
       System.arraycopy( fparameters[i], 0, m_ftemp, 0, nspaceDimension);
-      Instance inst = new Instance(1.0, m_ftemp);
+      Instance inst = weka.core.OldWeka.newInstance(1.0, m_ftemp);
       inst.setDataset(m_dataSet);
     // Calculate output probability for each class
       double[] doutputProbabilities = m_probabilityMultiClassClassifier.distributionForInstance(inst);

@@ -1,0 +1,23 @@
+package various;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class ClassHistogramForARFFJobTest {
+
+  /** Counts per class of each listed dataset; "#" lines and unreadable files are skipped. */
+  @Test
+  public void printsClassCountsOfEachListedDataset() throws Exception {
+    File dir = WekaJobs.folder();
+    File a = WekaJobs.write(dir, "a.arff",
+        WekaJobs.arff(new double[][] {{1, 2}, {2, 0}, {3, 2}, {4, 2}}, 3));
+    File list = WekaJobs.write(dir, "list.txt",
+        "#" + a.getPath() + "\n" + new File(dir, "none.arff").getPath() + "\n" + a.getPath() + "\n");
+    String out = WekaJobs.main(ClassHistogramForARFF.class, list.getPath());
+    assertEquals("Skipping #" + a.getPath() + "\nReading " + new File(dir, "none.arff").getPath()
+        + "\nReading " + a.getPath() + "\n1\n0\n3\n", out);
+  }
+}
