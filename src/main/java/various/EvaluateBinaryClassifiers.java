@@ -143,7 +143,7 @@ public static void main(String[] args) throws Exception{
 // Open train dataset
 
        try {
-         Instances insts=new Instances(train);
+         Instances insts=new Instances(new java.io.BufferedReader(new java.io.FileReader(train)));
          if (insts == null){
            Print.error("Error reading "+train);
            continue;
@@ -179,7 +179,7 @@ public static void main(String[] args) throws Exception{
 
 //  Open test dataset
 
-         insts=new Instances(test);
+         insts=new Instances(new java.io.BufferedReader(new java.io.FileReader(test)));
          if (insts == null){
            Print.error("Error reading "+test);
            continue;
@@ -261,10 +261,10 @@ public static void main(String[] args) throws Exception{
       Instances trainInstances = null;
       Instances testInstances = null;
       try {
-        trainInstances = new Instances ( datasetName );
-        testInstances  = new Instances ( testDatasetName );
-        trainInstances.setLastAttributeAsClass();
-        testInstances.setLastAttributeAsClass();
+        trainInstances = new Instances(new java.io.BufferedReader(new java.io.FileReader(datasetName)));
+        testInstances  = new Instances(new java.io.BufferedReader(new java.io.FileReader(testDatasetName)));
+        trainInstances.setClassIndex(trainInstances.numAttributes() - 1);
+        testInstances.setClassIndex(testInstances.numAttributes() - 1);
       } catch (Exception e){
         e.printStackTrace();
         Print.error("Could not open train dataset " + datasetName);
@@ -336,10 +336,10 @@ public static void main(String[] args) throws Exception{
       Instances trainInstances = null;
       Instances testInstances = null;
       try {
-        trainInstances = new Instances ( datasetName );
-        testInstances  = new Instances ( testDatasetName );
-        trainInstances.setLastAttributeAsClass();
-        testInstances.setLastAttributeAsClass();
+        trainInstances = new Instances(new java.io.BufferedReader(new java.io.FileReader(datasetName)));
+        testInstances  = new Instances(new java.io.BufferedReader(new java.io.FileReader(testDatasetName)));
+        trainInstances.setClassIndex(trainInstances.numAttributes() - 1);
+        testInstances.setClassIndex(testInstances.numAttributes() - 1);
       } catch (Exception e){
         e.printStackTrace();
         Print.error("Could not open train dataset " + datasetName);
@@ -377,7 +377,7 @@ public static void main(String[] args) throws Exception{
 
 // Let's do the job...
 
-      classifier = Classifier.constructClassifier(splitLine[0]);
+      classifier = Classifier.forName(splitLine[0], null);
 
 // Does this classifier have options?
 
@@ -387,7 +387,6 @@ public static void main(String[] args) throws Exception{
           throw new Exception(classifier.getClass().toString() + " is not an instance of OptionHandler");
         }
         String[] splitOptions = Utils.splitOptions( options );
-        while (Utils.concatenateOptionsBetweenQuotes(splitOptions)){}
         ((OptionHandler)classifier).setOptions(splitOptions);
       }
 
@@ -398,7 +397,7 @@ public static void main(String[] args) throws Exception{
       Print.dialog("\n\n#####################\n");
       Print.dialog(classifier.getClass().toString());
       if (classifier instanceof OptionHandler)
-        Print.dialog(((OptionHandler)classifier).getOptions());
+        Print.dialog(Utils.joinOptions(((OptionHandler)classifier).getOptions()));
       Print.dialog("Time to train classifier: " + IO.format((lend-lstart)/1000.) + " sec.");
       // The classifier's description is written to <prefix>_source.txt.
       IO.writeStringToFile(datasetPrefix + "_source.txt", classifier.toString());
@@ -416,13 +415,13 @@ public static void main(String[] args) throws Exception{
       String[] testOptions = new String[1];
       testOptions[0] = m_testOptions;
       System.out.println("Training set");
-      System.out.println(Evaluation.evaluateModel(classifier, testOptions, trainInstances));
+      System.out.println(weka.core.OldWeka.evaluateModel(classifier, testOptions, trainInstances));
       // Evaluation.evaluateModel consumes the flags it recognizes by blanking their entries in the
       // array. So "-o" has to be put back before the second call, or the test set would be
       // evaluated without it.
       testOptions[0] = m_testOptions;
       System.out.println("Test set");
-      System.out.println(Evaluation.evaluateModel(classifier, testOptions, testInstances));
+      System.out.println(weka.core.OldWeka.evaluateModel(classifier, testOptions, testInstances));
 
 // Basic information about classifier again
 
@@ -545,12 +544,11 @@ IO.DisplayVector(dte);
 
       Print.dialog(  (i+1) + " => " + classifierString + " " + options);
       String[] splitOptions = Utils.splitOptions( options );
-      while (Utils.concatenateOptionsBetweenQuotes(splitOptions)){}
 
 // Read in train dataset
 
-      Instances trainInstances = new Instances(args[0]);
-      trainInstances.setLastAttributeAsClass();
+      Instances trainInstances = new Instances(new java.io.BufferedReader(new java.io.FileReader(args[0])));
+      trainInstances.setClassIndex(trainInstances.numAttributes() - 1);
       int nnumberOfClasses = trainInstances.numClasses();
 
 // How many simulations do we need for each alpha?
@@ -748,7 +746,7 @@ IO.DisplayVector(dte);
       zerosFilter.setAttributeIndex(insts.classIndex());
       zerosFilter.setNominalIndices(trinaryECOCMatrix.getIndicesOfZeroEntries(0));
       zerosFilter.setInputFormat(insts);
-      zerosFilter.setInvertSelection(true);     // so that we get **only** the instances whose classes are from this subset
+      zerosFilter.setInvertSelection(false);    // so that the instances whose classes are from this subset are removed
       newInsts = Filter.useFilter(insts, zerosFilter);
       // The indicator filter took its input format from the full header. Removing instances keeps
       // that header, so the filter still matches newInsts.

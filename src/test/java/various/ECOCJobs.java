@@ -1,0 +1,63 @@
+package various;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** Helper of the ECOC job tests: toy ARFF data and programs run as child processes. */
+public class ECOCJobs {
+
+  /**
+   * Writes &lt;name&gt;_train.arff and &lt;name&gt;_test.arff: K classes (in turn), two features,
+   * Gaussian blobs on a square grid 3 apart.
+   */
+  public static void writeData(File dir, String name, int K, int ntrain, int ntest) throws Exception {
+    write(new File(dir, name + "_train.arff"), K, ntrain, new Random(1));
+    write(new File(dir, name + "_test.arff"), K, ntest, new Random(2));
+  }
+
+  private static void write(File file, int K, int n, Random random) throws Exception {
+    StringBuilder sb = new StringBuilder("@relation toy\n@attribute x numeric\n@attribute y numeric\n"
+        + "@attribute cls {");
+    for (int k = 0; k < K; k++) sb.append(k == 0 ? "" : ",").append("k" + k);
+    sb.append("}\n@data\n");
+    int ncolumns = (int) Math.ceil(Math.sqrt(K));
+    for (int i = 0; i < n; i++) {
+      int k = i % K;
+      sb.append(String.format("%.3f,%.3f,k%d\n", (k % ncolumns) * 3 + random.nextGaussian() * 0.6,
+          (k / ncolumns) * 3 + random.nextGaussian() * 0.6, k));
+    }
+    Files.write(file.toPath(), sb.toString().getBytes());
+  }
+
+  /** Writes the lines to dir/name. */
+  public static void lines(File dir, String name, String... lines) throws Exception {
+    Files.write(new File(dir, name).toPath(), (String.join("\n", lines) + "\n").getBytes());
+  }
+
+  /** Runs the program in dir (stdin empty, CLASSPATH set) and returns its output and errors. */
+  public static String run(File dir, String mainClass, String... args) throws Exception {
+    String classPath = System.getProperty("java.class.path");
+    String[] command = new String[4 + args.length];
+    command[0] = "java";
+    command[1] = "-cp";
+    command[2] = classPath;
+    command[3] = mainClass;
+    System.arraycopy(args, 0, command, 4, args.length);
+    ProcessBuilder processBuilder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+    processBuilder.environment().put("CLASSPATH", classPath);
+    Process process = processBuilder.start();
+    process.getOutputStream().close();
+    String out = new String(process.getInputStream().readAllBytes());
+    process.waitFor();
+    return out;
+  }
+
+  /** The value after the first "Correctly Classified Instances" following the text after. */
+  public static double accuracyAfter(String out, String after) {
+    String rest = out.substring(out.indexOf(after));
+    rest = rest.substring(rest.indexOf("Correctly Classified Instances") + 30).trim();
+    String[] tokens = rest.split("\\s+");
+    return Double.parseDouble(tokens[1]);
+  }
+}
