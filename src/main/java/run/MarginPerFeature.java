@@ -237,7 +237,7 @@ public class MarginPerFeature
             {
                // The whole-segment score difference is divided by the frame count, giving an
                // average per-frame margin in the correct HMM's row for each other HMM in the list.
-               dmarginsAmongPhones[nindicesOfNBestList[npositionOfCorrect]][j] += (fscoreOfCorrectHMM - fscores[j]) / nframes;
+               dmarginsAmongPhones[nindicesOfNBestList[npositionOfCorrect]][j] += (fscoreOfCorrectHMM - fscores[i]) / nframes;
             }
          }   
       }

@@ -457,7 +457,7 @@ public class SeneffPreparation {
       int n2 = getNumberOfFramesFrowWavFile(outFile, 512, 160);    
       // Only differences of exactly one frame change the FEA file, which is overwritten in place
       // and keeps only its first pattern.
-      if (n1 == n2-1) {
+      if (n1 == n2+1) {
         Print.dialog("DEL "+files[i]);
         SetOfPatterns setOfPatterns=new SetOfPatterns(files[i]);
         Pattern pattern = setOfPatterns.getPattern(0);
@@ -465,7 +465,7 @@ public class SeneffPreparation {
         setOfPatterns = new SetOfPatterns(setOfPatterns.getPatternGenerator());
         setOfPatterns.addPattern(pattern);
         setOfPatterns.writeToFile(files[i]);
-      } else if (n1 == n2+1) {
+      } else if (n1 == n2-1) {
         Print.dialog("ADD "+files[i]);
         SetOfPatterns setOfPatterns=new SetOfPatterns(files[i]);
         Pattern pattern = setOfPatterns.getPattern(0);

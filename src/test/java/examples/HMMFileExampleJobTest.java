@@ -1,0 +1,30 @@
+package examples;
+
+import static org.junit.Assert.assertTrue;
+
+import edu.ucsd.asr.EmptyPatternGenerator;
+import edu.ucsd.asr.LabelsJobs;
+import edu.ucsd.asr.Pattern;
+import edu.ucsd.asr.SetOfPatterns;
+import java.io.File;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HMMFileExampleJobTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void readsBackTheModelItWrote() throws Exception {
+    File dir = tmp.getRoot();
+    SetOfPatterns setOfPatterns = new SetOfPatterns(new EmptyPatternGenerator(2));
+    setOfPatterns.addPattern(new Pattern(new float[4][2]));
+    setOfPatterns.addPattern(new Pattern(new float[7][2]));
+    setOfPatterns.writeToFile(new File(dir, "t.FEA").getPath());
+    String out = LabelsJobs.run(dir, "examples.HMMFileExample", "a.hmm", "t.FEA");
+    assertTrue(out, out.contains("Read back the same model, frames from 4 to 7"));
+    assertTrue(out, out.contains("<MIXTURE> 2 7.000000e-01\n<MEAN> 2\n 2.500000e+00 2.000000e+00\n"));
+  }
+}
