@@ -11,14 +11,14 @@ public class ResultsSummarizer {
   /**
    * Does the summary and writes it.
    * @param rootDirectory where the CMF files are searched
-   * @param confusionMatrixFileName the name of the CMF files, or null for every *.CMF file
+   * @param confusionMatrixFileName the name of the CMF files (a path gives its file name), or null for every *.CMF file
    * @param outputFileName the text file written
    */
   public ResultsSummarizer(String rootDirectory, String confusionMatrixFileName,
       String outputFileName) {
     DirectoryTree directoryTree = (confusionMatrixFileName == null)
         ? new DirectoryTree(rootDirectory, "CMF")
-        : new DirectoryTree(rootDirectory, confusionMatrixFileName, true);
+        : new DirectoryTree(rootDirectory, new java.io.File(confusionMatrixFileName).getName(), true);
     String[] files = directoryTree.getFilesAsStrings();
     if (files == null) {
       Print.warning("No confusion matrix file below " + rootDirectory);
