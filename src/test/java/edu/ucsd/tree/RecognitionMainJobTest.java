@@ -1,0 +1,85 @@
+package edu.ucsd.tree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * RecognitionMain as its user runs it: the digit dictionary made by WordTree, models and FEA files
+ * made with the project's classes, each decoder type on the TIDIGITS path, and the TIMIT path with
+ * the frame and phone decoders.
+ */
+public class RecognitionMainJobTest {
+
+  @ClassRule
+  public static TemporaryFolder m_tmp = new TemporaryFolder();
+
+  private static File m_dir;
+
+  @BeforeClass
+  public static void makeInput() throws Exception {
+    m_dir = m_tmp.getRoot();
+    new File(m_dir, "models").mkdirs();
+    DecoderFixture.models().writeToJARFile(new File(m_dir, "models/hmms.zip").getPath());
+    DecoderFixture.writeDictionary(new File(m_dir, "digits.txt"));
+    DecoderFixture.write(new File(m_dir, "config/Dict.TRN"), "TableOfLabels.Type = TIMIT61\nWordTree.Database = TIMIT\n"
+        + "WordTree.ofromTIMITDictionary = true\nWordTree.ofromDatabaseDirectory = false\nWordTree.TimitDictionary = digits.txt\n"
+        + "WordTree.OutputDir = net\nWordTree.OutputDictionaryFileName = digits.PND\n"
+        + "WordTree.OutputDictionaryHashtableName = net/digits.HSH\nEND_OF_HEADER\n");
+    new File(m_dir, "net").mkdirs();
+    run("edu.ucsd.tree.WordTree", "config/Dict.TRN");
+    DecoderFixture.writeTIDIGITS(new File(m_dir, "tidigits"), new String[] {"12o", "z3", "451"});
+    DecoderFixture.writeTIMIT(m_dir, new String[] {"12o", "z3"}, new String[] {"test/dr1/mabc0/si100", "test/dr2/fdef0/sx20"});
+  }
+
+  private static String run(String mainClass, String config) throws Exception {
+    Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), mainClass, config)
+        .directory(m_dir).redirectErrorStream(true).start();
+    p.getOutputStream().close();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(out, 0, p.waitFor());
+    return out;
+  }
+
+  private static String recognize(String type, String database, int nmode, boolean osave) throws Exception {
+    String config = "SpeechRecognizer.ModelsDirectory = models\nSpeechRecognizer.NetworkFile = net/digits.PND\n"
+        + "SpeechRecognizer.Spread = 0.8\nSpeechRecognizer.Compensation = 2\nSpeechRecognizer.Threshold = 200\n"
+        + "SpeechRecognizer.MaxTableSize = 100\nSpeechRecognizer.MinTableSize = 10\nSpeechRecognizer.ThresholdMode = " + nmode
+        + "\nSpeechRecognizer.Type = " + type + "\nSpeechRecognizer.Database = " + database + "\n"
+        + (database.equals("TIDIGITS") ? "SpeechRecognizer.RootDir = tidigits\n"
+            : "SpeechRecognizer.CoreTestSetOnly = false\nSpeechRecognizer.DataLocatorFile = locator.txt\n"
+                + "SpeechRecognizer.RecognitionRootDir = fea\nSpeechRecognizer.orecognizeSA = false\nSpeechRecognizer.RootDir = fea\n"
+                + "SpeechRecognizer.RootTIMIT = timit\nSpeechRecognizer.ShouldSaveHypotheses = " + osave + "\n")
+        + "END_OF_HEADER\n";
+    Files.write(new File(m_dir, "config/Recognition.REC").toPath(), config.getBytes());
+    return run("edu.ucsd.tree.RecognitionMain", "config/Recognition.REC");
+  }
+
+  @Test
+  public void everyDecoderRecognizesTheDigits() throws Exception {
+    String[] types = {"Frame", "RBT", "Phone"};
+    for (int i = 0; i < types.length; i++) {
+      String out = recognize(types[i], "TIDIGITS", i == 2 ? 0 : 2 * i + 1, false);
+      assertTrue(out, out.contains("REC: 1 2 o. -") && out.contains("REC: z 3. -") && out.contains("REC: 4 5 1. -"));
+      assertTrue(out, out.contains("words: 8, INS: 0, DEL: 0, SUB: 0, WER: 0.0% error"));
+    }
+  }
+
+  @Test
+  public void timitPathScoresWordsAndPhones() throws Exception {
+    String out = recognize("Frame", "TIMIT", 4, true);
+    assertTrue(out, out.contains("\n1 2 o. -") && out.contains("words: 5, INS: 0, DEL: 0, SUB: 0, WER: 0.0% error"));
+    long lsize = new File(m_dir, "fea/test/dr1/mabc0/si100.bin").length();
+    assertTrue("" + lsize, lsize >= 30 && lsize % 10 == 0);
+    out = recognize("Phone", "TIMIT", 0, false);
+    assertTrue(out, out.contains("phones: 13, INS: 0, DEL: 0, SUB: 0, PER: 0% error"));
+    assertTrue(out, out.contains("| 0 w 6 7 ah 16 17 n 25 | 26 t 35 36 uw 41 | 42 ow 51 |"));
+  }
+}
