@@ -3,6 +3,7 @@ package debug;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import edu.ucsd.asr.LabelsJobs;
 import edu.ucsd.asr.SoundJobs;
 
 import java.io.File;
@@ -25,16 +26,16 @@ public class AudioCapturerTestJobTest {
     File dir = folder.getRoot();
     Files.copy(new File("stubs/bin/run.bat").toPath(), new File(dir, "run.bat").toPath(),
         StandardCopyOption.COPY_ATTRIBUTES);
-    Files.write(new File(dir, "train.txt").toPath(), "a.wav\nb.wav\nc.wav\n".getBytes());
-    Files.write(new File(dir, "test.txt").toPath(), "a.tst\nb.tst\nc.tst\n".getBytes());
-    Files.write(new File(dir, "a.wav").toPath(), new byte[0]);
+    LabelsJobs.write(dir, "train.txt", "a.wav\nb.wav\nc.wav\n");
+    LabelsJobs.write(dir, "test.txt", "a.tst\nb.tst\nc.tst\n");
+    LabelsJobs.write(dir, "a.wav", "");
     int[] words = SoundJobs.twoWords();
     SoundJobs.writeWav(new File(dir, "words.wav"), words, 8000);
     SoundJobs.Result result = SoundJobs.run(dir, "", 120,
         new String[] {"soundcard.capture=words.wav", "soundcard.playback=played.raw"},
         "debug.AudioCapturerTest", "train.txt", "test.txt", "2");
-    assertEquals("a.wav found\na.tst missing\n", new String(Files.readAllBytes(new File(dir, "a.log").toPath())));
-    assertEquals("b.wav missing\nb.tst missing\n", new String(Files.readAllBytes(new File(dir, "b.log").toPath())));
+    assertEquals("a.wav found\na.tst missing\n", LabelsJobs.read(dir, "a.log"));
+    assertEquals("b.wav missing\nb.tst missing\n", LabelsJobs.read(dir, "b.log"));
     assertEquals(false, new File(dir, "c.log").exists());
     short[] played = SoundJobs.readRaw(new File(dir, "played.raw"));
     assertEquals(4 * 24000, played.length);

@@ -2,6 +2,7 @@ package debug;
 
 import static org.junit.Assert.assertEquals;
 
+import edu.ucsd.asr.LabelsJobs;
 import edu.ucsd.asr.SoundJobs;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class DirectoryTreeTestJobTest {
     File speaker = new File(dir, "d:/smalltimit2/dr1/fcjf0");
     speaker.mkdirs();
     SoundJobs.writeSphere(new File(speaker, "sa1.wav"), new short[] {1, 2}, 16000, false);
-    Files.write(new File(speaker, "sa1.phn").toPath(), "0 2 h#\n".getBytes());
+    LabelsJobs.write(speaker, "sa1.phn", "0 2 h#\n");
     SoundJobs.run(dir, "", 60, new String[0], "debug.DirectoryTreeTest");
     List<String> lines = Files.readAllLines(new File(dir, "besta.txt").toPath());
     lines.sort(null);

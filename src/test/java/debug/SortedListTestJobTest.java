@@ -2,7 +2,7 @@ package debug;
 
 import static org.junit.Assert.assertTrue;
 
-import edu.ucsd.tree.NetworkJobs;
+import edu.ucsd.asr.LabelsJobs;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,7 +14,7 @@ public class SortedListTestJobTest {
 
   @Test
   public void printsTheMergedSortedLists() throws Exception {
-    String out = NetworkJobs.run(tmp.getRoot(), "", "debug.SortedListTest");
+    String out = LabelsJobs.run(tmp.getRoot(), "debug.SortedListTest");
     // model 9 drawn twice in list 1 keeps its higher score; list 2's 2 is added with -0.2
     assertTrue(out, out.contains("List 1:\nThere are 2 lists.\nthe sizes are: 7\t7\t\n"));
     assertTrue(out, out.contains("9    0.7815\tlist 1\t|   9    0.7815\tlist 1\t|   \n"));

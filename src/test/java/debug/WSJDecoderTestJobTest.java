@@ -3,6 +3,7 @@ package debug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
@@ -45,17 +46,9 @@ public class WSJDecoderTestJobTest {
   }
 
   private static String run(String input, String... args) throws Exception {
-    String[] command = new String[4 + args.length];
-    command[0] = "java";
-    command[1] = "-cp";
-    command[2] = System.getProperty("java.class.path");
-    command[3] = "debug.WSJDecoderTest";
-    System.arraycopy(args, 0, command, 4, args.length);
-    Process p = new ProcessBuilder(command).directory(m_tmp.getRoot()).redirectErrorStream(true).start();
-    p.getOutputStream().write(input.getBytes());
-    p.getOutputStream().close();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(out, 0, p.waitFor());
+    Process p = LabelsJobs.command(m_tmp.getRoot(), "debug.WSJDecoderTest", args).start();
+    String out = LabelsJobs.output(p, input);
+    assertEquals(out, 0, p.exitValue());
     return out;
   }
 
@@ -70,7 +63,7 @@ public class WSJDecoderTestJobTest {
     out = run("", "mfcc");
     assertTrue(out, out.contains("Sentence has 90 frames."));
     run("", "auto");
-    String custom = new String(Files.readAllBytes(new File(m_tmp.getRoot(), "custom1.txt").toPath()));
+    String custom = LabelsJobs.read(m_tmp.getRoot(), "custom1.txt");
     assertTrue(custom, custom.startsWith("170.0\t250\t") && custom.contains("170.0\t550\t") && custom.trim().endsWith("\t0.0"));
   }
 }

@@ -1,13 +1,13 @@
 package debug;
 
 import edu.ucsd.asr.HeaderProperties;
+import edu.ucsd.asr.LabelsJobs;
 import edu.ucsd.asr.TableOfLabels;
 import edu.ucsd.tree.Network;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
@@ -56,7 +56,7 @@ public final class WSJFixture {
   }
 
   /** Writes the whole set below root. */
-  public static void write(File root) throws IOException {
+  public static void write(File root) throws Exception {
     TableOfLabels monophones = new TableOfLabels(TableOfLabels.Type.ISIP41);
     int nphysical = 41 + m_TRIPHONES.length;
     StringBuffer models = new StringBuffer("num_models = " + nphysical + "\n");
@@ -65,7 +65,7 @@ public final class WSJFixture {
       models.append("model: " + i + "\nname: " + name + "\ntransitions: " + (i % 16) + "\nnum_states: 5\n");
       models.append("topology: left_to_right\nstates: ( " + (3 * i) + " " + (3 * i + 1) + " " + (3 * i + 2) + " )\n");
     }
-    write(new File(root, m_MODELS + "state_tying/tied_models.text"), models.toString());
+    LabelsJobs.write(root, m_MODELS + "state_tying/tied_models.text", models.toString());
     StringBuffer phones = new StringBuffer("num_phones = " + (41 + m_TRIPHONES.length) + "\nlabel size phones model physical\n");
     for (int i = 0; i < 41; i++) phones.append(monophones.getFirstLabel(i) + " 1 " + i + " " + i + " " + i + "\n");
     for (int i = 0; i < m_TRIPHONES.length; i++) {
@@ -74,7 +74,7 @@ public final class WSJFixture {
       phones.append(t + " 3 " + monophones.getEntry(l) + " " + monophones.getEntry(c) + " " + monophones.getEntry(r) + " "
           + (41 + i) + " " + (41 + i) + "\n");
     }
-    write(new File(root, m_MODELS + "state_tying/tied_phones.text"), phones.toString());
+    LabelsJobs.write(root, m_MODELS + "state_tying/tied_phones.text", phones.toString());
     StringBuffer states = new StringBuffer("num_states = " + (3 * nphysical) + "\ndimension = 39\n");
     for (int s = 0; s < 3 * nphysical; s++) {
       states.append("state: " + s + " mixtures: 1\n1.0");
@@ -83,7 +83,7 @@ public final class WSJFixture {
       for (int d = 0; d < 39; d++) states.append(" 1.0");
       states.append("\n");
     }
-    write(new File(root, m_MODELS + "states.text"), states.toString());
+    LabelsJobs.write(root, m_MODELS + "states.text", states.toString());
     StringBuffer transitions = new StringBuffer("num_transitions = 16\n");
     for (int m = 0; m < 16; m++) {
       float fself = 0.5f + 0.02f * m;
@@ -93,7 +93,7 @@ public final class WSJFixture {
       }
       transitions.append("0 0 0 0 0\n");
     }
-    write(new File(root, m_MODELS + "transitions.text"), transitions.toString());
+    LabelsJobs.write(root, m_MODELS + "transitions.text", transitions.toString());
 
     String list = "", reference = "";
     for (int u = 0; u < m_UTTERANCES.length; u++) {
@@ -117,8 +117,8 @@ public final class WSJFixture {
       list += "/" + m_DATA + m_UTTERANCES[u][0] + ".mfc\n";
       reference += m_UTTERANCES[u][1] + " (" + m_UTTERANCES[u][0].toUpperCase() + ")\n";
     }
-    write(new File(root, m_LIST), list);
-    write(new File(root, m_REFERENCE), reference);
+    LabelsJobs.write(root, m_LIST, list);
+    LabelsJobs.write(root, m_REFERENCE, reference);
 
     HeaderProperties hp = new HeaderProperties();
     hp.setProperty("Network.InputClass", "ISIP41");
@@ -148,12 +148,5 @@ public final class WSJFixture {
       }
     }
     out.close();
-  }
-
-  private static void write(File file, String text) throws IOException {
-    file.getParentFile().mkdirs();
-    FileWriter w = new FileWriter(file);
-    w.write(text);
-    w.close();
   }
 }

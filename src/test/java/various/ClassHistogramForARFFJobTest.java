@@ -2,6 +2,7 @@ package various;
 
 import static org.junit.Assert.assertEquals;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 
 import org.junit.Test;
@@ -12,9 +13,9 @@ public class ClassHistogramForARFFJobTest {
   @Test
   public void printsClassCountsOfEachListedDataset() throws Exception {
     File dir = WekaJobs.folder();
-    File a = WekaJobs.write(dir, "a.arff",
+    File a = LabelsJobs.write(dir, "a.arff",
         WekaJobs.arff(new double[][] {{1, 2}, {2, 0}, {3, 2}, {4, 2}}, 3));
-    File list = WekaJobs.write(dir, "list.txt",
+    File list = LabelsJobs.write(dir, "list.txt",
         "#" + a.getPath() + "\n" + new File(dir, "none.arff").getPath() + "\n" + a.getPath() + "\n");
     String out = WekaJobs.main(ClassHistogramForARFF.class, list.getPath());
     assertEquals("Skipping #" + a.getPath() + "\nReading " + new File(dir, "none.arff").getPath()

@@ -2,6 +2,7 @@ package various;
 
 import static org.junit.Assert.assertEquals;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 
 import org.junit.Test;
@@ -18,14 +19,14 @@ public class ConvertARFFJobTest {
   @Test
   public void writesTrainAndTestSetsInTheSvmFormats() throws Exception {
     File dir = WekaJobs.folder();
-    File train = WekaJobs.write(dir, "tr.arff", HEADER + "1,x,neg\n3,y,pos\n?,z,pos\n4,?,neg\n");
-    File test = WekaJobs.write(dir, "te.arff", HEADER + "?,y,pos\n6,x,neg\n");
+    File train = LabelsJobs.write(dir, "tr.arff", HEADER + "1,x,neg\n3,y,pos\n?,z,pos\n4,?,neg\n");
+    File test = LabelsJobs.write(dir, "te.arff", HEADER + "?,y,pos\n6,x,neg\n");
     WekaJobs.main(ConvertARFF.class, "1", train.getPath(), test.getPath(), "all");
     assertEquals("4\n4\n0.0 1.0 0.0 0.0 -1\n0.6666667 0.0 1.0 0.0 1\n0.5555556 0.0 0.0 1.0 1\n"
-        + "1.0 1.0 0.0 0.0 -1\n", WekaJobs.read(dir, "tr.fu"));
+        + "1.0 1.0 0.0 0.0 -1\n", LabelsJobs.read(dir, "tr.fu"));
     assertEquals("2 5\n0.5555555555555555 0.0 1.0 0.0 1\n1.6666666666666667 1.0 0.0 0.0 -1\n",
-        WekaJobs.read(dir, "te.torch"));
+        LabelsJobs.read(dir, "te.torch"));
     assertEquals("1 1:0.5555556 2:0.0 3:1.0 4:0.0\n-1 1:1.6666666 2:1.0 3:0.0 4:0.0\n",
-        WekaJobs.read(dir, "te.light"));
+        LabelsJobs.read(dir, "te.light"));
   }
 }

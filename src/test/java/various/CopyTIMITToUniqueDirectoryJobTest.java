@@ -3,12 +3,12 @@ package various;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import edu.ucsd.asr.SoundJobs;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioInputStream;
@@ -40,7 +40,7 @@ public class CopyTIMITToUniqueDirectoryJobTest {
         }
         SoundJobs.writeSphere(new File(speaker, sentences[t] + ".wav"), samples, 16000, s % 2 == 1);
         for (String extension : new String[] {"phn", "wrd", "txt"}) {
-          Files.write(new File(speaker, sentences[t] + "." + extension).toPath(), ("0 160 " + extension + "\r\n").getBytes());
+          LabelsJobs.write(speaker, sentences[t] + "." + extension, "0 160 " + extension + "\r\n");
         }
       }
     }
@@ -62,7 +62,6 @@ public class CopyTIMITToUniqueDirectoryJobTest {
     bytes.asShortBuffer().get(samples);
     assertEquals(100 * s + 10 * t, samples[0]);
     assertEquals(100 * s + 10 * t + 159 * (s % 2 == 0 ? 1 : -1), samples[159]);
-    assertEquals("0 160 phn" + System.lineSeparator(), new String(Files.readAllBytes(
-        new File(dir, "out/" + wav.getName().replace(".wav", ".phn")).toPath())));
+    assertEquals("0 160 phn" + System.lineSeparator(), LabelsJobs.read(dir, "out/" + wav.getName().replace(".wav", ".phn")));
   }
 }

@@ -2,6 +2,7 @@ package various;
 
 import static org.junit.Assert.assertEquals;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 import java.util.Arrays;
 
@@ -16,17 +17,17 @@ public class CrossValidateRipperJobTest {
   @Test
   public void runsTheRuleLearnerOnEachFold() throws Exception {
     File dir = WekaJobs.folder();
-    WekaJobs.write(dir, "play.arff", "@relation play\n@attribute outlook {sunny,'over cast',rainy}\n"
+    LabelsJobs.write(dir, "play.arff", "@relation play\n@attribute outlook {sunny,'over cast',rainy}\n"
         + "@attribute t numeric\n@attribute play {yes,no}\n@data\nsunny,85,no\nsunny,80,no\n"
         + "'over cast',83,yes\nrainy,70,yes\nrainy,68,yes\nrainy,65,no\n'over cast',64,yes\n"
         + "sunny,72,no\nsunny,69,yes\nrainy,75,yes\n");
     WekaJobs.main(ConvertARFFToC45.class, new File(dir, "play.arff").getPath());
     assertEquals("yes, no.\n\noutlook: sunny, over_cast, rainy.\nt: continuous.\n",
-        WekaJobs.read(dir, "play.names"));
-    WekaJobs.write(dir, "commandFile.txt", "ripper\n");
+        LabelsJobs.read(dir, "play.names"));
+    LabelsJobs.write(dir, "commandFile.txt", "ripper\n");
     String out = WekaJobs.run(dir, "", "various.CrossValidateRipper", "play.arff", "3", "1");
-    assertEquals(out, "over_cast,64,yes", WekaJobs.read(dir, "play.data").split("\n")[6]);
-    String[] labels = WekaJobs.read(dir, "play.r3labs.ripper").split("\n");
+    assertEquals(out, "over_cast,64,yes", LabelsJobs.read(dir, "play.data").split("\n")[6]);
+    String[] labels = LabelsJobs.read(dir, "play.r3labs.ripper").split("\n");
     Arrays.sort(labels);
     assertEquals(out, "[no no, no no, no no, no yes, yes no, yes yes, yes yes, yes yes, yes yes, "
         + "yes yes]", Arrays.toString(labels));

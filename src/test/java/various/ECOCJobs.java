@@ -1,7 +1,7 @@
 package various;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Random;
 
 /** Helper of the ECOC job tests: toy ARFF data and programs run as child processes. */
@@ -12,11 +12,11 @@ public class ECOCJobs {
    * Gaussian blobs on a square grid 3 apart.
    */
   public static void writeData(File dir, String name, int K, int ntrain, int ntest) throws Exception {
-    write(new File(dir, name + "_train.arff"), K, ntrain, new Random(1));
-    write(new File(dir, name + "_test.arff"), K, ntest, new Random(2));
+    LabelsJobs.write(dir, name + "_train.arff", arff(K, ntrain, new Random(1)));
+    LabelsJobs.write(dir, name + "_test.arff", arff(K, ntest, new Random(2)));
   }
 
-  private static void write(File file, int K, int n, Random random) throws Exception {
+  private static String arff(int K, int n, Random random) {
     StringBuilder sb = new StringBuilder("@relation toy\n@attribute x numeric\n@attribute y numeric\n"
         + "@attribute cls {");
     for (int k = 0; k < K; k++) sb.append(k == 0 ? "" : ",").append("k" + k);
@@ -27,30 +27,19 @@ public class ECOCJobs {
       sb.append(String.format("%.3f,%.3f,k%d\n", (k % ncolumns) * 3 + random.nextGaussian() * 0.6,
           (k / ncolumns) * 3 + random.nextGaussian() * 0.6, k));
     }
-    Files.write(file.toPath(), sb.toString().getBytes());
+    return sb.toString();
   }
 
   /** Writes the lines to dir/name. */
   public static void lines(File dir, String name, String... lines) throws Exception {
-    Files.write(new File(dir, name).toPath(), (String.join("\n", lines) + "\n").getBytes());
+    LabelsJobs.write(dir, name, String.join("\n", lines) + "\n");
   }
 
   /** Runs the program in dir (stdin empty, CLASSPATH set) and returns its output and errors. */
   public static String run(File dir, String mainClass, String... args) throws Exception {
-    String classPath = System.getProperty("java.class.path");
-    String[] command = new String[4 + args.length];
-    command[0] = "java";
-    command[1] = "-cp";
-    command[2] = classPath;
-    command[3] = mainClass;
-    System.arraycopy(args, 0, command, 4, args.length);
-    ProcessBuilder processBuilder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
-    processBuilder.environment().put("CLASSPATH", classPath);
-    Process process = processBuilder.start();
-    process.getOutputStream().close();
-    String out = new String(process.getInputStream().readAllBytes());
-    process.waitFor();
-    return out;
+    ProcessBuilder builder = LabelsJobs.command(dir, mainClass, args);
+    builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+    return LabelsJobs.output(builder.start(), "");
   }
 
   /** The value after the first "Correctly Classified Instances" following the text after. */

@@ -3,6 +3,7 @@ package various;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -67,13 +68,11 @@ public class EvaluateBinaryClassifiersJobTest {
     ECOCJobs.lines(dir, "datasets.txt", "toy_train.arff toy_test.arff p4");
     ECOCJobs.run(dir, "various.EvaluateBinaryClassifiers", "datasets.txt", "1");
     // all-pairs (1,2): the 20 + 20 training instances of k0 (positive) and k1 (negative)
-    String pair = new String(Files.readAllBytes(
-        new File(dir, "binarff/p4/allpairs/train/binary_1.arff").toPath()));
+    String pair = LabelsJobs.read(dir, "binarff/p4/allpairs/train/binary_1.arff");
     assertEquals(20, count(pair, ",positive"));
     assertEquals(20, count(pair, ",negative"));
     // one-vs-rest 4: the 10 test instances of k3 against the other 30
-    String rest = new String(Files.readAllBytes(
-        new File(dir, "binarff/p4/onevsrest/test/binary_4.arff").toPath()));
+    String rest = LabelsJobs.read(dir, "binarff/p4/onevsrest/test/binary_4.arff");
     assertEquals(10, count(rest, ",positive"));
     assertEquals(30, count(rest, ",negative"));
   }

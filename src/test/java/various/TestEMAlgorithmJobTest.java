@@ -3,7 +3,6 @@ package various;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import edu.ucsd.asr.HMMJobs;
 import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 import java.util.regex.Matcher;
@@ -20,7 +19,8 @@ public class TestEMAlgorithmJobTest {
   @Test
   public void fitsTheMixtureInTheFirstRound() throws Exception {
     File dir = tmp.getRoot();
-    Process process = HMMJobs.start(dir, "various.TestEMAlgorithm");
+    Process process = LabelsJobs.command(dir, "various.TestEMAlgorithm").redirectOutput(new File(dir, "out.txt")).start();
+    process.getOutputStream().close();
     String out = "";
     try {
       for (int i = 0; i < 600 && !out.matches("(?s).*Estimated mixture.*\n#######\n.*"); i++) {

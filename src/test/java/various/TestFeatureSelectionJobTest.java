@@ -2,6 +2,7 @@ package various;
 
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 
 import org.junit.Test;
@@ -15,13 +16,13 @@ public class TestFeatureSelectionJobTest {
   @Test
   public void evaluatesEachClassifierOnTheFirstFeatures() throws Exception {
     File dir = WekaJobs.folder();
-    File train = WekaJobs.write(dir, "train.arff", WekaJobs.arff(new double[][] {
+    File train = LabelsJobs.write(dir, "train.arff", WekaJobs.arff(new double[][] {
         {-1, 5, 5, 0}, {-2, -5, 5, 0}, {-3, 5, -5, 0},
         {1, -5, -5, 1}, {2, 5, -5, 1}, {3, -5, 5, 1}}, 2));
-    File test = WekaJobs.write(dir, "test.arff", WekaJobs.arff(new double[][] {
+    File test = LabelsJobs.write(dir, "test.arff", WekaJobs.arff(new double[][] {
         {-1.5, -5, -5, 0}, {-2.5, 5, -5, 0}, {1.5, 5, 5, 1}, {2.5, -5, 5, 1}}, 2));
-    File counts = WekaJobs.write(dir, "counts.txt", "1\n2\n");
-    File classifiers = WekaJobs.write(dir, "classifiers.txt",
+    File counts = LabelsJobs.write(dir, "counts.txt", "1\n2\n");
+    File classifiers = LabelsJobs.write(dir, "classifiers.txt",
         "weka.classifiers.trees.J48 -C 0.25 -M 1\n");
     String out = WekaJobs.main(TestFeatureSelection.class, train.getPath(), counts.getPath(),
         classifiers.getPath(), test.getPath());

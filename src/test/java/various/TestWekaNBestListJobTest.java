@@ -2,6 +2,7 @@ package various;
 
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 
 import org.junit.Test;
@@ -15,11 +16,11 @@ public class TestWekaNBestListJobTest {
   @Test
   public void printsNBestErrorsOfTrainAndTestSets() throws Exception {
     File dir = WekaJobs.folder();
-    File train = WekaJobs.write(dir, "train.arff", WekaJobs.arff(
+    File train = LabelsJobs.write(dir, "train.arff", WekaJobs.arff(
         new double[][] {{1, 0}, {2, 0}, {3, 0}, {4, 1}, {5, 1}, {6, 2}}, 3));
-    File test = WekaJobs.write(dir, "test.arff", WekaJobs.arff(
+    File test = LabelsJobs.write(dir, "test.arff", WekaJobs.arff(
         new double[][] {{1, 2}, {2, 2}, {3, 1}, {4, 0}}, 3));
-    File list = WekaJobs.write(dir, "classifiers.txt", "weka.classifiers.rules.ZeroR\n");
+    File list = LabelsJobs.write(dir, "classifiers.txt", "weka.classifiers.rules.ZeroR\n");
     String out = WekaJobs.main(TestWekaNBestList.class, train.getPath(), test.getPath(),
         list.getPath());
     assertTrue(out, out.contains("For train data\n[0] = 0.5\n[1] = " + (1 / 6.0) + "\n[2] = 0.0\n"

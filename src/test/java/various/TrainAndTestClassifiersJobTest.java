@@ -2,6 +2,7 @@ package various;
 
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 
 import org.junit.Rule;
@@ -28,8 +29,7 @@ public class TrainAndTestClassifiersJobTest {
     assertTrue(out, ECOCJobs.accuracyAfter(out.substring(out.indexOf("Training weka.classifiers.SMO")),
         "Test set") > 85);
     // one score per binary classifier (4 for one-vs-rest) and the class
-    String meta = new String(java.nio.file.Files.readAllBytes(
-        new File(dir, "metatoy_.arfftest0.arff").toPath()));
+    String meta = LabelsJobs.read(dir, "metatoy_.arfftest0.arff");
     assertTrue(meta, meta.contains("@attribute score_4 numeric\n@attribute cls {k0,k1,k2,k3}"));
   }
 }

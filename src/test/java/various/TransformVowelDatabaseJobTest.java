@@ -3,6 +3,7 @@ package various;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 
 import org.junit.Test;
@@ -18,11 +19,11 @@ public class TransformVowelDatabaseJobTest {
   public void writesLpcFiltersWithLabels() throws Exception {
     File dir = WekaJobs.folder();
     new File(dir, "d:").mkdir();
-    WekaJobs.write(dir, "lar.arff", "@relation lar\n@attribute l1 numeric\n@attribute l2 numeric\n"
+    LabelsJobs.write(dir, "lar.arff", "@relation lar\n@attribute l1 numeric\n@attribute l2 numeric\n"
         + "@attribute vowel {iy,aa}\n@data\n0,0,aa\n" + Math.log(3) + ",0,iy\n");
     String out = WekaJobs.run(dir, "\n\n", "various.TransformVowelDatabase", "lar.arff", "out.txt",
         "1");
-    String text = WekaJobs.read(dir, "out.txt");
+    String text = LabelsJobs.read(dir, "out.txt");
     assertTrue(out + text, text.matches("1,0,0,aa\n1,-0\\.500000\\d*,0,iy\\s*"));
     assertFalse(out, new File(dir, "d:/out.txt").exists());
   }

@@ -1,17 +1,13 @@
 package various;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-/** Helpers of the Weka job tests: scratch folders, input files, and running a main. */
+/** Helpers of the Weka job tests: scratch folders, ARFF text, and running a main. */
 public final class WekaJobs {
 
   private WekaJobs() {
@@ -20,18 +16,6 @@ public final class WekaJobs {
   /** Returns a new empty scratch folder. */
   public static File folder() throws IOException {
     return Files.createTempDirectory("wekajob").toFile();
-  }
-
-  /** Writes the text to the file and returns the file. */
-  public static File write(File dir, String name, String text) throws IOException {
-    File file = new File(dir, name);
-    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return file;
-  }
-
-  /** Returns the file's text. */
-  public static String read(File dir, String name) throws IOException {
-    return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
   }
 
   /**
@@ -74,29 +58,10 @@ public final class WekaJobs {
    * Runs a main as a child java process in the folder, with stubs/bin first on PATH and the given
    * standard input, and returns its output and error output.
    */
-  public static String run(File dir, String input, String program, String... args)
-      throws Exception {
-    List<String> command = new ArrayList<>();
-    command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-    command.add("-cp");
-    command.add(System.getProperty("java.class.path"));
-    command.add(program);
-    for (String arg : args) {
-      command.add(arg);
-    }
-    ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+  public static String run(File dir, String input, String program, String... args) throws Exception {
+    ProcessBuilder builder = LabelsJobs.command(dir, program, args);
     builder.environment().put("PATH",
         new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-    Process process = builder.start();
-    try (OutputStream stdin = process.getOutputStream()) {
-      stdin.write(input.getBytes(StandardCharsets.UTF_8));
-    }
-    ByteArrayOutputStream output = new ByteArrayOutputStream();
-    process.getInputStream().transferTo(output);
-    if (!process.waitFor(300, TimeUnit.SECONDS)) {
-      process.destroyForcibly();
-      throw new AssertionError(program + " did not end:\n" + output);
-    }
-    return output.toString("UTF-8");
+    return LabelsJobs.output(builder.start(), input);
   }
 }

@@ -2,6 +2,7 @@ package weka.classifiers;
 
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 
 import org.junit.Test;
@@ -14,9 +15,9 @@ public class TwoGaussiansJobTest {
   @Test
   public void trainsAndTestsFromArffFiles() throws Exception {
     File dir = WekaJobs.folder();
-    File train = WekaJobs.write(dir, "train.arff",
+    File train = LabelsJobs.write(dir, "train.arff",
         WekaJobs.arff(new double[][] {{1, 1}, {3, 1}, {-1, 0}, {-3, 0}, {-2, 0}}, 2));
-    File test = WekaJobs.write(dir, "test.arff",
+    File test = LabelsJobs.write(dir, "test.arff",
         WekaJobs.arff(new double[][] {{0.5, 1}, {5, 1}, {-0.5, 0}, {-4, 0}}, 2));
     String out = WekaJobs.main(TwoGaussians.class, "-t", train.getPath(), "-T", test.getPath());
     assertTrue(out, out.contains("Priors: Pos = 0.4, Neg = 0.6"));

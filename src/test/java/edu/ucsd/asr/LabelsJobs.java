@@ -1,9 +1,13 @@
 package edu.ucsd.asr;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
-/** Helper of the labels job tests: input files, and programs run as child processes. */
+/** Helper of the job tests: input files, and programs run as child processes. */
 public final class LabelsJobs {
 
   private LabelsJobs() {
@@ -24,16 +28,37 @@ public final class LabelsJobs {
 
   /** Runs the program in dir with no input and returns its output and errors together. */
   public static String run(File dir, String mainClass, String... args) throws Exception {
-    String[] command = new String[4 + args.length];
-    command[0] = "java";
-    command[1] = "-cp";
-    command[2] = System.getProperty("java.class.path");
-    command[3] = mainClass;
-    System.arraycopy(args, 0, command, 4, args.length);
-    Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-    process.getOutputStream().close();
+    return output(command(dir, mainClass, args).start(), "");
+  }
+
+  /** Runs the program in dir with the given standard input and returns its output and errors together. */
+  public static String input(File dir, String stdin, String mainClass, String... args) throws Exception {
+    return output(command(dir, mainClass, args).start(), stdin);
+  }
+
+  /**
+   * The child java process of the program in dir, on this classpath, its output and errors together;
+   * JVM options go in at index 3 of its command.
+   */
+  public static ProcessBuilder command(File dir, String mainClass, String... args) {
+    ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), mainClass);
+    builder.command().addAll(Arrays.asList(args));
+    return builder.directory(dir).redirectErrorStream(true);
+  }
+
+  /** Gives the started process the standard input and returns its output once it has ended (at most 300 s). */
+  public static String output(Process process, String stdin) throws Exception {
+    try (OutputStream in = process.getOutputStream()) {
+      in.write(stdin.getBytes());
+    } catch (IOException e) {
+      // the program ended without reading all its input
+    }
     String out = new String(process.getInputStream().readAllBytes());
-    process.waitFor();
+    if (!process.waitFor(300, TimeUnit.SECONDS)) {
+      process.destroyForcibly();
+      throw new AssertionError(process + " did not end:\n" + out);
+    }
     return out;
   }
 }

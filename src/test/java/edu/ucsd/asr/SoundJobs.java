@@ -8,9 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -121,19 +119,13 @@ public final class SoundJobs {
    */
   public static Result run(File dir, String input, int seconds, String[] properties,
       String program, String... args) throws Exception {
-    List<String> command = new ArrayList<>();
-    command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-    command.add("-cp");
-    command.add(System.getProperty("java.class.path"));
-    for (String property : properties) {
-      command.add("-D" + property);
+    ProcessBuilder builder = LabelsJobs.command(dir, program, args);
+    for (int i = 0; i < properties.length; i++) {
+      builder.command().add(3 + i, "-D" + properties[i]);
     }
-    command.add(program);
-    command.addAll(Arrays.asList(args));
     File out = File.createTempFile("out", ".txt");
     File err = File.createTempFile("err", ".txt");
-    Process process = new ProcessBuilder(command).directory(dir)
-        .redirectOutput(out).redirectError(err).start();
+    Process process = builder.redirectErrorStream(false).redirectOutput(out).redirectError(err).start();
     try (OutputStream stdin = process.getOutputStream()) {
       stdin.write(input.getBytes(StandardCharsets.UTF_8));
     } catch (IOException e) {

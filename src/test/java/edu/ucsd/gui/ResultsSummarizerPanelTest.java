@@ -3,9 +3,9 @@ package edu.ucsd.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Assume;
 import org.junit.Rule;
@@ -21,9 +21,8 @@ public class ResultsSummarizerPanelTest {
 	public void summarisesTheConfusionMatrixFilesBelowTheRoot() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		File root = folder.newFolder("results");
-		new File(root, "a").mkdir();
-		Files.write(new File(root, "a/run.CMF").toPath(), "vowels a e\na 3 1\ne 0 4\n".getBytes());
-		Files.write(new File(root, "other.CMF").toPath(), "digits x y\nx 1 1\ny 1 1\n".getBytes());
+		LabelsJobs.write(root, "a/run.CMF", "vowels a e\na 3 1\ne 0 4\n");
+		LabelsJobs.write(root, "other.CMF", "digits x y\nx 1 1\ny 1 1\n");
 		File summary = new File(folder.getRoot(), "summary.txt");
 
 		ResultsSummarizerPanel panel = new ResultsSummarizerPanel();
@@ -31,7 +30,7 @@ public class ResultsSummarizerPanelTest {
 		FileChooserDriver.clickAndChoose(panel.outputFIleButton, summary);
 		javax.swing.SwingUtilities.invokeAndWait(panel.generateSummaryButton::doClick);
 		assertEquals("Finished writing " + summary.getPath(), panel.statusBar.getText());
-		String text = new String(Files.readAllBytes(summary.toPath()));
+		String text = LabelsJobs.read(folder.getRoot(), "summary.txt");
 		assertTrue(text, text.contains("vowels 2 8 87.5") && text.contains("digits 2 4 50"));
 	}
 }

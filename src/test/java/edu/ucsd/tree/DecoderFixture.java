@@ -4,6 +4,7 @@ import edu.ucsd.asr.ContinuousHMM;
 import edu.ucsd.asr.DiagonalCovarianceGaussianPDF;
 import edu.ucsd.asr.EmptyPatternGenerator;
 import edu.ucsd.asr.HMM;
+import edu.ucsd.asr.LabelsJobs;
 import edu.ucsd.asr.MixtureOfGaussianPDFs;
 import edu.ucsd.asr.Pattern;
 import edu.ucsd.asr.SetOfPatterns;
@@ -124,14 +125,6 @@ public final class DecoderFixture {
     w.close();
   }
 
-  /** Writes a text file. */
-  public static void write(File file, String text) throws IOException {
-    file.getParentFile().mkdirs();
-    FileWriter w = new FileWriter(file);
-    w.write(text);
-    w.close();
-  }
-
   /** The dictionary network of the digits, made as WordTree makes it, saved to a PND file. */
   public static Network digitNetwork(File pnd) {
     edu.ucsd.asr.HeaderProperties hp = new edu.ucsd.asr.HeaderProperties();
@@ -157,7 +150,7 @@ public final class DecoderFixture {
    * (TIMIT's sample marks, the pauses as h#, the digits as words) and a data locator dir/locator.txt
    * whose bounds leave the pauses out.
    */
-  public static void writeTIMIT(File dir, String[] utterances, String[] names) throws IOException {
+  public static void writeTIMIT(File dir, String[] utterances, String[] names) throws Exception {
     String locator = "DataLocator.Type = FRAMES\nEND_OF_HEADER\n";
     for (int u = 0; u < utterances.length; u++) {
       String[] phones = phonesOfDigits(utterances[u]);
@@ -176,10 +169,10 @@ public final class DecoderFixture {
         wrd += (200 + ends[p - 1] * 160 + 1) + " " + (200 + ends[p + n - 1] * 160) + " " + digit + "\n";
         p += n;
       }
-      write(new File(dir, "timit/" + names[u] + ".PHN"), phn);
-      write(new File(dir, "timit/" + names[u] + ".WRD"), wrd);
+      LabelsJobs.write(dir, "timit/" + names[u] + ".PHN", phn);
+      LabelsJobs.write(dir, "timit/" + names[u] + ".WRD", wrd);
       locator += "fea/" + names[u] + ".FEA " + (ends[0] + 1) + " " + ends[phones.length - 2] + "\n";
     }
-    write(new File(dir, "locator.txt"), locator);
+    LabelsJobs.write(dir, "locator.txt", locator);
   }
 }

@@ -2,6 +2,7 @@ package edu.ucsd.tree;
 
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
@@ -18,7 +19,7 @@ public class DisplayTreeJobTest {
 
   /** Starts the browser, reads its first lines, and closes it once its window is up. */
   private static String browse(File dir, String mainClass) throws Exception {
-    Process process = NetworkJobs.start(dir, mainClass);
+    Process process = LabelsJobs.command(dir, mainClass).start();
     InputStream in = process.getInputStream();
     StringBuilder out = new StringBuilder();
     long end = System.currentTimeMillis() + 20000;
@@ -44,8 +45,8 @@ public class DisplayTreeJobTest {
   public void showsTheSavedNetwork() throws Exception {
     Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
     File dir = tmp.getRoot();
-    NetworkJobs.run(dir, "\n", "edu.ucsd.tree.WordTree", NetworkJobs.writeTIMITInput(dir));
-    NetworkJobs.write(dir, "config/CFrame.HDR", "DisplayTree.NetworkFileName=out/dict.PND\nEND_OF_HEADER\n");
+    LabelsJobs.input(dir, "\n", "edu.ucsd.tree.WordTree", NetworkJobs.writeTIMITInput(dir));
+    LabelsJobs.write(dir, "config/CFrame.HDR", "DisplayTree.NetworkFileName=out/dict.PND\nEND_OF_HEADER\n");
     String counts = "There are 12 vertices in Network\nThere are 17 edges in Network\n";
     assertTrue(browse(dir, "edu.ucsd.tree.DisplayTree").equals(counts));
     assertTrue(browse(dir, "edu.ucsd.tree.DisplayTree1").equals(counts));

@@ -2,6 +2,7 @@ package edu.ucsd.tree;
 
 import static org.junit.Assert.assertEquals;
 
+import edu.ucsd.asr.LabelsJobs;
 import edu.ucsd.tree.tokens.LMContext;
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,7 +70,7 @@ public class GramModelTest {
   @Test
   public void arpaModelBacksOffWithTheContextWeight() throws Exception {
     // P(a|<EOS>) = 0.5 is listed; P(b|<EOS>) backs off: 0.5 / (1 - 0.4) * P(b) = 0.8333 * 0.4
-    File arpa = NetworkJobs.write(tmp.getRoot(), "lm.arpa", "\\data\\\nngram 1=3\nngram 2=3\n\n\\1-grams:\n"
+    File arpa = LabelsJobs.write(tmp.getRoot(), "lm.arpa", "\\data\\\nngram 1=3\nngram 2=3\n\n\\1-grams:\n"
         + log(0.2) + " <EOS> " + log(0.5 / 0.6) + "\n" + log(0.4) + " a " + log(0.4 / 0.6) + "\n"
         + log(0.4) + " b " + log(0.3 / 0.8) + "\n\n\\2-grams:\n" + log(0.5) + " <EOS> a\n"
         + log(0.6) + " a b\n" + log(0.7) + " b <EOS>\n\n\\end\\\n");

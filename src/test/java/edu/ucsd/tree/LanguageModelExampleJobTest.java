@@ -2,6 +2,7 @@ package edu.ucsd.tree;
 
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,14 +19,14 @@ public class LanguageModelExampleJobTest {
   public void trainsEachModelAndRunsTheReduxPipeline() throws Exception {
     File dir = tmp.getRoot();
     NetworkJobs.writeCorpus(dir);
-    NetworkJobs.write(dir, "wsj/lng_modl/vocab/wlist5c.nvp", "# 5K closed\nTHE\nCAT\nDOG\nSAT\nON\nMAT\n");
+    LabelsJobs.write(dir, "wsj/lng_modl/vocab/wlist5c.nvp", "# 5K closed\nTHE\nCAT\nDOG\nSAT\nON\nMAT\n");
     StringBuilder text = new StringBuilder("<art>\n<p>\n");
     for (int i = 0; i < 40; i++) {
       text.append(i % 3 == 0 ? "<s> THE CAT SAT ON THE MAT </s>\n" : "<s> A DOG SAT ON THE CAT </s>\n");
     }
-    NetworkJobs.write(dir, "wsj/lmtrain/87/w87_001", text.append("</p>\n").toString());
+    LabelsJobs.write(dir, "wsj/lmtrain/87/w87_001", text.append("</p>\n").toString());
 
-    String out = NetworkJobs.run(dir, "", "edu.ucsd.tree.LanguageModelExample", "corpus.txt", "out", "wsj");
+    String out = LabelsJobs.run(dir, "edu.ucsd.tree.LanguageModelExample", "corpus.txt", "out", "wsj");
     String[] models = {"Katz", "AbsDiscounting", "Dirichlet"};
     for (int i = 0; i < models.length; i++) {
       Matcher m = Pattern.compile(models[i] + " held-out perplexity: (\\S+)\n").matcher(out);

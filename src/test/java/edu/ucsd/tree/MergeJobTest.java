@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.ucsd.asr.HeaderProperties;
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +18,7 @@ public class MergeJobTest {
   @Test
   public void mergesTheDictionaryWithTheGrammarNetwork() throws Exception {
     File dir = tmp.getRoot();
-    NetworkJobs.run(dir, "\n", "edu.ucsd.tree.WordTree", NetworkJobs.writeTIMITInput(dir));
+    LabelsJobs.input(dir, "\n", "edu.ucsd.tree.WordTree", NetworkJobs.writeTIMITInput(dir));
     // a bigram grammar network over words the dictionary knows
     GramModel.ProbabilityNode.m_oisLogProbability = false;
     GramModel model = new GramModel(2, GramModel.BackoffType.STANDARD);
@@ -31,10 +32,10 @@ public class MergeJobTest {
     Network grammar = new Network(hp);
     model.generateNetwork(grammar);
     grammar.saveNetwork(new File(dir, "out/grammar.WND").getPath());
-    NetworkJobs.write(dir, "config/Merg.TRN", "Merge.RootDirectory=out\nMerge.DictionaryFile=dict.PND\n"
+    LabelsJobs.write(dir, "config/Merg.TRN", "Merge.RootDirectory=out\nMerge.DictionaryFile=dict.PND\n"
         + "Merge.GrammarFile=grammar.WND\nMerge.MergedFile=merged.PND\nEND_OF_HEADER\n");
 
-    String out = NetworkJobs.run(dir, "go\n", "edu.ucsd.tree.Merge");
+    String out = LabelsJobs.input(dir, "go\n", "edu.ucsd.tree.Merge");
     assertTrue(out, out.contains("Type your lucky line:\ngogocomputed log values\n"));
     Network merged = new Network(new File(dir, "out/merged.PND").getPath(), false);
     assertTrue(merged.m_oisProbabilityInLogDomain);

@@ -1,44 +1,14 @@
 package edu.ucsd.tree;
 
+import static edu.ucsd.asr.LabelsJobs.write;
+
 import java.io.File;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.Random;
 
-/** Helper of the network job tests: input files, and programs run as child processes. */
+/** Helper of the network job tests: their input files. */
 public final class NetworkJobs {
 
   private NetworkJobs() {
-  }
-
-  /** Writes the text to dir/name, creating the folders it needs, and returns the file. */
-  public static File write(File dir, String name, String text) throws Exception {
-    File file = new File(dir, name);
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.getBytes());
-    return file;
-  }
-
-  /** Starts the program in dir, its output and errors together. */
-  public static Process start(File dir, String mainClass, String... args) throws Exception {
-    String[] command = new String[4 + args.length];
-    command[0] = "java";
-    command[1] = "-cp";
-    command[2] = System.getProperty("java.class.path");
-    command[3] = mainClass;
-    System.arraycopy(args, 0, command, 4, args.length);
-    return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-  }
-
-  /** Runs the program in dir with the given standard input and returns its output. */
-  public static String run(File dir, String stdin, String mainClass, String... args) throws Exception {
-    Process process = start(dir, mainClass, args);
-    OutputStream in = process.getOutputStream();
-    in.write(stdin.getBytes());
-    in.close();
-    String out = new String(process.getInputStream().readAllBytes());
-    process.waitFor();
-    return out;
   }
 
   /**

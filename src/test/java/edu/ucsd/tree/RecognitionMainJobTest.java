@@ -3,8 +3,8 @@ package edu.ucsd.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -29,7 +29,7 @@ public class RecognitionMainJobTest {
     new File(m_dir, "models").mkdirs();
     DecoderFixture.models().writeToJARFile(new File(m_dir, "models/hmms.zip").getPath());
     DecoderFixture.writeDictionary(new File(m_dir, "digits.txt"));
-    DecoderFixture.write(new File(m_dir, "config/Dict.TRN"), "TableOfLabels.Type = TIMIT61\nWordTree.Database = TIMIT\n"
+    LabelsJobs.write(m_dir, "config/Dict.TRN", "TableOfLabels.Type = TIMIT61\nWordTree.Database = TIMIT\n"
         + "WordTree.ofromTIMITDictionary = true\nWordTree.ofromDatabaseDirectory = false\nWordTree.TimitDictionary = digits.txt\n"
         + "WordTree.OutputDir = net\nWordTree.OutputDictionaryFileName = digits.PND\n"
         + "WordTree.OutputDictionaryHashtableName = net/digits.HSH\nEND_OF_HEADER\n");
@@ -40,11 +40,9 @@ public class RecognitionMainJobTest {
   }
 
   private static String run(String mainClass, String config) throws Exception {
-    Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), mainClass, config)
-        .directory(m_dir).redirectErrorStream(true).start();
-    p.getOutputStream().close();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(out, 0, p.waitFor());
+    Process p = LabelsJobs.command(m_dir, mainClass, config).start();
+    String out = LabelsJobs.output(p, "");
+    assertEquals(out, 0, p.exitValue());
     return out;
   }
 
@@ -58,7 +56,7 @@ public class RecognitionMainJobTest {
                 + "SpeechRecognizer.RecognitionRootDir = fea\nSpeechRecognizer.orecognizeSA = false\nSpeechRecognizer.RootDir = fea\n"
                 + "SpeechRecognizer.RootTIMIT = timit\nSpeechRecognizer.ShouldSaveHypotheses = " + osave + "\n")
         + "END_OF_HEADER\n";
-    Files.write(new File(m_dir, "config/Recognition.REC").toPath(), config.getBytes());
+    LabelsJobs.write(m_dir, "config/Recognition.REC", config);
     return run("edu.ucsd.tree.RecognitionMain", "config/Recognition.REC");
   }
 

@@ -3,6 +3,7 @@ package edu.ucsd.tree;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 import java.util.Arrays;
 import org.junit.Rule;
@@ -17,7 +18,7 @@ public class WordTreeJobTest {
   @Test
   public void buildsThePronunciationNetworkFromDictionaryAndTIMITFiles() throws Exception {
     File dir = tmp.getRoot();
-    String out = NetworkJobs.run(dir, "lucky\n", "edu.ucsd.tree.WordTree", NetworkJobs.writeTIMITInput(dir));
+    String out = LabelsJobs.input(dir, "lucky\n", "edu.ucsd.tree.WordTree", NetworkJobs.writeTIMITInput(dir));
     // root, word end, and one vertex per shared prefix; "the" gets dh ax and dh iy
     assertTrue(out, out.contains("Dictionary finalized: 12 vertices, 17 edges, 8 words"));
     assertTrue(out, out.endsWith("luckylucky"));
