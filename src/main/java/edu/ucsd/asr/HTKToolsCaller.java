@@ -407,7 +407,7 @@ public class HTKToolsCaller extends TrainingManager{
 					increaseNumberOfGaussiansPerMixture(nnumberOfGaussians,
 																					m_directoryForMostRecentMonophoneHMMs + "hmms.txt",
 																					outputDirectory + "hmms.txt",
-																					m_dictionaryForMonophonesFileName);
+																					m_listOfMonophonesFileName);
 					m_directoryForMostRecentMonophoneHMMs = outputDirectory;
 					for(int i = 1; i <= nnumberOfIterations; i++){
 						reestimateMonophonesUsingHERest(m_directoryForMostRecentMonophoneHMMs + "hmms.txt",
@@ -556,7 +556,7 @@ public class HTKToolsCaller extends TrainingManager{
 					increaseNumberOfGaussiansPerMixture(nnumberOfGaussians,
 																					m_directoryForMostRecentMonophoneHMMs + "hmms.txt",
 																					outputDirectory + "hmms.txt",
-																					m_dictionaryForMonophonesFileName);
+																					m_listOfMonophonesFileName);
 					m_directoryForMostRecentMonophoneHMMs = outputDirectory;
 					for(int i = 1; i <= nnumberOfIterations; i++){
 						reestimateMonophonesUsingHERest(m_directoryForMostRecentMonophoneHMMs + "hmms.txt",
@@ -1786,16 +1786,16 @@ public class HTKToolsCaller extends TrainingManager{
 		m_directoryForMostRecentMonophoneHMMs = dir;
 	}
 
-	/** Use HHEd to tie state 3 of the #h model with state 2 of the sp model.
+	/** Use HHEd to tie state 3 of the h# model with state 2 of the sp model.
 	* The original set of HMMs is renamed with the suffix ".notying".
 	* @param directoryWithHMMs directory containing the set of HMMs.*/
 	private void modifySilenceAndShortPauseModelsUsingHHEd(String directoryWithHMMs){
 		directoryWithHMMs = formatPathString(directoryWithHMMs);
 		String outputSetOfHMMsFileName = directoryWithHMMs + m_setOfHMMsFileName;
 
-		// TI ties state 3 of #h and state 2 of sp into one macro named SIL_ST. This requires #h to
+		// TI ties state 3 of h# and state 2 of sp into one macro named SIL_ST. This requires h# to
 		// have at least three states and sp at least two.
-		String information = "TI SIL_ST {#h.state[3],sp.state[2]}" + IO.m_NEW_LINE;
+		String information = "TI SIL_ST {h#.state[3],sp.state[2]}" + IO.m_NEW_LINE;
 		String editScriptFile = m_generalOutputDirectory + "monophones/HHEdScriptForModifyingSilence.txt";
 
 		FileNamesAndDirectories.createDirectoriesIfNecessaryGivenFileName(editScriptFile);
@@ -2086,7 +2086,7 @@ public class HTKToolsCaller extends TrainingManager{
 		commands += "TC" + IO.m_NEW_LINE;
 		commands = commands.concat("IT" + IO.m_NEW_LINE);
 
-		commands = commands.concat("RE #h #h"+ IO.m_NEW_LINE);
+		commands = commands.concat("RE h# h#"+ IO.m_NEW_LINE);
 		commands = commands.concat("RE sp sp" + IO.m_NEW_LINE);
 
 
@@ -2148,7 +2148,7 @@ public class HTKToolsCaller extends TrainingManager{
 
 
 	/** Creates a list of all possible monophones and cross-word triphones, where the labels
-	* sp and sil are left out and #h is used as the last label.
+	* sp and sil are left out and h# is used as the last label.
 	* The list is used by HHEd when tying the states of the triphones.*/
 	private void createListOfAllPossibleCrossWordMonoAndTriphonesButSilence(){
 		int nnumberOfEntries = m_tableOfLabels.getNumberOfEntries();
@@ -2157,7 +2157,7 @@ public class HTKToolsCaller extends TrainingManager{
 		// Index into labels array.
 		int labelsAdded = 0;
 		// The array has one slot per table entry. The writing loops below read every slot up to
-		// nnumberOfEntries - 1, and the last slot is then filled with #h.
+		// nnumberOfEntries - 1, and the last slot is then filled with h#.
 		for(int nentry = 0; nentry < nnumberOfEntries; nentry++){
 			String thisLabel = m_tableOfLabels.getFirstLabel(nentry);
 			if(!(thisLabel.equals("sp") || thisLabel.equals("sil"))){
@@ -2165,15 +2165,15 @@ public class HTKToolsCaller extends TrainingManager{
 				labelsAdded++;
 			}
 		}
-		// For example, the table {a, b, sil} gives {a, b, #h}.
-		labels[nnumberOfEntries - 1] = "#h";
+		// For example, the table {a, b, sil} gives {a, b, h#}.
+		labels[nnumberOfEntries - 1] = "h#";
 
 		int nnumberOfModels = 0;
 		try {
 			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(m_listOfAllCrossWordTriphonesFileName));
-			// #h is written once as a monophone and never as a centre, because c stops before the
-			// last slot. With {a, b, #h} the file has 1 + 2 x (1 + 9) = 21 lines.
-			bufferedWriter.write("#h" + IO.m_NEW_LINE);
+			// h# is written once as a monophone and never as a centre, because c stops before the
+			// last slot. With {a, b, h#} the file has 1 + 2 x (1 + 9) = 21 lines.
+			bufferedWriter.write("h#" + IO.m_NEW_LINE);
 			for(int c  = 0; c < nnumberOfEntries - 1; c++){
 				bufferedWriter.write(labels[c] + IO.m_NEW_LINE);
 				for(int l  = 0; l < nnumberOfEntries; l++){
@@ -2774,7 +2774,7 @@ public class HTKToolsCaller extends TrainingManager{
 
 			// Use Baum-Welch for embedded training of Gaussians.
 			if(m_oshouldCreateMonophoneHMMWithEmbeddedBaumWelch){
-				// This ties the #h and sp states before embedded training. The isolated final
+				// This ties the h# and sp states before embedded training. The isolated final
 				// hmms.txt is renamed to hmms.txt.notying and replaced by the tied set.
 				modifySilenceAndShortPauseModelsUsingHHEd(m_directoryForMostRecentMonophoneHMMs);
 				// Reestimate 1 Gaussian per mixture.
@@ -2793,7 +2793,7 @@ public class HTKToolsCaller extends TrainingManager{
 					increaseNumberOfGaussiansPerMixture(nnumberOfGaussians,
 																					m_directoryForMostRecentMonophoneHMMs + "hmms.txt",
 																					outputDirectory + "hmms.txt",
-																					m_dictionaryForMonophonesFileName);
+																					m_listOfMonophonesFileName);
 					m_directoryForMostRecentMonophoneHMMs = outputDirectory;
 					for(int i = 1; i <= nnumberOfIterations; i++){
 						reestimateMonophonesUsingHERest(m_directoryForMostRecentMonophoneHMMs + "hmms.txt",
