@@ -96,7 +96,8 @@ public class CompareSVMSoftware{
 		  String inputARFFList, outputScriptName;
 		  
 		  // One argument writes the run batches and prints the option script; two arguments parse
-		  // test outputs; three arguments build a train script.
+		  // test outputs, or build a test script when the first names a file (the ARFF list); three
+		  // arguments build a train script.
 		  if (args.length < 1 || args.length > 3) {
 		     Print.dialog("Usage for train: <list of arff files> <debug: true/false> < file with SVM (Weka) options>");
 		     Print.dialog("Usage for test: <list of arff files> <debug: true/false>");
@@ -108,7 +109,7 @@ public class CompareSVMSoftware{
 		  if( args.length == 1 ){
 			writeOptions( "." );
 		  	return;
-		  } else if( args.length == 2 ){
+		  } else if( args.length == 2 && !new File(args[0]).isFile() ){
 			parseTestFiles();
 			return;
 		  }

@@ -197,7 +197,8 @@ public class CreateSpeakerClassifier
 			String classifierString = Utils.getOption('W', args);
 			// Weka's getOption and getFlag blank out the options they consume, so the joined
 			// arguments carry only the options not read earlier.
-			scheme = Classifier.forName(classifierString, Utils.splitOptions(Utils.joinOptions(args)));
+			scheme = Classifier.forName(classifierString, null);
+			scheme.setOptions(Utils.splitOptions(Utils.joinOptions(args)));
 							
 			// Train the classifier
 			System.out.println("HERE2 " + m_trainingInstances.instance(400).toString());

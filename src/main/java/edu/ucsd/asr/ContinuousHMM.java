@@ -97,6 +97,15 @@ public class ContinuousHMM extends HMM implements Serializable {
   }
 
   /**
+   * Returns the output density of one emitting state (the model's own object).
+   * @param nstate the emitting state, 0 for the first
+   * @return its mixture
+   */
+  public MixtureOfGaussianPDFs getGivenMixtureOfGaussianPDFsReference(int nstate) {
+    return m_mixturesOfGaussianPDFs[nstate];
+  }
+
+  /**
    * Returns the number of states, entry and exit included.
    * @return N
    */

@@ -117,6 +117,7 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
             + m_codingMatrix.getNumberOfClasses()
             + " != " + m_tableOfLabels.getNumberOfEntries() );
       }
+      m_nnumberOfInstancesUsedForTrainingClassifier = new int [m_codingMatrix.getNumberOfBinaryClassifiers()];
   }
 
   /** Trains a binary classifier and its score-to-probability converter
@@ -193,8 +194,7 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
     // Populate containers on ProbabilityMultiClassClassifier
     ScoreMultiClassClassifier scoreMultiClassClassifier =
         new ScoreMultiClassClassifier(m_codingMatrix, classifiers);
-    String[] originalOptions = 
-      Utils.splitOptions(argumentsForProbabilityMultiClassClassifier);
+    String[] originalOptions;
     
     // The trained classifiers and converters are wrapped in a new object. The original options are
     // applied again so the settings parsed at construction also hold here. A failure here is only
@@ -202,6 +202,7 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
     m_probabilityMultiClassClassifier = new ProbabilityMultiClassClassifier(
             scoreMultiClassClassifier, scoreToProbabilityConverters);
     try {
+      originalOptions = Utils.splitOptions(argumentsForProbabilityMultiClassClassifier);
       m_probabilityMultiClassClassifier.setOptions(originalOptions);
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -259,8 +260,8 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
     // This applies only with a single binary classifier whose scorer is an SVM. Any other setup
     // uses the training set.
     if(m_codingMatrix.getNumberOfBinaryClassifiers() == 1 &&
-        m_probabilityMultiClassClassifier.m_scoreMultiClassClassifier instanceof SVM) {
-      SVM svm = (SVM)m_probabilityMultiClassClassifier.m_scoreMultiClassClassifier;
+        m_probabilityMultiClassClassifier.getBaseClassifierReference() instanceof SVM) {
+      SVM svm = (SVM)m_probabilityMultiClassClassifier.getBaseClassifierReference();
       String fileName = svm.getTestDatasetForModelSelectionFileName();
       // The literal string "null" counts as no file. A missing file or a failed read below also
       // falls back to the training set.
@@ -366,7 +367,7 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
     dirWithTrainData = FileNamesAndDirectories.forceEndingWithSlash(
         dirWithTrainData);
     // Define classification attributes (class labels)
-    String [] labels = {"negative", "positive" };
+    String [] labels = {"positive", "negative" };
     // Create instances object
     Instances instances = WekaInterfacer.createInstances(labels, 
             m_patternGenerator.getNumberOfParameters());
@@ -476,11 +477,11 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
   //   -----------------------------------------------------------------
     int nnumberOfStatesPerModel =
       m_ouse1statePerModelInsteadOfThree ? 1 : 3;
-    float [] fstatistics = new float [nnumberOfStatesPerModel];
+    float [] fstatistics = new float [3];
     for(int i = 0; i < m_foutputScores.length; i++){
       for(int j = 0; j < nnumberOfStatesPerModel; j++){
         int nstateIndex = nnumberOfStatesPerModel * nmodelNumber + j;
-        int [] ntemp = null;
+        int [] ntemp = {nstateIndex};
         for(int z = 0; z < ntemp.length; z++){
           fstatistics[2] += (1 - m_foutputScores[i][ntemp[z]]) * 
                         (1 - m_foutputScores[i][ntemp[z]]);
@@ -490,7 +491,8 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
         }
         fstatistics[1] += ntemp.length;
         
-        ntemp = null;
+        ntemp = new int[m_foutputScores[i].length - 1];
+        for(int z = 0; z < ntemp.length; z++) ntemp[z] = z < nstateIndex ? z : z + 1;
         for(int z = 0; z < ntemp.length; z++){
             fstatistics[2] += m_foutputScores[i][ntemp[z]] * m_foutputScores[i][ntemp[z]];
             if(m_foutputScores[i][ntemp[z]] > 0.5 ){
@@ -817,8 +819,8 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
     // Calculate output probability for each class
       double[] doutputProbabilities = m_probabilityMultiClassClassifier.distributionForInstance(inst);
       for(int j = 0; j < nnumberOfClasses; j++){
-      // Store the negated log of each class probability
-        m_foutputScores[j][i]= -LogDomainCalculator.calculateLog(doutputProbabilities[j]);
+      // Store the log of each class probability
+        m_foutputScores[j][i]= LogDomainCalculator.calculateLog(doutputProbabilities[j]);
       }
     }
   }
