@@ -11,20 +11,6 @@ public class BooleanCMProperty extends CMProperty {
 	public Boolean value;
 
 	/**
-	 * Creates a BooleanCMProperty with the specified name, description, comment and value, shown,
-	 * updatable, not required, not overridden by the file and saved to it.
-	 *
-	 * @param name
-	 * @param description
-	 * @param comment
-	 * @param value
-	 */
-	public BooleanCMProperty(String name, String description, String comment, Boolean value) {
-		this(name, description, comment, null, null, null, null, null, value);
-		CMUtilities.setCMPropertyBooleanFields(this, true, true, false, false, true);
-	}
-
-	/**
 	 * Creates a BooleanCMProperty with the specified name, description, comment, boolean fields
 	 * and value.
 	 *

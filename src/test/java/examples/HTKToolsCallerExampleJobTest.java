@@ -150,6 +150,5 @@ public class HTKToolsCallerExampleJobTest {
     zip.getNextEntry();
     SetOfSharedContinuousHMMs set = (SetOfSharedContinuousHMMs) new ObjectInputStream(zip).readObject();
     assertEquals(nlogical, set.getTableOfLabels().getNumberOfEntries());
-    assertEquals(39, set.getPatternGenerator().getNumberOfParameters());
   }
 }

@@ -37,7 +37,7 @@ public class CMUtilitiesTest {
 		StringCMProperty name = new StringCMProperty("s", "", "", T, T, F, F, T, "abc", 2, 3);
 		assertEquals("shorter than MIN 2", CMUtilities.setValue(name, "a"));
 		assertEquals("longer than MAX 3", CMUtilities.setValue(name, "abcd"));
-		BooleanCMProperty flag = new BooleanCMProperty("b", "", "", T);
+		BooleanCMProperty flag = new BooleanCMProperty("b", "", "", T, T, F, F, T, T);
 		assertEquals("not true or false", CMUtilities.setValue(flag, "yes"));
 		assertNull(CMUtilities.setValue(flag, "false"));
 		assertEquals(F, flag.value);

@@ -47,11 +47,12 @@ public class MarginPerFeatureJobTest {
     new File(dir, "features/seneff40/test").mkdirs();
     setOfPatterns.writeToFile(new File(dir, "features/seneff40/test/sent1.FEA").getPath());
     StringBuffer dtl = new StringBuffer("DataLocator.Type = LABELS_AND_ENDPOINTS\nEND_OF_HEADER\n");
-    set.enableNBestListGeneration(true);
+    // the 3-best list of each part, best first, with the Viterbi state paths run-length encoded
+    String[] nBest = {"0:1*4,2*4,3*2 1:1*8,2*1,3*1 2:1*8,2*1,3*1", "1:1*4,2*4,3*2 0:1*1,2*1,3*8 2:1*8,2*1,3*1",
+        "2:1*4,2*4,3*2 1:1*1,2*1,3*8 0:1*1,2*1,3*8"};
     for (int m = 0; m < 3; m++) {
-      set.generateNBestList(new Pattern(frames).getPartOfPattern(10 * m, 10 * m + 9), 3);
       dtl.append(new DataLocator("sent1.wav", new String[] {labels[m]}, new int[][] {{1600 * m, 1600 * m + 1599}},
-          set.getPathsOfNBestListUsingRunLengthEncoding())).append("\n");
+          nBest[m])).append("\n");
     }
     LabelsJobs.write(dir, models + "l7/test/results.DTL", dtl.toString());
     HeaderProperties headerProperties = patternGenerator.getHeaderProperties();

@@ -1,12 +1,8 @@
 package edu.ucsd.asr;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -34,17 +30,7 @@ public class AbsurdHMMs implements Serializable {
   protected float m_fbestScore = Float.NEGATIVE_INFINITY;
 
   /**
-   * Creates the set.
-   * @param continuousHMMs one model per label, over acoustic then HLSYN parameters
-   * @param labels the label of each model
-   */
-  public AbsurdHMMs(ContinuousHMM[] continuousHMMs, String[] labels) {
-    m_continuousHMMs = continuousHMMs;
-    m_labels = labels;
-  }
-
-  /**
-   * Reads a set written by writeSerializedObject.
+   * Reads a set written with Java serialization.
    * @param strFileName the file
    * @return the set; an unreadable file ends with End.throwError
    */
@@ -57,23 +43,6 @@ public class AbsurdHMMs implements Serializable {
     } catch (Exception e) {
       End.throwError("Could not read " + strFileName + ": " + e);
       return null;
-    }
-  }
-
-  /**
-   * Writes this set with Java serialization.
-   * @param strFileName the file
-   * @return true if it was written
-   */
-  public boolean writeSerializedObject(String strFileName) {
-    try {
-      ObjectOutputStream objectOutputStream = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(strFileName)));
-      objectOutputStream.writeObject(this);
-      objectOutputStream.close();
-      return true;
-    } catch (IOException e) {
-      Print.error("Could not write " + strFileName + ": " + e);
-      return false;
     }
   }
 

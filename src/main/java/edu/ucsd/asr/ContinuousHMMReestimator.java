@@ -22,8 +22,6 @@ public class ContinuousHMMReestimator {
 
   private float m_fcovarianceFloor;
 
-  private double m_dlastLogLikelihood;
-
   /**
    * Reestimates the model at once; getReestimatedHMM gives the result.
    * @param continuousHMM the initial model (not changed)
@@ -61,11 +59,9 @@ public class ContinuousHMMReestimator {
         Print.dialog(strLine);
       }
       if (niteration > 0 && (dlogLikelihood - dprevious) / lnumberOfFrames <= m_dCONVERGENCE_THRESHOLD) {
-        m_dlastLogLikelihood = dlogLikelihood;
         break;
       }
       dprevious = dlogLikelihood;
-      m_dlastLogLikelihood = dlogLikelihood;
       hmm = accumulators.getReestimatedHMM();
     }
     hmm.setMinimumNumberOfFrames(setOfPatterns.getMinimumNumberOfFrames());
@@ -86,14 +82,6 @@ public class ContinuousHMMReestimator {
    */
   public ContinuousHMM getReestimatedHMM() {
     return m_reestimatedHMM;
-  }
-
-  /**
-   * Returns the total log-likelihood of the patterns under the returned model.
-   * @return the log-likelihood
-   */
-  public double getLogLikelihood() {
-    return m_dlastLogLikelihood;
   }
 
   /** The sums of one Baum-Welch iteration. */

@@ -17,7 +17,5 @@ public class CovarianceMatrix {
 
     /** only the variances, the diagonal */
     public static final Type DIAGONAL = new Type("DIAGONAL");
-    /** the whole matrix */
-    public static final Type FULL = new Type("FULL");
   }
 }

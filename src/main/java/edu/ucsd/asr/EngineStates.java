@@ -106,12 +106,6 @@ public class EngineStates
 		}
 	}
 
-	/** @return the capture's stage */
-	public synchronized State getState()
-	{
-		return m_state;
-	}
-
 	private void setState(State state)
 	{
 		m_state = state;

@@ -9,7 +9,7 @@ import java.io.Serializable;
  * A weighted sum of Gaussian densities: the output density of one HMM state.
  * In a stream (writeToStream / readFromStream) it is, as big-endian 32-bit floats: the number of
  * components, then for each component its weight, its mean and its covariance (the variances for
- * CovarianceMatrix.Type.DIAGONAL, the whole matrix row by row for FULL).
+ * CovarianceMatrix.Type.DIAGONAL, else the whole matrix row by row).
  */
 public class MixtureOfGaussianPDFs implements Serializable {
 
@@ -177,7 +177,7 @@ public class MixtureOfGaussianPDFs implements Serializable {
    * Reads a mixture written by writeToStream.
    * @param dataInputStream where to read
    * @param nspaceDimension the dimension of the space
-   * @param type CovarianceMatrix.Type.DIAGONAL or FULL, as the mixture was written
+   * @param type CovarianceMatrix.Type.DIAGONAL if the mixture was written with variances only
    * @return the mixture
    * @throws IOException if the stream fails or ends
    */

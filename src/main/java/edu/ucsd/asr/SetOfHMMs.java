@@ -38,14 +38,6 @@ public abstract class SetOfHMMs implements Serializable {
   }
 
   /**
-   * Returns the generator of the patterns the models score.
-   * @return the generator
-   */
-  public PatternGenerator getPatternGenerator() {
-    return m_patternGenerator;
-  }
-
-  /**
    * Writes this set to a zip file with one entry holding the serialized set.
    * @param strZipFileName the file
    * @param strEntryName the name of the entry

@@ -10,9 +10,8 @@ import java.util.StringTokenizer;
  * A set of continuous HMMs that share no parameters, one per entry of a table of labels.
  * Its zip ("JAR") file holds one entry, m_ENTRY_NAME, with the serialized set.
  * <p>
- * N-best lists: generateNBestList ranks the models by their Viterbi score for a pattern. The list
- * and the Viterbi state paths of its models can be kept as text, the run-length encoding that
- * getPathsOfNBestListUsingRunLengthEncoding gives and setPathsOfNBestList reads: one token per
+ * N-best lists: a list of models and the Viterbi state paths of its models are kept as text, the
+ * run-length encoding that setPathsOfNBestList reads: one token per
  * model of the list, best first, separated by white space, each "hmmIndex:state*frames,state*frames,...",
  * e.g. "3:1*4,2*6,3*2 0:1*2,2*8,3*2".
  */
@@ -120,14 +119,6 @@ public class SetOfPlainContinuousHMMs extends SetOfHMMs implements Serializable 
   }
 
   /**
-   * Returns the names of the models.
-   * @return one name per model
-   */
-  public String[] getHMMNames() {
-    return m_hmmNames;
-  }
-
-  /**
    * Returns the set as an HTK master macro file: the global options, then each model.
    * @return the text
    */
@@ -158,98 +149,11 @@ public class SetOfPlainContinuousHMMs extends SetOfHMMs implements Serializable 
   }
 
   /**
-   * Finds the model with the best Viterbi score for the pattern (the lowest index on ties).
-   * @param pattern the frames
-   */
-  public void findBestModelAndItsScore(Pattern pattern) {
-    m_dbestScore = Double.NEGATIVE_INFINITY;
-    m_nbestModel = -1;
-    for (int i = 0; i < m_continuousHMMs.length; i++) {
-      double dscore = m_continuousHMMs[i].getScoreUsingViterbi(pattern);
-      if (dscore > m_dbestScore) {
-        m_dbestScore = dscore;
-        m_nbestModel = i;
-      }
-    }
-  }
-
-  /**
-   * With true, the Viterbi state paths of the models are kept when an N-best list is made, for
-   * getPathsOfNBestList and its run-length encoding.
+   * Records whether N-best lists are to be made with the Viterbi state paths of their models.
    * @param oshouldGenerate true to keep the paths
    */
   public void enableNBestListGeneration(boolean oshouldGenerate) {
     m_oisNBestListGenerationEnabled = oshouldGenerate;
-  }
-
-  /**
-   * Ranks the models by their Viterbi score for the pattern and keeps the best N as the current
-   * N-best list (with their paths if N-best generation is enabled).
-   * @param pattern the frames
-   * @param nN the length of the list, at most the number of models
-   * @return the scores of the list, best first
-   */
-  public float[] generateNBestList(Pattern pattern, int nN) {
-    int nmodels = m_continuousHMMs.length;
-    float[] fscores = new float[nmodels];
-    int[][] npaths = new int[nmodels][];
-    Integer[] nindices = new Integer[nmodels];
-    for (int i = 0; i < nmodels; i++) {
-      fscores[i] = m_continuousHMMs[i].getScoreUsingViterbi(pattern);
-      npaths[i] = m_continuousHMMs[i].getStateSequenceOfLastViterbi();
-      nindices[i] = Integer.valueOf(i);
-    }
-    final float[] fallScores = fscores;
-    java.util.Arrays.sort(nindices, new java.util.Comparator<Integer>() {
-      public int compare(Integer a, Integer b) {
-        return Float.compare(fallScores[b.intValue()], fallScores[a.intValue()]);
-      }
-    });
-    nN = Math.min(nN, nmodels);
-    m_nhmmIndicesInNBestList = new int[nN];
-    m_npathsOfNBestList = m_oisNBestListGenerationEnabled ? new int[nN][] : null;
-    float[] fbest = new float[nN];
-    for (int i = 0; i < nN; i++) {
-      m_nhmmIndicesInNBestList[i] = nindices[i].intValue();
-      fbest[i] = fscores[m_nhmmIndicesInNBestList[i]];
-      if (m_oisNBestListGenerationEnabled) {
-        m_npathsOfNBestList[i] = npaths[m_nhmmIndicesInNBestList[i]];
-      }
-    }
-    m_nnumberOfFramesOfLastPattern = pattern.getNumOfFrames();
-    return fbest;
-  }
-
-  /**
-   * Returns the run-length encoding of the current N-best list and its paths (see the class
-   * comment).
-   * @return the text, null if there is no list with paths
-   */
-  public String getPathsOfNBestListUsingRunLengthEncoding() {
-    if (m_nhmmIndicesInNBestList == null || m_npathsOfNBestList == null) {
-      return null;
-    }
-    StringBuffer stringBuffer = new StringBuffer();
-    for (int i = 0; i < m_nhmmIndicesInNBestList.length; i++) {
-      if (i > 0) {
-        stringBuffer.append(' ');
-      }
-      stringBuffer.append(m_nhmmIndicesInNBestList[i]).append(':');
-      int[] npath = m_npathsOfNBestList[i];
-      int t = 0;
-      while (t < npath.length) {
-        int nrun = 1;
-        while (t + nrun < npath.length && npath[t + nrun] == npath[t]) {
-          nrun++;
-        }
-        if (t > 0) {
-          stringBuffer.append(',');
-        }
-        stringBuffer.append(npath[t]).append('*').append(nrun);
-        t += nrun;
-      }
-    }
-    return stringBuffer.toString();
   }
 
   /**

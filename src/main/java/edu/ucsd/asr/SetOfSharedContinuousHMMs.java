@@ -56,14 +56,6 @@ public class SetOfSharedContinuousHMMs extends SetOfHMMs {
 	}
 
 	/**
-	 * Returns the number of physical states.
-	 * @return the size of the state pool
-	 */
-	public int getNumberOfPhysicalStates() {
-		return m_states.length;
-	}
-
-	/**
 	 * Reads the shared HMMs of an HTK file and its list of logical models (see
 	 * HTKInterfacer.getSharedHMMsFromFiles) and writes them to a zip file.
 	 * @param hmmFileName the HTK file with the physical models

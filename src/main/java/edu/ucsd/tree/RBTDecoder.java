@@ -4,7 +4,6 @@ import edu.ucsd.tree.tokens.SmartComparable;
 import edu.ucsd.tree.tokens.TokenList;
 
 import java.util.Iterator;
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -85,23 +84,6 @@ public class RBTDecoder extends FrameDecoder {
     }
 
     /** {@inheritDoc} */
-    public void addListAndInitialize(TokenList external) {
-      external.resetIterator();
-      SmartComparable sc;
-      while ((sc = external.getNext()) != null) insertObjectAndInitialize(sc);
-    }
-
-    /** {@inheritDoc} */
-    public TokenList addOffset(float foffset) {
-      TreeTokenList result = new TreeTokenList();
-      for (Iterator it = m_tree.keySet().iterator(); it.hasNext(); ) {
-        SmartComparable sc = ((SmartComparable) it.next()).addOffset(foffset);
-        if (sc != null) result.m_tree.put(sc, sc);
-      }
-      return result.m_tree.isEmpty() ? null : result;
-    }
-
-    /** {@inheritDoc} */
     public void resetIterator() {
       m_current = null;
       m_iterator = m_tree.keySet().iterator();
@@ -128,28 +110,6 @@ public class RBTDecoder extends FrameDecoder {
     }
 
     /** {@inheritDoc} */
-    public void insertNext(SmartComparable object) {
-      m_tree.put(object, object);
-      m_current = object;
-      restartAfterCurrent();
-    }
-
-    /** {@inheritDoc} */
-    public void recombineOrInsertNext(SmartComparable object) {
-      if (m_current != null && m_current.compareTo(object) == 0) {
-        m_current.recombine(object);
-      } else {
-        insertNext(object);
-      }
-    }
-
-    /** {@inheritDoc} */
-    public void clearList() {
-      m_tree.clear();
-      resetIterator();
-    }
-
-    /** {@inheritDoc} */
     public SmartComparable getFirst() {
       return m_tree.isEmpty() ? null : (SmartComparable) m_tree.firstKey();
     }
@@ -157,24 +117,6 @@ public class RBTDecoder extends FrameDecoder {
     /** {@inheritDoc} */
     public int size() {
       return m_tree.size();
-    }
-
-    /** {@inheritDoc} */
-    public boolean isEmpty() {
-      return m_tree.isEmpty();
-    }
-
-    /** {@inheritDoc} */
-    public boolean checkIntegrity() {
-      SmartComparable previous = null;
-      for (Iterator it = m_tree.entrySet().iterator(); it.hasNext(); ) {
-        Map.Entry e = (Map.Entry) it.next();
-        if (e.getKey() != e.getValue()) return false;
-        SmartComparable sc = (SmartComparable) e.getKey();
-        if (previous != null && previous.compareTo(sc) >= 0) return false;
-        previous = sc;
-      }
-      return true;
     }
   }
 }

@@ -64,7 +64,6 @@ public class HTKInterfacerTest {
     File hmms = LabelsJobs.write(tmp.getRoot(), "hmms.txt", mmf);
     File tied = LabelsJobs.write(tmp.getRoot(), "tiedlist", "a-b+c\nd-b+c a-b+c\nx\n");
     SetOfSharedContinuousHMMs set = HTKInterfacer.getSharedHMMsFromFiles(hmms.getPath(), tied.getPath());
-    assertEquals(2, set.getNumberOfPhysicalStates());
     assertArrayEquals(new int[] {0}, set.getStateIndices(set.getTableOfLabels().getEntry("d-b+c")));
     assertArrayEquals(new int[] {1}, set.getStateIndices(2));
   }

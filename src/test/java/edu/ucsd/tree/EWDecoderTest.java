@@ -48,7 +48,7 @@ public class EWDecoderTest {
       hmms.setSentencePrecomputeMode(nmode);
       hmms.initializeSentence(fO);
       hmms.initializeFrame(7);
-      float[] f = new float[hmms.getNumberOfPhysicalStates()];
+      float[] f = new float[3 * (41 + WSJFixture.m_TRIPHONES.length)];
       for (int i = f.length - 1; i >= 0; i--) f[i] = hmms.getStateScore(i);
       if (freference == null) freference = f;
       assertEquals(0, java.util.Arrays.compare(freference, f));

@@ -70,10 +70,9 @@ public class PhoneToken implements SmartComparable {
   public float m_fentry = m_fLOG_ZERO;
   protected History m_entryHistory;
 
-  /** end token: the log score of leaving the HMM at the current frame, its history and start */
+  /** end token: the log score of leaving the HMM at the current frame, its history */
   public float m_fexit = m_fLOG_ZERO;
   protected History m_exitHistory;
-  protected int m_nexitStart;
 
   /** boundary token: log score and history */
   protected float m_fboundary = m_fLOG_ZERO;
@@ -154,7 +153,6 @@ public class PhoneToken implements SmartComparable {
     m_entryHistory = t.m_entryHistory;
     m_fexit = t.m_fexit;
     m_exitHistory = t.m_exitHistory;
-    m_nexitStart = t.m_nexitStart;
     m_fboundary = t.m_fboundary;
     m_boundaryHistory = t.m_boundaryHistory;
   }
@@ -199,7 +197,6 @@ public class PhoneToken implements SmartComparable {
     if (t.m_fexit + offset > m_fexit) {
       m_fexit = t.m_fexit + offset;
       m_exitHistory = t.m_exitHistory;
-      m_nexitStart = t.m_nexitStart;
     }
     if (t.m_fboundary + offset > m_fboundary) {
       m_fboundary = t.m_fboundary + offset;
@@ -299,7 +296,6 @@ public class PhoneToken implements SmartComparable {
       end.m_nstarts = null;
       end.m_fentry = m_fLOG_ZERO;
       end.m_fexit = fexit;
-      end.m_nexitStart = snew[nexit];
       end.m_exitHistory = new History(m_edge.m_input, (short) -1, nt, hnew[nexit]);
       endList.insertObject(end);
     }
@@ -483,13 +479,6 @@ public class PhoneToken implements SmartComparable {
     }
     if (m_fscores[nbest] == m_fLOG_ZERO) return m_entryHistory;
     return new History(m_edge.m_input, (short) -1, m_decoder.getCurrentFrame(), m_histories[nbest]);
-  }
-
-  /**
-   * @return the start frame of the phone for an end token
-   */
-  public int getStartFrame() {
-    return m_nexitStart;
   }
 
   /**

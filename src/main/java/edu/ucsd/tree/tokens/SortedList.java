@@ -125,23 +125,6 @@ public class SortedList implements TokenList {
   }
 
   /** {@inheritDoc} */
-  public void addListAndInitialize(TokenList external) {
-    merge(external, 0.0f, 2);
-  }
-
-  /** {@inheritDoc} */
-  public TokenList addOffset(float foffset) {
-    SortedList result = new SortedList();
-    for (Node node = m_sentinel.m_next; node != m_sentinel; node = node.m_next) {
-      SmartComparable sc = node.m_element.addOffset(foffset);
-      if (sc != null) {
-        result.linkAfter(result.m_sentinel.m_previous, sc);
-      }
-    }
-    return result.m_nsize == 0 ? null : result;
-  }
-
-  /** {@inheritDoc} */
   public void resetIterator() {
     m_current = m_sentinel;
     m_ocanRemove = false;
@@ -172,29 +155,6 @@ public class SortedList implements TokenList {
   }
 
   /** {@inheritDoc} */
-  public void insertNext(SmartComparable object) {
-    m_current = linkAfter(m_current, object);
-    m_ocanRemove = true;
-  }
-
-  /** {@inheritDoc} */
-  public void recombineOrInsertNext(SmartComparable object) {
-    if (m_current != m_sentinel && m_current.m_element.compareTo(object) == 0) {
-      m_current.m_element.recombine(object);
-    } else {
-      insertNext(object);
-    }
-  }
-
-  /** {@inheritDoc} */
-  public void clearList() {
-    m_sentinel.m_next = m_sentinel;
-    m_sentinel.m_previous = m_sentinel;
-    m_nsize = 0;
-    resetIterator();
-  }
-
-  /** {@inheritDoc} */
   public SmartComparable getFirst() {
     return m_sentinel.m_next == m_sentinel ? null : m_sentinel.m_next.m_element;
   }
@@ -202,25 +162,5 @@ public class SortedList implements TokenList {
   /** {@inheritDoc} */
   public int size() {
     return m_nsize;
-  }
-
-  /** {@inheritDoc} */
-  public boolean isEmpty() {
-    return m_nsize == 0;
-  }
-
-  /** {@inheritDoc} */
-  public boolean checkIntegrity() {
-    int n = 0;
-    for (Node node = m_sentinel.m_next; node != m_sentinel; node = node.m_next) {
-      n++;
-      if (node.m_next.m_previous != node) {
-        return false;
-      }
-      if (node.m_next != m_sentinel && node.m_element.compareTo(node.m_next.m_element) >= 0) {
-        return false;
-      }
-    }
-    return n == m_nsize;
   }
 }

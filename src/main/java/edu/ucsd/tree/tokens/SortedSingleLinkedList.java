@@ -107,26 +107,6 @@ public class SortedSingleLinkedList implements TokenList {
   }
 
   /** {@inheritDoc} */
-  public void addListAndInitialize(TokenList external) {
-    merge(external, 0.0f, 2);
-  }
-
-  /** {@inheritDoc} */
-  public TokenList addOffset(float foffset) {
-    SortedSingleLinkedList result = new SortedSingleLinkedList();
-    Node last = result.m_head;
-    for (Node node = m_head.m_next; node != null; node = node.m_next) {
-      SmartComparable sc = node.m_element.addOffset(foffset);
-      if (sc != null) {
-        last.m_next = new Node(sc, null);
-        last = last.m_next;
-        result.m_nsize++;
-      }
-    }
-    return result.m_nsize == 0 ? null : result;
-  }
-
-  /** {@inheritDoc} */
   public void resetIterator() {
     m_current = m_head;
     m_previous = null;
@@ -155,31 +135,6 @@ public class SortedSingleLinkedList implements TokenList {
   }
 
   /** {@inheritDoc} */
-  public void insertNext(SmartComparable object) {
-    Node node = new Node(object, m_current.m_next);
-    m_current.m_next = node;
-    m_previous = m_current;
-    m_current = node;
-    m_nsize++;
-  }
-
-  /** {@inheritDoc} */
-  public void recombineOrInsertNext(SmartComparable object) {
-    if (m_current != m_head && m_current.m_element.compareTo(object) == 0) {
-      m_current.m_element.recombine(object);
-    } else {
-      insertNext(object);
-    }
-  }
-
-  /** {@inheritDoc} */
-  public void clearList() {
-    m_head.m_next = null;
-    m_nsize = 0;
-    resetIterator();
-  }
-
-  /** {@inheritDoc} */
   public SmartComparable getFirst() {
     return m_head.m_next == null ? null : m_head.m_next.m_element;
   }
@@ -187,22 +142,5 @@ public class SortedSingleLinkedList implements TokenList {
   /** {@inheritDoc} */
   public int size() {
     return m_nsize;
-  }
-
-  /** {@inheritDoc} */
-  public boolean isEmpty() {
-    return m_nsize == 0;
-  }
-
-  /** {@inheritDoc} */
-  public boolean checkIntegrity() {
-    int n = 0;
-    for (Node node = m_head.m_next; node != null; node = node.m_next) {
-      n++;
-      if (node.m_next != null && node.m_element.compareTo(node.m_next.m_element) >= 0) {
-        return false;
-      }
-    }
-    return n == m_nsize;
   }
 }

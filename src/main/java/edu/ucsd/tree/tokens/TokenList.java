@@ -3,7 +3,7 @@ package edu.ucsd.tree.tokens;
 /**
  * A list of hypotheses kept in ascending compareTo order, where an element equal to one already
  * held is recombined with it instead of being inserted. The list has its own iterator
- * (resetIterator, getNext, removePrevious, insertNext).
+ * (resetIterator, getNext, removePrevious).
  */
 public interface TokenList {
 
@@ -28,16 +28,6 @@ public interface TokenList {
   void addList(TokenList external);
 
   /**
-   * Merges the external list into this one, initializing the elements that get inserted.
-   */
-  void addListAndInitialize(TokenList external);
-
-  /**
-   * @return a new list holding each element with the offset added, or null when there is none
-   */
-  TokenList addOffset(float foffset);
-
-  /**
    * Moves the iterator back to the beginning of the list.
    */
   void resetIterator();
@@ -53,23 +43,6 @@ public interface TokenList {
   void removePrevious();
 
   /**
-   * Inserts the object right after the iterator's position (the caller keeps the order) and moves
-   * the iterator onto it.
-   */
-  void insertNext(SmartComparable object);
-
-  /**
-   * Recombines the object with the element at the iterator's position when they are equal, or
-   * else inserts it there as insertNext does.
-   */
-  void recombineOrInsertNext(SmartComparable object);
-
-  /**
-   * Removes every element.
-   */
-  void clearList();
-
-  /**
    * @return the first element, or null when the list is empty
    */
   SmartComparable getFirst();
@@ -78,14 +51,4 @@ public interface TokenList {
    * @return the number of elements
    */
   int size();
-
-  /**
-   * @return true when the list holds no element
-   */
-  boolean isEmpty();
-
-  /**
-   * @return true when the elements are in strictly ascending order and the size is right
-   */
-  boolean checkIntegrity();
 }

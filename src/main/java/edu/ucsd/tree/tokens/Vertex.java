@@ -43,11 +43,6 @@ public abstract class Vertex {
   public abstract EdgeIndex containsInput(short in);
 
   /**
-   * @return the outgoing edges, sorted by input (null or empty when there are none)
-   */
-  public abstract Edge[] getEdges();
-
-  /**
    * Factory for vertices. A vertex with an id (id >= 0) is a VertexG. Without an id (id < 0),
    * three edges give a Vertex3, more give a VertexN, and fewer a VertexG with id -1.
    * @param edges the edges sorted by input, or null for none

@@ -1,8 +1,6 @@
 package edu.ucsd.tree.tokens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import debug.SortedListTest.SimpleToken;
 import org.junit.Test;
@@ -36,7 +34,6 @@ public class SortedSingleLinkedListTest {
       list.insertObjectAndInitialize(new SimpleToken(4, 0.4f, "x"));
       assertEquals(list.getClass().getName(), "1=0.9 3=0.3 4=0.4 5=0.5", contents(list));
       assertEquals(4, list.size());
-      assertTrue(list.checkIntegrity());
       // the offset is added to inserted elements and weighed in recombination
       TokenList other = (list instanceof SortedList) ? new SortedList() : new SortedSingleLinkedList();
       other.insertObject(new SimpleToken(3, 1.0f, "y"));
@@ -65,13 +62,6 @@ public class SortedSingleLinkedListTest {
       assertEquals(list.getClass().getName(), "12345", seen.toString());
       assertEquals("1=0.0 4=0.0", contents(list));
       assertEquals(2, list.size());
-      // insertNext after the last element returned keeps the place of the iterator
-      list.resetIterator();
-      list.getNext();
-      list.insertNext(new SimpleToken(2, 0.0f, "x"));
-      assertEquals(4, ((SimpleToken) list.getNext()).m_nmodelIndex);
-      assertNull(list.getNext());
-      assertTrue(list.checkIntegrity());
     }
   }
 }
