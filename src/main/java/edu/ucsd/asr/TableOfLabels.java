@@ -19,7 +19,7 @@ public class TableOfLabels implements Serializable {
     public static final Type TIMIT48 = new Type("TIMIT48");
     /** the 61 TIMIT phones folded into 39 classes */
     public static final Type TIMIT39 = new Type("TIMIT39");
-    /** the TIDIGITS words z, 1 to 9, o and the silence sil */
+    /** the TIDIGITS words zero, one to nine, oh and the silence sil */
     public static final Type TIDIGITS = new Type("TIDIGITS");
     /** the TIMIT vowels */
     public static final Type TIMITVOWELS = new Type("TIMITVOWELS");
@@ -81,9 +81,13 @@ public class TableOfLabels implements Serializable {
       {"k"}, {"z"}, {"v"}, {"f"}, {"th"}, {"s"}, {"sh", "zh"}, {"hh", "hv"},
       {"h#", "pau", "sil", "epi", "cl", "vcl", "pcl", "tcl", "kcl", "bcl", "dcl", "gcl"}};
 
-  /** the TIDIGITS words */
+  /**
+   * the TIDIGITS words in the order of the file-name digits z, 1 to 9 and o (their synonyms), then
+   * the silence sil (pau is its synonym)
+   */
   private static final String[][] m_tidigits = {
-      {"z"}, {"1"}, {"2"}, {"3"}, {"4"}, {"5"}, {"6"}, {"7"}, {"8"}, {"9"}, {"o"}, {"sil"}};
+      {"zero", "z"}, {"one", "1"}, {"two", "2"}, {"three", "3"}, {"four", "4"}, {"five", "5"},
+      {"six", "6"}, {"seven", "7"}, {"eight", "8"}, {"nine", "9"}, {"oh", "o"}, {"sil", "pau"}};
 
   /** the 20 TIMIT vowels */
   private static final String[][] m_timitVowels = {

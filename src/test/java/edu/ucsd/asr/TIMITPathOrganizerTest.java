@@ -33,7 +33,7 @@ public class TIMITPathOrganizerTest {
   public void readsTheDigitsOfATidigitsName() {
     TIDigitsPathOrganizer digits = new TIDigitsPathOrganizer("tidigits\\test\\man\\ae\\3O5ZA.WAV");
     assertArrayEquals(new String[] {"3", "o", "5", "z"}, digits.getDigits());
-    assertArrayEquals(new String[] {"3", "o", "5", "z"}, digits.getDigitsAsInTableOfLabels());
+    assertArrayEquals(new String[] {"three", "oh", "five", "zero"}, digits.getDigitsAsInTableOfLabels());
     try {
       new TIDigitsPathOrganizer("man/ae/3x5a.wav");
       throw new AssertionError("not a TIDIGITS name");

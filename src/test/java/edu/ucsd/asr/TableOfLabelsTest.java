@@ -55,7 +55,7 @@ public class TableOfLabelsTest {
     header.setProperty("TableOfLabels.Type", "TIDIGITS");
     table = new TableOfLabels(header);
     assertSame(TableOfLabels.Type.TIDIGITS, table.getType());
-    assertEquals("z 1 2 3 4 5 6 7 8 9 o sil", table.getAllFirstLabelsAsString());
+    assertEquals("zero one two three four five six seven eight nine oh sil", table.getAllFirstLabelsAsString());
     header.setProperty("TableOfLabels.Type", "TIMIT60");
     try {
       new TableOfLabels(header);

@@ -138,12 +138,6 @@ public final class DecoderFixture {
     net.saveNetwork(pnd.getPath());
     return new Network(pnd.getPath(), false);
   }
-  /** Writes TIDIGITS-named FEA files of the utterances below dir. */
-  public static void writeTIDIGITS(File dir, String[] utterances) {
-    for (int i = 0; i < utterances.length; i++) {
-      writeFEA(frames(phonesOfDigits(utterances[i]), i, null), new File(dir, utterances[i] + "a.FEA"));
-    }
-  }
 
   /**
    * Writes a TIMIT-shaped test: FEA files below dir/fea, their PHN and WRD files below dir/timit

@@ -3,7 +3,11 @@ package edu.ucsd.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.ContinuousHMM;
+import edu.ucsd.asr.EmptyPatternGenerator;
 import edu.ucsd.asr.LabelsJobs;
+import edu.ucsd.asr.SetOfPlainContinuousHMMs;
+import edu.ucsd.asr.TableOfLabels;
 import java.io.File;
 
 import org.junit.BeforeClass;
@@ -12,9 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * RecognitionMain as its user runs it: the digit dictionary made by WordTree, models and FEA files
- * made with the project's classes, each decoder type on the TIDIGITS path, and the TIMIT path with
- * the frame and phone decoders.
+ * RecognitionMain as its user runs it: the networks made by WordTree, models and FEA files made with
+ * the project's classes, each decoder type on the TIDIGITS path (whole-word models), and the TIMIT
+ * path (a digit dictionary in phones) with the frame and phone decoders.
  */
 public class RecognitionMainJobTest {
 
@@ -35,7 +39,25 @@ public class RecognitionMainJobTest {
         + "WordTree.OutputDictionaryHashtableName = net/digits.HSH\nEND_OF_HEADER\n");
     new File(m_dir, "net").mkdirs();
     run("edu.ucsd.tree.WordTree", "config/Dict.TRN");
-    DecoderFixture.writeTIDIGITS(new File(m_dir, "tidigits"), new String[] {"12o", "z3", "451"});
+    // TIDIGITS: WordTree's network of whole words, and the fixture's phone models as the words' models
+    LabelsJobs.write(m_dir, "config/Digits.TRN", "TableOfLabels.Type = TIDIGITS\nWordTree.Database = TIDIGITS\n"
+        + "WordTree.oPNDSource = false\nWordTree.OutputDir = net\nWordTree.OutputDictionaryFileName = words.PND\n"
+        + "WordTree.OutputDictionaryHashtableName = net/words.HSH\nEND_OF_HEADER\n");
+    run("edu.ucsd.tree.WordTree", "config/Digits.TRN");
+    TableOfLabels words = new TableOfLabels(TableOfLabels.Type.TIDIGITS);
+    ContinuousHMM[] hmms = new ContinuousHMM[words.getNumberOfEntries()];
+    for (int i = 0; i < hmms.length; i++) hmms[i] = DecoderFixture.models().getHMMs()[(i + 1) % hmms.length];
+    new File(m_dir, "words").mkdirs();
+    new SetOfPlainContinuousHMMs(hmms, words.getAllFirstLabels(), words, new EmptyPatternGenerator(DecoderFixture.m_nDIMENSION))
+        .writeToJARFile(new File(m_dir, "words/hmms.zip").getPath());
+    String[] utterances = {"12o", "z3", "451"};
+    for (int u = 0; u < utterances.length; u++) {
+      String phones = "pau";
+      for (int i = 0; i < utterances[u].length(); i++) {
+        phones += " " + DecoderFixture.m_PHONES[(words.getEntry(utterances[u].substring(i, i + 1)) + 1) % hmms.length];
+      }
+      DecoderFixture.writeFEA(DecoderFixture.frames((phones + " pau").split(" "), u, null), new File(m_dir, "tidigits/" + utterances[u] + "a.FEA"));
+    }
     DecoderFixture.writeTIMIT(m_dir, new String[] {"12o", "z3"}, new String[] {"test/dr1/mabc0/si100", "test/dr2/fdef0/sx20"});
   }
 
@@ -47,7 +69,8 @@ public class RecognitionMainJobTest {
   }
 
   private static String recognize(String type, String database, int nmode, boolean osave) throws Exception {
-    String config = "SpeechRecognizer.ModelsDirectory = models\nSpeechRecognizer.NetworkFile = net/digits.PND\n"
+    String config = (database.equals("TIDIGITS") ? "SpeechRecognizer.ModelsDirectory = words\nSpeechRecognizer.NetworkFile = net/words.PND\n"
+        : "SpeechRecognizer.ModelsDirectory = models\nSpeechRecognizer.NetworkFile = net/digits.PND\n")
         + "SpeechRecognizer.Spread = 0.8\nSpeechRecognizer.Compensation = 2\nSpeechRecognizer.Threshold = 200\n"
         + "SpeechRecognizer.MaxTableSize = 100\nSpeechRecognizer.MinTableSize = 10\nSpeechRecognizer.ThresholdMode = " + nmode
         + "\nSpeechRecognizer.Type = " + type + "\nSpeechRecognizer.Database = " + database + "\n"
@@ -65,7 +88,7 @@ public class RecognitionMainJobTest {
     String[] types = {"Frame", "RBT", "Phone"};
     for (int i = 0; i < types.length; i++) {
       String out = recognize(types[i], "TIDIGITS", i == 2 ? 0 : 2 * i + 1, false);
-      assertTrue(out, out.contains("REC: 1 2 o. -") && out.contains("REC: z 3. -") && out.contains("REC: 4 5 1. -"));
+      assertTrue(out, out.contains("REC: one two oh. -") && out.contains("REC: zero three. -") && out.contains("REC: four five one. -"));
       assertTrue(out, out.contains("words: 8, INS: 0, DEL: 0, SUB: 0, WER: 0.0% error"));
     }
   }
