@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import edu.ucsd.asr.SoundJobs;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Random;
 
 import javax.sound.sampled.AudioSystem;
 
@@ -30,13 +32,42 @@ public class SpeechCaptureWithSilenceDetectionExampleJobTest {
     SoundJobs.Result result = SoundJobs.run(dir, "", 60, new String[] {"soundcard.capture=words.wav"},
         "examples.SpeechCaptureWithSilenceDetectionExample", "word.wav");
     assertTrue(result.out + result.err, result.out.contains("Word: chunks 26 to 59 (5440 samples), begin marked at chunk 26"));
-    byte[] bytes = AudioSystem.getAudioInputStream(new File(dir, "word.wav")).readAllBytes();
-    short[] word = new short[bytes.length / 2];
-    java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(word);
-    short[] expected = new short[5440];
-    for (int i = 0; i < expected.length; i++) {
-      expected[i] = (short) words[26 * 160 + i];
+    assertArrayEquals(slice(words, 26 * 160, 5440), samples(new File(dir, "word.wav")));
+  }
+
+  /**
+   * After 21 s of faint noise the chunk counter wraps at chunk 1000 (20 s); a burst at 21 s
+   * (chunk 1050, counted 50 after the wrap) is still captured.
+   */
+  @Test
+  public void capturesAWordAfterTheChunkCounterWraps() throws Exception {
+    File dir = folder.getRoot();
+    int[] burst = Arrays.copyOfRange(SoundJobs.twoWords(), 4000, 8800);
+    Random random = new Random(1);
+    int[] x = new int[21 * 8000 + burst.length + 12000];
+    for (int i = 0; i < x.length; i++) {
+      x[i] = (int) Math.round(30 * random.nextGaussian());
     }
-    assertArrayEquals(expected, word);
+    System.arraycopy(burst, 0, x, 21 * 8000, burst.length);
+    SoundJobs.writeWav(new File(dir, "in.wav"), x, 8000);
+    SoundJobs.Result result = SoundJobs.run(dir, "", 60, new String[] {"soundcard.capture=in.wav"},
+        "examples.SpeechCaptureWithSilenceDetectionExample", "out.wav");
+    assertTrue(result.out + result.err, result.out.contains("Word: chunks 50 to 84 (5600 samples)"));
+    assertArrayEquals(slice(x, 21 * 8000, 5600), samples(new File(dir, "out.wav")));
+  }
+
+  private static short[] slice(int[] x, int nstart, int nlength) {
+    short[] s = new short[nlength];
+    for (int i = 0; i < nlength; i++) {
+      s[i] = (short) x[nstart + i];
+    }
+    return s;
+  }
+
+  private static short[] samples(File wav) throws Exception {
+    byte[] bytes = AudioSystem.getAudioInputStream(wav).readAllBytes();
+    short[] s = new short[bytes.length / 2];
+    java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
+    return s;
   }
 }

@@ -8,11 +8,6 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import weka.classifiers.SMO;
-import weka.core.Instances;
-import weka.core.OldWeka;
-import weka.core.Utils;
-import weka.core.converters.ConverterUtils.DataSource;
 
 public class CompareSVMSoftwareJobTest {
 
@@ -65,27 +60,28 @@ public class CompareSVMSoftwareJobTest {
     assertTrue(script, script.contains("CMD='svmfutest -f v.fu -s ../train/v.svmf'"));
   }
 
-  /** Two arguments: the counts of correct answers and support vectors of each program's output. */
+  /**
+   * The Weka lines of the train and test scripts (BuildAndSaveClassifier saves the model, SMO -l
+   * classifies with it), then two arguments: the counts of correct answers and support vectors of
+   * each program's output.
+   */
   @Test
   public void collectsTheResultsOfTheTestOutputs() throws Exception {
     File dir = tmp.getRoot();
-    LabelsJobs.write(dir, "vowel/allpairs/train/v.arff", ARFF);
-    Instances instances = DataSource.read(new File(dir, "vowel/allpairs/train/v.arff").getPath());
-    instances.setClassIndex(2);
-    SMO smo = new SMO();
-    smo.setOptions(Utils.splitOptions("-K 1 -E 1 -C 1"));
-    smo.buildClassifier(instances);
-    OldWeka.saveClassifier(new File(dir, "vowel/allpairs/train/v.svmj").getPath(), smo);
-    LabelsJobs.write(dir, "vowel/allpairs/test/output.txt",
-        "java -Xmx1024M weka.classifiers.SMO -o -l ../train/v.svmj -T v.arff\n"
-        + "Correctly Classified Instances           5               83.3333 %\n"
+    File train = LabelsJobs.write(dir, "vowel/allpairs/train/v.arff", ARFF).getParentFile();
+    File test = LabelsJobs.write(dir, "vowel/allpairs/test/v.arff", ARFF).getParentFile();
+    String out = LabelsJobs.run(train, "various.BuildAndSaveClassifier", "-W", "weka.classifiers.SMO",
+        "-C", "1.0", "-K", "1", "-t", "v.arff", "-d", "v.svmj");
+    assertTrue(out, out.contains("build"));
+    out = LabelsJobs.run(test, "weka.classifiers.SMO", "-o", "-l", "../train/v.svmj", "-T", "v.arff");
+    LabelsJobs.write(test, "output.txt",
+        "java -Xmx1024M weka.classifiers.SMO -o -l ../train/v.svmj -T v.arff\n" + out
         + "# 12 support vectors in the model\n# Number of correct classifications : 4\n"
         + "Reading model...OK. (7 support vectors read)\n"
         + "Accuracy on test set: 66.67% (3 correct, 3 incorrect, 6 total)\n"
         + "Read SVM with 9 support vectors.\nCorrectly Classified Points: 2\n");
     LabelsJobs.run(dir, "various.CompareSVMSoftware", "a", "b");
-    assertEquals("5\n4\n3\n2\n", LabelsJobs.read(dir, "vowel_allpairs.cor"));
-    assertEquals(smo.getNumberOfSupportVectors() + "\n12\n7\n9\n",
-        LabelsJobs.read(dir, "vowel_allpairs.svs"));
+    assertEquals("4\n4\n3\n2\n", LabelsJobs.read(dir, "vowel_allpairs.cor"));
+    assertEquals("4\n12\n7\n9\n", LabelsJobs.read(dir, "vowel_allpairs.svs"));
   }
 }

@@ -5,9 +5,9 @@ package edu.ucsd.asr;
  */
 public class End {
 
-  /** Ends the program with status 0. */
+  /** Ends the program with status 1, after an error. */
   public static void exit() {
-    exit(0);
+    exit(1);
   }
 
   /**

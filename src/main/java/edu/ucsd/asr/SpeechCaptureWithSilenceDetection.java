@@ -245,8 +245,8 @@ public class SpeechCaptureWithSilenceDetection extends VoiceActivityDetector imp
 		// m_bflag[0] belongs to the earlier chunk of the pair and m_bflag[1] to the later one.
 		m_nVADDecision [m_nchunksNumber] = m_bflag[1];
 		m_nVADDecision [m_nchunksNumber-1] = m_bflag[0];
-		// Copies all 16 values per pair. For chunk 3 this writes entries 24 to 39.
-		System.arraycopy(float8by2, 0, m_fFloatSequence, m_nchunksNumber*8, 16);
+		// Copies all 16 values per pair. For chunks 2 and 3 this writes entries 16 to 31.
+		System.arraycopy(float8by2, 0, m_fFloatSequence, (m_nchunksNumber - 1)*8, 16);
 		if (m_vad.m_nindexOfCurrentChunk%50==1)
 		{// print out info every 50 chunks
 			System.out.println("thvad="+m_vad.m_fthvad+'\t'+" pvad="+m_vad.m_fpvad);

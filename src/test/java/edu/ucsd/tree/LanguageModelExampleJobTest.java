@@ -1,5 +1,6 @@
 package edu.ucsd.tree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.ucsd.asr.LabelsJobs;
@@ -41,5 +42,17 @@ public class LanguageModelExampleJobTest {
     assertTrue(out, out.contains("Wrote 8 of 40 sentences to out/redux/heldOut.hot\n"));
     assertTrue(out, out.contains("Wrote 16 of 40 sentences to out/redux/train.hot\n"));
     assertTrue(out, out.endsWith("ReduxGramGenerator pruned model reloaded, backoff STANDARD\n"));
+  }
+
+  /** A held-out word that training never saw stops the run with a failure status. */
+  @Test
+  public void stopsWithFailureOnAnUnseenHeldOutWord() throws Exception {
+    File dir = tmp.getRoot();
+    LabelsJobs.write(dir, "corpus.txt",
+        "the zebra ran\nthe cat sat\na dog sat\nthe cat ran\na cat sat\nthe dog ran\n");
+    Process process = LabelsJobs.command(dir, "edu.ucsd.tree.LanguageModelExample", "corpus.txt", "out").start();
+    String out = LabelsJobs.output(process, "");
+    assertTrue(out, out.contains("ERROR: Not even unigram exists for: zebra"));
+    assertEquals(1, process.exitValue());
   }
 }
