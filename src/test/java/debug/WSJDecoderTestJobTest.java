@@ -57,7 +57,7 @@ public class WSJDecoderTestJobTest {
     String out = run("", "models");
     assertTrue(out, out.contains("There are 16 transition matrices.") && out.contains("0.0\t0.79999995\t0.20000005\t0.0\t0.0"));
     assertTrue(out, out.contains("There is 43 logical models to test.") && !out.contains("Wrong"));
-    out = run("y\n200\n1\n0\ny\n\n2\n4\n50\nn\n", "decoder");
+    out = run("y\n40\n1\n0\ny\n\n2\n4\n50\nn\n", "decoder");
     assertTrue(out, out.contains("the cat sat. -") && out.contains("the dog. -"));
     assertEquals(out, 2, out.split("Overall WER = 0.0\n", -1).length - 1);
     out = run("", "mfcc");

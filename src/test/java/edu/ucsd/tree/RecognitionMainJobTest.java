@@ -71,7 +71,7 @@ public class RecognitionMainJobTest {
   private static String recognize(String type, String database, int nmode, boolean osave) throws Exception {
     String config = (database.equals("TIDIGITS") ? "SpeechRecognizer.ModelsDirectory = words\nSpeechRecognizer.NetworkFile = net/words.PND\n"
         : "SpeechRecognizer.ModelsDirectory = models\nSpeechRecognizer.NetworkFile = net/digits.PND\n")
-        + "SpeechRecognizer.Spread = 0.8\nSpeechRecognizer.Compensation = 2\nSpeechRecognizer.Threshold = 200\n"
+        + "SpeechRecognizer.Spread = 0.8\nSpeechRecognizer.Compensation = 2\nSpeechRecognizer.Threshold = 5\n"
         + "SpeechRecognizer.MaxTableSize = 100\nSpeechRecognizer.MinTableSize = 10\nSpeechRecognizer.ThresholdMode = " + nmode
         + "\nSpeechRecognizer.Type = " + type + "\nSpeechRecognizer.Database = " + database + "\n"
         + (database.equals("TIDIGITS") ? "SpeechRecognizer.RootDir = tidigits\n"

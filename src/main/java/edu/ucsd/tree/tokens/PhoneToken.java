@@ -245,7 +245,7 @@ public class PhoneToken implements SmartComparable {
   /**
    * One Viterbi step of the HMM copy on the decoder's current frame: each state takes the best of
    * its predecessors (the entry included), plus its output log probability. The token goes into
-   * activeList when a state is left above the phone threshold, and its exit into endList.
+   * activeList while a state is active, and its exit into endList (the decoder prunes both).
    * @param endList receives an end token when the HMM can be left at this frame
    * @param activeList receives this token for the next frame
    */
@@ -289,7 +289,7 @@ public class PhoneToken implements SmartComparable {
         nexit = i;
       }
     }
-    if (nexit >= 0 && fexit >= m_fphoneThreshold) {
+    if (nexit >= 0) {
       PhoneToken end = new PhoneToken(this);
       end.m_fscores = null;
       end.m_histories = null;
@@ -299,7 +299,7 @@ public class PhoneToken implements SmartComparable {
       end.m_exitHistory = new History(m_edge.m_input, (short) -1, nt, hnew[nexit]);
       endList.insertObject(end);
     }
-    if (fbest >= m_fphoneThreshold) activeList.insertObject(this);
+    if (fbest > m_fLOG_ZERO) activeList.insertObject(this);
   }
 
   /**
