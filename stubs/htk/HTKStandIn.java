@@ -12,9 +12,10 @@ import java.util.*;
  * its options and input files and writes the files HTK would, in HTK's formats: parameter files
  * (MFCC computed from the WAV, NIST or raw input), label files and MLFs, bigrams and SLF networks,
  * HMM definition files (MMFs with ~o, ~s, ~t and ~h macros), recognition MLFs (Viterbi decoding of
- * the network) and HResults' report. Where HTK trains models (HInit, HRest, HERest) the stand-in
- * writes the models it is given; HHEd edits them (merging, MU, TI, MM, CL, RO, TB, ST, AU, CO, with
- * tree clustering on the questions and the occupation statistics). Started as
+ * the network) and HResults' report. The training tools (HInit, HRest, HERest) estimate the models
+ * from the listed parameter files and their transcriptions (Viterbi training); HHEd edits them
+ * (merging, MU, TI, MM, CL, RO, TB, ST, AU, CO, with tree clustering on the questions and the
+ * occupation statistics). Started as
  * "java htk.HTKStandIn TOOL options...", through the scripts beside this file.
  */
 public class HTKStandIn {
@@ -29,7 +30,7 @@ public class HTKStandIn {
         case "HLStats": hlstats(new Options(rest, "T1 b1 o0 s2 C1 I1 S1")); break;
         case "HBuild": hbuild(new Options(rest, "T1 z0 n1 s2 C1")); break;
         case "HParse": hparse(new Options(rest, "T1 C1")); break;
-        case "HInit": case "HRest": hinitOrHrest(new Options(rest, "T1 i1 I1 l1 o1 C1 M1 S1 m1 u1 w1 v1")); break;
+        case "HInit": case "HRest": hinitOrHrest(new Options(rest, "T1 i1 I1 l1 o1 C1 M1 S1 m1 u1 w1 v1"), tool.equals("HInit")); break;
         case "HERest": herest(new Options(rest, "T1 u1 w1 v1 I1 C1 M1 t1 S1 H1 s1 m1 d1")); break;
         case "HHEd": hhed(new Options(rest, "T1 H1 w1 d1 M1 C1")); break;
         case "HVite": hvite(new Options(rest, "T1 C1 H1 d1 l1 i1 w1 L1 t1 p1 s1 S1 I1 y1 o1 a0 m0")); break;
@@ -580,18 +581,32 @@ public class HTKStandIn {
       double best = Double.NEGATIVE_INFINITY, sum = 0;
       double[] scores = new double[weights.length];
       for (int k = 0; k < weights.length; k++) {
-        double s = Math.log(weights[k]);
-        for (int i = 0; i < x.length; i++) {
-          double d = x[i] - means[k][i];
-          s -= 0.5 * (Math.log(2 * Math.PI * variances[k][i]) + d * d / variances[k][i]);
-        }
-        scores[k] = s;
-        best = Math.max(best, s);
+        scores[k] = logProbability(k, x);
+        best = Math.max(best, scores[k]);
       }
       for (double s : scores) {
         sum += Math.exp(s - best);
       }
       return best + Math.log(sum);
+    }
+
+    /** The weighted log likelihood of component k. */
+    double logProbability(int k, float[] x) {
+      double s = Math.log(weights[k]);
+      for (int i = 0; i < x.length; i++) {
+        double d = x[i] - means[k][i];
+        s -= 0.5 * (Math.log(2 * Math.PI * variances[k][i]) + d * d / variances[k][i]);
+      }
+      return s;
+    }
+
+    /** The component that scores the frame best. */
+    int nearest(float[] x) {
+      int best = 0;
+      for (int k = 1; k < weights.length; k++) {
+        best = logProbability(k, x) > logProbability(best, x) ? k : best;
+      }
+      return best;
     }
   }
 
@@ -890,57 +905,271 @@ public class HTKStandIn {
 
   // ---------------------------------------------------------------- HInit, HRest, HERest
 
-  /** HInit and HRest: writes the model given (its name from -o, or the prototype's) to the -M directory. */
-  static void hinitOrHrest(Options options) throws IOException {
+  /** The frames that an alignment gives each state (per component, each frame to its nearest: count, sums,
+   * sums of squares) and the transitions it takes, kept by identity so that shared states and transitions pool. */
+  static class Statistics {
+    IdentityHashMap<State, double[][]> frames = new IdentityHashMap<>();
+    IdentityHashMap<Transitions, double[][]> transitions = new IdentityHashMap<>();
+
+    /** Adds the frames from "from" on, aligned to the model's emitting states (0 the first), and their transitions. */
+    void add(Model model, float[][] x, int from, int[] states) {
+      int n = model.states.length, previous = 0;
+      double[][] a = transitions.computeIfAbsent(model.transitions, k -> new double[n + 2][n + 2]);
+      for (int t = 0; t < states.length; t++) {
+        a[previous][states[t] + 1]++;
+        previous = states[t] + 1;
+        State st = model.states[states[t]];
+        float[] f = x[from + t];
+        double[] s = frames.computeIfAbsent(st, k -> new double[st.weights.length][2 * f.length + 1])[st.nearest(f)];
+        s[0]++;
+        for (int i = 0; i < f.length; i++) {
+          s[1 + i] += f[i];
+          s[1 + f.length + i] += f[i] * f[i];
+        }
+      }
+      a[previous][n + 1]++;
+    }
+
+    double occupation(State st) {
+      double o = 0;
+      for (double[] s : frames.getOrDefault(st, new double[0][])) {
+        o += s[0];
+      }
+      return o;
+    }
+
+    /** Sets each component with frames to their mean and variance (floored), the weights to the components'
+     * shares (floored at 1e-5), and each transition row with counts to their shares. */
+    void update(double floor) {
+      for (Map.Entry<State, double[][]> e : frames.entrySet()) {
+        State st = e.getKey();
+        double total = occupation(st), sum = 0;
+        for (int k = 0; k < st.weights.length; k++) {
+          double[] s = e.getValue()[k];
+          int d = st.means[k].length;
+          for (int i = 0; i < d && s[0] > 0; i++) {
+            st.means[k][i] = (float) (s[1 + i] / s[0]);
+            st.variances[k][i] = (float) Math.max(s[1 + d + i] / s[0] - st.means[k][i] * (double) st.means[k][i], floor);
+          }
+          st.weights[k] = (float) Math.max(s[0] / total, 1e-5);
+          sum += st.weights[k];
+        }
+        for (int k = 0; k < st.weights.length; k++) {
+          st.weights[k] /= sum;
+        }
+      }
+      for (Map.Entry<Transitions, double[][]> e : transitions.entrySet()) {
+        for (int i = 0; i < e.getValue().length; i++) {
+          double sum = Arrays.stream(e.getValue()[i]).sum();
+          for (int j = 0; j < e.getValue().length && sum > 0; j++) {
+            e.getKey().a[i][j] = (float) (e.getValue()[i][j] / sum);
+          }
+        }
+      }
+    }
+  }
+
+  /** Frames split evenly over n states. */
+  static int[] evenly(int n, int nframes) {
+    int[] states = new int[nframes];
+    for (int t = 0; t < nframes; t++) {
+      states[t] = (int) ((long) t * n / nframes);
+    }
+    return states;
+  }
+
+  /** The best (Viterbi) path of frames from..to-1 through the model's emitting states (0 the first), or null if none. */
+  static int[] align(Model model, float[][] x, int from, int to) {
+    int n = model.states.length, T = to - from;
+    float[][] a = model.transitions.a;
+    double[][] score = new double[T][n];
+    int[][] back = new int[T][n];
+    for (int t = 0; t < T; t++) {
+      for (int j = 0; j < n; j++) {
+        score[t][j] = t == 0 ? Math.log(a[0][j + 1]) : Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < n && t > 0; i++) {
+          double s = score[t - 1][i] + Math.log(a[i + 1][j + 1]);
+          if (s > score[t][j]) {
+            score[t][j] = s;
+            back[t][j] = i;
+          }
+        }
+        score[t][j] += model.states[j].logProbability(x[from + t]);
+      }
+    }
+    int[] states = new int[T];
+    double best = Double.NEGATIVE_INFINITY;
+    for (int i = 0; i < n && T > 0; i++) {
+      if (score[T - 1][i] + Math.log(a[i + 1][n + 1]) > best) {
+        best = score[T - 1][i] + Math.log(a[i + 1][n + 1]);
+        states[T - 1] = i;
+      }
+    }
+    for (int t = T - 1; t > 0; t--) {
+      states[t - 1] = back[t][states[t]];
+    }
+    return best > Double.NEGATIVE_INFINITY ? states : null;
+  }
+
+  /** The frame period of a parameter file, in 100 ns units. */
+  static int period(String fileName) throws IOException {
+    try (DataInputStream in = new DataInputStream(new FileInputStream(fileName))) {
+      in.readInt();
+      return in.readInt();
+    }
+  }
+
+  /** HInit and HRest: estimate the prototype's model (named by -o, or the prototype's name) from the segments
+   * labelled -l in the -I MLF of the -S files. HInit first splits each segment evenly over the emitting states,
+   * HRest aligns it to the given model; then both re-estimate and realign by Viterbi until the alignment holds
+   * (at most -i passes). With no segment of the label the prototype is kept. Writes to the -M directory. */
+  static void hinitOrHrest(Options options, boolean ohinit) throws IOException {
     MMF mmf = new MMF();
-    String prototype = options.positional.get(options.positional.size() - 1);
+    String prototype = options.positional.get(0);
     mmf.read(prototype);
     Model model = mmf.models.values().iterator().next();
+    String label = options.has("l") ? options.get("l") : model.name;
+    int n = model.states.length;
+    LinkedHashMap<String, List<Label>> mlf = readMLF(options.get("I"));
+    List<float[][]> segments = new ArrayList<>();
+    for (String file : scriptFiles(options, 1)) {
+      float[][] x = readParameters(file);
+      int period = period(file);
+      for (Label l : mlf.getOrDefault(baseName(file), new ArrayList<>())) {
+        int from = (int) Math.round((double) l.start / period), to = (int) Math.min(Math.round((double) l.end / period), x.length);
+        if (l.name.equals(label) && l.start >= 0 && to - from >= n) {
+          segments.add(Arrays.copyOfRange(x, from, to));
+        }
+      }
+    }
+    double floor = options.has("v") ? Double.parseDouble(options.get("v")) : 0.01;
+    int npasses = 0, nmaximum = options.has("i") ? Integer.parseInt(options.get("i")) : 20;
+    List<int[]> previous = null;
+    while (!segments.isEmpty() && npasses < nmaximum) {
+      List<int[]> alignment = new ArrayList<>();
+      for (float[][] segment : segments) {
+        alignment.add(ohinit && npasses == 0 ? evenly(n, segment.length) : align(model, segment, 0, segment.length));
+      }
+      if (previous != null && Arrays.deepEquals(alignment.toArray(), previous.toArray())) {
+        break;
+      }
+      Statistics statistics = new Statistics();
+      for (int s = 0; s < segments.size(); s++) {
+        if (alignment.get(s) != null) {
+          statistics.add(model, segments.get(s), 0, alignment.get(s));
+        }
+      }
+      statistics.update(floor);
+      previous = alignment;
+      npasses++;
+    }
+    if (segments.isEmpty()) {
+      System.out.println("WARNING  " + (ohinit ? "HInit" : "HRest") + ": no segment of " + label + " in " + options.get("I") + ", prototype kept");
+    }
     if (options.has("o")) {
       model.name = options.get("o");
     }
     String outputName = options.has("o") ? options.get("o") : new File(prototype).getName();
     write(new File(options.has("M") ? options.get("M") : ".", outputName).getPath(), mmf.text(Collections.singletonList(model)));
-    System.out.println("model " + model.name + " written");
+    System.out.println("model " + model.name + " estimated from " + segments.size() + " segments in " + npasses + " passes, written");
   }
 
-  /** HERest: writes the models given to the -M directory (or over the -H file), and with -s the
-   * state occupation statistics: the frames of each model's labels in the -I MLF, shared evenly by its states. */
-  static void herest(Options options) throws IOException {
-    List<String> names = listNames(options.positional.get(options.positional.size() - 1));
-    MMF mmf = loadModels(options, names);
-    checkModels(mmf, options.positional.get(options.positional.size() - 1));
-    String input = options.all("H").get(options.all("H").size() - 1);
-    String output = options.has("M") ? new File(options.get("M"), new File(input).getName()).getPath() : input;
-    write(output, mmf.text(mmf.models.values()));
-    if (options.has("s")) {
-      Map<String, double[]> occupation = new LinkedHashMap<>();
-      for (String name : names) {
-        occupation.put(name, new double[2]);
-      }
-      for (List<Label> labels : readMLF(options.get("I")).values()) {
-        for (Label label : labels) {
-          double[] o = occupation.get(label.name);
-          if (o != null) {
-            o[0]++;
-            o[1] += label.start >= 0 ? (label.end - label.start) / 100000.0 : 1;
-          }
+  /** Whether every state of the models has the same one Gaussian, as the prototypes of a flat start. */
+  static boolean flat(MMF mmf) {
+    State first = null;
+    for (Model m : mmf.models.values()) {
+      for (State st : m.states) {
+        first = first == null ? st : first;
+        if (st.weights.length > 1 || !Arrays.equals(st.means[0], first.means[0]) || !Arrays.equals(st.variances[0], first.variances[0])) {
+          return false;
         }
       }
+    }
+    return true;
+  }
+
+  /** The chain of a transcription's labels, as a network for forced alignment. */
+  static Network chain(List<Label> labels) {
+    Network network = new Network();
+    int last = network.node("!NULL");
+    for (Label label : labels) {
+      int n = network.node(label.name);
+      network.link(last, n, 0);
+      last = n;
+    }
+    network.link(last, network.node("!NULL"), 0);
+    return network;
+  }
+
+  /** HERest: aligns each -S file to its transcription in the -I MLF by Viterbi through the models of the list
+   * (as HVite -a), or, while the models are a flat start (where every path scores the same), splits it evenly
+   * over the states of the transcription; re-estimates each state's components (each frame to its nearest),
+   * weights and transitions from the frames they get; writes the models to the -M directory (or over the -H
+   * file), and with -s the state occupation statistics: the frames that each model's states got. */
+  static void herest(Options options) throws IOException {
+    String list = options.positional.get(0);
+    Map<String, String> physicalOf = new LinkedHashMap<>();
+    for (String line : lines(list)) {
+      String[] f = line.split("\\s+");
+      physicalOf.put(f[0], f[f.length - 1]);
+    }
+    List<String> names = listNames(list);
+    MMF mmf = loadModels(options, names);
+    checkModels(mmf, list);
+    LinkedHashMap<String, List<Label>> mlf = readMLF(options.get("I"));
+    boolean oflat = flat(mmf);
+    Statistics statistics = new Statistics();
+    Map<String, Integer> seen = new HashMap<>();
+    int nfiles = 0;
+    for (String file : scriptFiles(options, 1)) {
+      List<Label> transcription = mlf.get(baseName(file));
+      float[][] x = readParameters(file);
+      Map<String, String[]> pronunciations = new HashMap<>();
+      int nstates = 0;
+      for (Label label : transcription == null ? new ArrayList<Label>() : transcription) {
+        pronunciations.put(label.name, new String[] {label.name});
+        Model m = mmf.models.get(physicalName(label.name, physicalOf));
+        nstates += m == null ? 0 : m.states.length;
+      }
+      List<Label> aligned = transcription == null || x.length < nstates ? null : oflat ? transcription
+          : decode(chain(transcription), x, period(file), pronunciations, new HashMap<>(), physicalOf, mmf, 1, 0, true, true);
+      if (aligned == null) {
+        System.out.println("WARNING  HERest: " + file + " cannot be aligned to its transcription, skipped");
+        continue;
+      }
+      nfiles++;
+      int offset = 0, period = period(file);
+      for (Label label : aligned) {
+        Model m = mmf.models.get(physicalName(label.name, physicalOf));
+        if (m == null) {
+          throw new IllegalArgumentException("no model for " + label.name);
+        }
+        int from = oflat ? (int) ((long) offset * x.length / nstates) : (int) (label.start / period);
+        int to = oflat ? (int) ((long) (offset + m.states.length) * x.length / nstates) : (int) (label.end / period);
+        offset += m.states.length;
+        statistics.add(m, x, from, oflat ? evenly(m.states.length, to - from) : align(m, x, from, to));
+        seen.merge(label.name, 1, Integer::sum);
+      }
+    }
+    if (options.has("s")) {
       StringBuilder s = new StringBuilder();
       int i = 0;
-      for (Map.Entry<String, double[]> entry : occupation.entrySet()) {
-        Model model = mmf.models.get(entry.getKey());
-        int nstates = model == null ? 3 : model.states.length;
-        s.append(String.format(Locale.US, "%5d \"%s\" %5d", ++i, entry.getKey(), (int) entry.getValue()[0]));
-        for (int j = 0; j < nstates; j++) {
-          s.append(String.format(Locale.US, " %10.6f", entry.getValue()[1] / nstates));
+      for (String name : names) {
+        Model model = mmf.models.get(physicalOf.get(name));
+        s.append(String.format(Locale.US, "%5d \"%s\" %5d", ++i, name, seen.getOrDefault(name, 0)));
+        for (State st : model.states) {
+          s.append(String.format(Locale.US, " %10.6f", statistics.occupation(st)));
         }
         s.append('\n');
       }
       write(options.get("s"), s.toString());
     }
-    System.out.println("HERest: " + mmf.models.size() + " models written to " + output);
+    statistics.update(options.has("v") ? Double.parseDouble(options.get("v")) : 0.01);
+    String input = options.all("H").get(options.all("H").size() - 1);
+    String output = options.has("M") ? new File(options.get("M"), new File(input).getName()).getPath() : input;
+    write(output, mmf.text(mmf.models.values()));
+    System.out.println("HERest: " + mmf.models.size() + " models re-estimated from " + nfiles + " files" + (oflat ? " (flat start: even split)" : "")
+        + ", written to " + output);
   }
 
   // ---------------------------------------------------------------- HHEd
@@ -1703,23 +1932,8 @@ public class HTKStandIn {
     int nfiles = 0;
     for (String file : scriptFiles(options, 2)) {
       nfiles++;
-      Network network = loop;
-      if (references != null) {
-        network = new Network();
-        int last = network.node("!NULL");
-        for (Label label : references.getOrDefault(baseName(file), new ArrayList<>())) {
-          int n = network.node(label.name);
-          network.link(last, n, 0);
-          last = n;
-        }
-        network.link(last, network.node("!NULL"), 0);
-      }
-      int period;
-      try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-        in.readInt();
-        period = in.readInt();
-      }
-      List<Label> labels = decode(network, readParameters(file), period, pronunciations, outputSymbols, physicalOf, mmf, scale, penalty, phoneLevel, noScores);
+      Network network = references != null ? chain(references.getOrDefault(baseName(file), new ArrayList<>())) : loop;
+      List<Label> labels = decode(network, readParameters(file), period(file), pronunciations, outputSymbols, physicalOf, mmf, scale, penalty, phoneLevel, noScores);
       if (labels == null) {
         System.out.println("WARNING [-8232]  HVite: no tokens survived to the end of " + file);
       } else {

@@ -13,6 +13,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Rule;
@@ -86,13 +88,19 @@ public class HTKToolsCallerExampleJobTest {
     return out;
   }
 
+  private static double corr(String statistics) {
+    Matcher matcher = Pattern.compile("WORD: %Corr=([0-9.]+)").matcher(statistics);
+    assertTrue(statistics, matcher.find());
+    return Double.parseDouble(matcher.group(1));
+  }
+
   private String read(String name) throws Exception {
     return new String(Files.readAllBytes(new File(folder.getRoot(), name).toPath()));
   }
 
   @Test
   public void tidigitsRunEndsInRecognitionStatistics() throws Exception {
-    String[][] files = {{"train/man/ae/1a", ".1."}, {"train/man/ae/2za", ".2.z."}, {"train/woman/bc/o3a", ".o.3."},
+    String[][] files = {{"train/man/ae/18a", ".1.8."}, {"train/man/ae/2za", ".2.z."}, {"train/woman/bc/o3a", ".o.3."},
         {"train/woman/bc/45a", ".4.5."}, {"train/boy/xx/9a", ".9."}, {"test/man/gh/12a", ".1.2."}, {"test/woman/yy/8ob", ".8.o."},
         {"test/girl/zz/3a", ".3."}};
     for (String[] f : files) {
@@ -108,6 +116,9 @@ public class HTKToolsCallerExampleJobTest {
     // the test set's digits (sil ignored): 1 2 and 8 o
     String statistics = read("out/hmms/monophones/sentences/embedded_2G_1/results/test/StatisticsOfRecognition.txt");
     assertTrue(statistics, statistics.matches("(?s).*\nWORD: %Corr=[0-9.]+, Acc=-?[0-9.]+ \\[H=\\d+, D=\\d+, S=\\d+, I=\\d+, N=4\\]\n.*"));
+    // HERest trains the flat-start prototypes from the data: the tones of each digit are told apart
+    assertTrue(statistics, corr(statistics) >= 70);
+    assertFalse(read("out/hmms/monophones/isolated/prototypes/hmms.txt").equals(read("out/hmms/monophones/sentences/embedded_1G_1/hmms.txt")));
     assertTrue(read("out/hmms/monophones/summary.txt").contains("WORD: %Corr="));
     assertTrue(read("out/transcriptions/monophones/train/AlignedTranscriptions.txt").contains("\"*/45a.lab\""));
   }
@@ -143,6 +154,8 @@ public class HTKToolsCallerExampleJobTest {
     // the training set has 23 labels once q is deleted
     String statistics = read("tout/hmms/triphones/shared/finalmodels/results/StatisticsOfRecognition.txt");
     assertTrue(statistics, statistics.contains(", N=23]"));
+    // every phone but h# (recognised as !ENTER and !EXIT) is right: 15 of 23
+    assertTrue(statistics, corr(statistics) >= 60);
     // h# is the silence in the list of all triphones
     assertTrue(read("tout/transcriptions/triphones/ListOfAllCrossWordTriphones.txt").startsWith("h#\n"));
     int nlogical = read("tout/triphones/MappingOfLogicalIntoPhysicalTriphones.txt").split("\n").length;
