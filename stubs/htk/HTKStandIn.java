@@ -1124,6 +1124,7 @@ public class HTKStandIn {
     for (String file : scriptFiles(options, 1)) {
       List<Label> transcription = mlf.get(baseName(file));
       float[][] x = readParameters(file);
+      int period = period(file);
       Map<String, String[]> pronunciations = new HashMap<>();
       int nstates = 0;
       for (Label label : transcription == null ? new ArrayList<Label>() : transcription) {
@@ -1132,13 +1133,13 @@ public class HTKStandIn {
         nstates += m == null ? 0 : m.states.length;
       }
       List<Label> aligned = transcription == null || x.length < nstates ? null : oflat ? transcription
-          : decode(chain(transcription), x, period(file), pronunciations, new HashMap<>(), physicalOf, mmf, 1, 0, true, true);
+          : decode(chain(transcription), x, period, pronunciations, new HashMap<>(), physicalOf, mmf, 1, 0, true, true);
       if (aligned == null) {
         System.out.println("WARNING  HERest: " + file + " cannot be aligned to its transcription, skipped");
         continue;
       }
       nfiles++;
-      int offset = 0, period = period(file);
+      int offset = 0;
       for (Label label : aligned) {
         Model m = mmf.models.get(physicalName(label.name, physicalOf));
         if (m == null) {

@@ -78,9 +78,8 @@ public class PhoneToken implements SmartComparable {
   protected float m_fboundary = m_fLOG_ZERO;
   protected History m_boundaryHistory;
 
-  /** thresholds: word ends, next frame, states */
-  protected float m_frecombineThreshold = m_fLOG_ZERO, m_fnextFrameThreshold = m_fLOG_ZERO,
-      m_fphoneThreshold = m_fLOG_ZERO;
+  /** thresholds: word ends, next frame */
+  protected float m_frecombineThreshold = m_fLOG_ZERO, m_fnextFrameThreshold = m_fLOG_ZERO;
 
   /** the decoder whose models and network this token uses */
   protected TokenPassingDecoder m_decoder;
@@ -447,7 +446,6 @@ public class PhoneToken implements SmartComparable {
   public void setThresholds(float recombinethreshold, float nextFrameThreshold, float phoneThreshold) {
     m_frecombineThreshold = recombinethreshold;
     m_fnextFrameThreshold = nextFrameThreshold;
-    m_fphoneThreshold = phoneThreshold;
     if (m_fscores != null) {
       for (int i = 0; i < m_fscores.length; i++) {
         if (m_fscores[i] < phoneThreshold) {
