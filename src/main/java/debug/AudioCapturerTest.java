@@ -24,10 +24,12 @@ public class AudioCapturerTest {
     String[] trainList = IO.readArrayOfStringsFromFile(args[0]);
     String[] testList = IO.readArrayOfStringsFromFile(args[1]);
     int nmax = Integer.parseInt(args[2]);
-    // nmax is capped by the training list only; testList is indexed with the same i, so it must
-    // hold at least nmax entries.
+    // nmax is capped by both lists, since trainList and testList are indexed with the same i.
     if (trainList.length < nmax) {
       nmax = trainList.length;
+    }
+    if (testList.length < nmax) {
+      nmax = testList.length;
     }
 
     boolean oexitIfWritesToStderr = false;
