@@ -75,7 +75,9 @@ public class ClassificationStatisticsCalculatorTest {
       IO.copyFile(files[i], output);
       try {
         File f = new File(files[i]);
-        f.delete();
+        if (!f.delete()) {
+          End.throwError("Error processing " + files[i]);
+        }
       }
       catch (Exception e) {
         End.throwError("Error processing " + files[i]);
