@@ -169,7 +169,7 @@ public class SortedListTest
                 }
                 else
                 {
-                    out += def.toString();
+                    out += def.toString() + "\t|   ";
                 }
             }
         }
