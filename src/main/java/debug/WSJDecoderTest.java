@@ -211,6 +211,7 @@ public class WSJDecoderTest {
              
         m_nmode = 0;
         m_npruningType = 0;
+        m_pruningType = Decoder.PruningType.PROBABILITY;
         
         try {
             BufferedReader brin = new BufferedReader(new InputStreamReader(System.in));
@@ -225,6 +226,8 @@ public class WSJDecoderTest {
                     
                     Print.dialogWithoutNewLineOnlyToConsole("Another run? [y/n]");
                     line = brin.readLine();
+                    if(line == null)
+                        return;
                 }
                 char c = line.charAt(0);
                 boolean ovalidc = (c == 'n' || c == 'N' || c == 'y' || c == 'Y');
@@ -238,6 +241,8 @@ public class WSJDecoderTest {
                 
                 Print.dialogWithoutNewLineOnlyToConsole("Enter threshold: ");
                 line = brin.readLine();
+                if(line == null)
+                    return;
                 // An empty entry keeps the previous value, so settings carry over from one run to
                 // the next.
                 if(line.length() > 0) {
@@ -251,6 +256,8 @@ public class WSJDecoderTest {
                 
                 Print.dialogWithoutNewLineOnlyToConsole("Enter precompute mode[0-3]: ");
                 line = brin.readLine();
+                if(line == null)
+                    return;
                 if(line.length() > 0) {
                     m_nmode = Integer.parseInt(line);
                 }                
@@ -264,6 +271,8 @@ public class WSJDecoderTest {
                 Print.dialog("2: ERP Efficient\n3: Histogram\n4: Custom");
                 Print.dialogWithoutNewLineOnlyToConsole("Please enter pruning type: ");
                 line = brin.readLine();
+                if(line == null)
+                    return;
                 if(line.length() > 0)
                     m_npruningType = Integer.parseInt(line);
                 // A number outside 0 to 4 leaves the previous pruning type in place.
@@ -290,6 +299,8 @@ public class WSJDecoderTest {
                 if(m_npruningType > 0){
                     Print.dialogWithoutNewLineOnlyToConsole("Enter the maximum number of hypotheses: ");
                     line = brin.readLine();
+                    if(line == null)
+                        return;
                     if(line.length() > 0)
                         m_nmaxHyp = Integer.parseInt(line);
                     Print.dialog("Maximum number of hypotheses used: " + m_nmaxHyp);
@@ -428,6 +439,7 @@ public class WSJDecoderTest {
                 line = line.trim();
             while(line != null) {
                 
+                line = line.trim();
                 // Zero-length lines are skipped.
                 if(line.length() > 0) 
                     al.add(line);

@@ -66,4 +66,12 @@ public class WSJDecoderTestJobTest {
     String custom = LabelsJobs.read(m_tmp.getRoot(), "custom1.txt");
     assertTrue(custom, custom.startsWith("170.0\t250\t") && custom.contains("170.0\t550\t") && custom.trim().endsWith("\t0.0"));
   }
+
+  /** A pruning type outside 0 to 4 on the first run keeps Probability, and the end of the input ends the program. */
+  @Test
+  public void decoderTakesAnUnknownPruningTypeAndEndsWithItsInput() throws Exception {
+    String out = run("y\n40\n1\n7\n50\n", "decoder");
+    assertTrue(out, out.contains("Selected pruning type: PROBABILITY") && out.contains("the cat sat. -"));
+    assertEquals(out, 1, out.split("Overall WER = 0.0\n", -1).length - 1);
+  }
 }
