@@ -2,6 +2,7 @@ package edu.ucsd.asr;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 
@@ -35,14 +36,23 @@ public class AbsurdHMMs implements Serializable {
    * @return the set; an unreadable file ends with End.throwError
    */
   public static AbsurdHMMs readSerializedObject(String strFileName) {
+    FileInputStream fileInputStream = null;
     try {
-      ObjectInputStream objectInputStream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(strFileName)));
+      fileInputStream = new FileInputStream(strFileName);
+      ObjectInputStream objectInputStream = new ObjectInputStream(new BufferedInputStream(fileInputStream));
       AbsurdHMMs absurdHMMs = (AbsurdHMMs) objectInputStream.readObject();
       objectInputStream.close();
       return absurdHMMs;
     } catch (Exception e) {
       End.throwError("Could not read " + strFileName + ": " + e);
       return null;
+    } finally {
+      if (fileInputStream != null) {
+        try {
+          fileInputStream.close();
+        } catch (IOException e) {
+        }
+      }
     }
   }
 
