@@ -2,6 +2,7 @@ package edu.ucsd.asr;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -81,6 +82,7 @@ public class ClassificationStatisticsCalculator {
           : recognizedLabel) + " is not in the table");
       return;
     }
+    reopenWritersIfClosed();
     m_nconfusionMatrix[ncorrect][nrecognized]++;
     String correct = m_tableOfLabels.getFirstLabel(ncorrect);
     if (ncorrect == nrecognized) {
@@ -112,8 +114,12 @@ public class ClassificationStatisticsCalculator {
     writeConfusionMatrixAsTextFile(directory + "confusion" + nnumberOfEntries + ".CMF",
         m_nconfusionMatrix, labels, m_identifier);
     try {
-      m_matchesWriter.flush();
-      m_errorsWriter.flush();
+      if (m_matchesWriter != null) {
+        m_matchesWriter.close();
+        m_errorsWriter.close();
+        m_matchesWriter = null;
+        m_errorsWriter = null;
+      }
     } catch (IOException e) {
       End.throwError("Could not write the lists of matches and errors: " + e.getMessage());
     }
@@ -140,6 +146,19 @@ public class ClassificationStatisticsCalculator {
     IO.writeStringToFile(directory + "statistics" + nnumberOfEntries + ".txt", statistics.toString());
     Print.dialog(m_identifier + ": " + ntotalRight + " right of " + ntotal + " tokens, accuracy = "
         + getPercentage(ntotalRight, ntotal) + "%");
+  }
+
+  /** opens the lists of matches and errors again, for appending, after generateReport closed them */
+  private void reopenWritersIfClosed() {
+    if (m_matchesWriter != null) {
+      return;
+    }
+    try {
+      m_matchesWriter = new BufferedWriter(new FileWriter(m_matchesFile, true));
+      m_errorsWriter = new BufferedWriter(new FileWriter(m_errorsFile, true));
+    } catch (IOException e) {
+      End.throwError("Could not open the lists of matches and errors: " + e.getMessage());
+    }
   }
 
   /** @return 100 * npart / nall with at most four decimals, or 0 when nall is 0 */
