@@ -58,7 +58,7 @@ public class ContinuousHMMReestimator {
       if (m_nverbose > 0) {
         Print.dialog(strLine);
       }
-      if (niteration > 0 && (dlogLikelihood - dprevious) / lnumberOfFrames <= m_dCONVERGENCE_THRESHOLD) {
+      if (lnumberOfFrames == 0 || (niteration > 0 && (dlogLikelihood - dprevious) / lnumberOfFrames <= m_dCONVERGENCE_THRESHOLD)) {
         break;
       }
       dprevious = dlogLikelihood;
@@ -69,8 +69,11 @@ public class ContinuousHMMReestimator {
     m_reestimatedHMM = hmm;
     try {
       FileWriter fileWriter = new FileWriter(strLogFileName, true);
-      fileWriter.write(log.toString());
-      fileWriter.close();
+      try {
+        fileWriter.write(log.toString());
+      } finally {
+        fileWriter.close();
+      }
     } catch (IOException e) {
       Print.error("Could not write log " + strLogFileName + ": " + e);
     }

@@ -52,6 +52,15 @@ public class ContinuousHMMTest {
     assertTrue(end.isModelOk());
   }
 
+  @Test
+  public void reestimationWithoutPatternsKeepsTheModel() throws Exception {
+    ContinuousHMM start = HMMJobs.leftToRight(new float[][] {{0}, {3}, {6}});
+    String log = new File(tmp.getRoot(), "log.txt").getPath();
+    ContinuousHMM end = new ContinuousHMMReestimator(start, new SetOfPatterns(new EmptyPatternGenerator(1)), "none.FEA",
+        new HeaderProperties(), log).getReestimatedHMM();
+    assertArrayEquals(start.getTransitionMatrix()[0], end.getTransitionMatrix()[0], 0);
+  }
+
   private static double score(ContinuousHMM hmm, SetOfPatterns setOfPatterns) {
     double dsum = 0;
     for (int i = 0; i < setOfPatterns.getNumberOfPatterns(); i++) {
