@@ -174,7 +174,7 @@ public class EnergyBasedVoiceActivityDetector extends VoiceActivityDetector impl
 			{
 				nlastSpeechFrame = nframes - 1;
 			}
-			if (nlastSpeechFrame + 1 == m_nmaximumFrames)
+			if (nlastSpeechFrame + 1 >= m_nmaximumFrames)
 			{
 				return join(m_nframes, m_nmaximumFrames);
 			}

@@ -56,4 +56,32 @@ public class EnergyBasedVoiceActivityDetectorEndpointTest {
       System.clearProperty("soundcard.capture");
     }
   }
+
+  /**
+   * A 480 ms tone, a 100 ms pause and a 300 ms tone: the speech after the pause passes the 500 ms
+   * maximum in one step, and the utterance is cut there.
+   */
+  @Test(timeout = 20000)
+  public void cutsAtTheMaximumWhenSpeechResumesPastIt() throws Exception {
+    int[] signal = new int[8000 * 2];
+    int[][] bursts = {{8000, 3840}, {12640, 2400}};
+    for (int[] burst : bursts) {
+      for (int i = burst[0]; i < burst[0] + burst[1]; i++) {
+        signal[i] = (int) (3000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+      }
+    }
+    for (int i = 0; i < signal.length; i++) {
+      signal[i] += (i * 7919) % 7 - 3;
+    }
+    File wav = SoundJobs.writeWav(folder.newFile("pause.wav"), signal, 8000);
+    System.setProperty("soundcard.capture", wav.getPath());
+    try {
+      EnergyBasedVoiceActivityDetector detector =
+          new EnergyBasedVoiceActivityDetector(500, 100, 10, new AudioFormat(8000f, 16, 1, true, false));
+      assertEquals(Arrays.toString(Arrays.copyOfRange(signal, 8000, 12000)), Arrays.toString(search(detector)));
+      detector.closeCaptureLine();
+    } finally {
+      System.clearProperty("soundcard.capture");
+    }
+  }
 }
