@@ -190,6 +190,7 @@ public class HMMFile {
 		{
 			e.printStackTrace();
 			hmm = null;
+			try { dataInputStream.close(); } catch (IOException eClose) {}
 		}
 		return hmm;
 	}
@@ -231,6 +232,7 @@ public class HMMFile {
 		{
 			e.printStackTrace();
 			hmm = null;
+			try { dataInputStream.close(); } catch (IOException eClose) {}
 		}
 		return hmm;
 	}
@@ -340,9 +342,10 @@ public class HMMFile {
 		int nN = dA.length; // number of states
 		int nQ = continuousHMM.getSpaceDimension();
 		
+		FileOutputStream fileOutputStream = null;
 		try
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(strFileName);
+			fileOutputStream = new FileOutputStream(strFileName);
 	        DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
 	        
 	        // writeBytes keeps only the low byte of each char, so non-ASCII header text is
@@ -372,6 +375,7 @@ public class HMMFile {
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException eClose) {}
 			return false;
 		}
 	}
@@ -424,9 +428,10 @@ public class HMMFile {
 		int nN = dA.length; // number of states
 		int nQ = continuousHMM.getSpaceDimension();
 		
+		FileOutputStream fileOutputStream = null;
 		try
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(strFileName);
+			fileOutputStream = new FileOutputStream(strFileName);
 	        DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
 	        
 	        dataOutputStream.writeBytes(strHeader);
@@ -456,6 +461,7 @@ public class HMMFile {
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException eClose) {}
 			return false;
 		}
 	}
