@@ -164,4 +164,31 @@ public class HTKToolsCallerExampleJobTest {
     SetOfSharedContinuousHMMs set = (SetOfSharedContinuousHMMs) new ObjectInputStream(zip).readObject();
     assertEquals(nlogical, set.getTableOfLabels().getNumberOfEntries());
   }
+
+  @Test
+  public void dectalkRunTrainsWithAShortPausePrototype() throws Exception {
+    String[][] files = {{"train/dr1/fcjf0/si648", "pau aa s iy m pau"}, {"train/dr2/mabc0/si10", "pau iy m s aa pau"},
+        {"test/dr1/mdab0/si11", "pau aa m s pau"}};
+    for (String[] f : files) {
+      StringBuilder symbols = new StringBuilder(), phn = new StringBuilder();
+      String[] phones = f[1].split(" ");
+      for (int i = 0, sample = 0; i < phones.length; i++) {
+        symbols.append(phones[i].equals("pau") ? "." : phones[i].substring(0, 1));
+        int n = phones[i].equals("pau") ? 1280 : 3200;
+        phn.append(sample).append(' ').append(sample + n).append(' ').append(phones[i]).append("\r\n");
+        sample += n;
+      }
+      wav(new File(folder.getRoot(), "dectalk/" + f[0] + ".wav"), symbols.toString());
+      write("dectalk/" + f[0] + ".phn", phn.toString());
+    }
+    write("dectalk.trn", COMMON + "TrainingManager.oshouldRunClassification=false\nTableOfLabels.Type=GENERIC\nTableOfLabels.nnumberOfEntries=6\n"
+        + "TableOfLabels.Entry_0=aa\nTableOfLabels.Entry_1=iy\nTableOfLabels.Entry_2=s\nTableOfLabels.Entry_3=m\nTableOfLabels.Entry_4=h#\n"
+        + "TableOfLabels.Entry_5=sp\nTrainingManager.databaseType=DECTALK\nSimulationFilesAndDirectories.TrainSpeechDataRootDirectory=dectalk/train\n"
+        + "SimulationFilesAndDirectories.TestSpeechDataRootDirectory=dectalk/test\nTrainingManager.GeneralOutputDirectory=dout\n"
+        + "TrainingManager.nembeddedBaumNumberOfIterations=1\nEND_OF_HEADER\n");
+    run("dectalk.trn", "false");
+    // sp has one emitting state, tied to the middle state of h#
+    assertTrue(read("dout/hmms/monophones/isolated/prototypes/sp").contains("<NUMSTATES> 3"));
+    assertTrue(read("dout/hmms/monophones/sentences/embedded_2G_1/hmms.txt").contains("SIL_ST"));
+  }
 }

@@ -2156,8 +2156,8 @@ public class HTKToolsCaller extends TrainingManager{
 		String[] labels = new String[nnumberOfEntries];
 		// Index into labels array.
 		int labelsAdded = 0;
-		// The array has one slot per table entry. The writing loops below read every slot up to
-		// nnumberOfEntries - 1, and the last slot is then filled with h#.
+		// The array has one slot per table entry. The writing loops below read the labels kept and
+		// h#, which takes the slot after them, or the last slot when at most one was left out.
 		for(int nentry = 0; nentry < nnumberOfEntries; nentry++){
 			String thisLabel = m_tableOfLabels.getFirstLabel(nentry);
 			if(!(thisLabel.equals("sp") || thisLabel.equals("sil"))){
@@ -2166,6 +2166,7 @@ public class HTKToolsCaller extends TrainingManager{
 			}
 		}
 		// For example, the table {a, b, sil} gives {a, b, h#}.
+		nnumberOfEntries = Math.min(labelsAdded + 1, nnumberOfEntries);
 		labels[nnumberOfEntries - 1] = "h#";
 
 		int nnumberOfModels = 0;
@@ -2742,8 +2743,8 @@ public class HTKToolsCaller extends TrainingManager{
 					createMonophoneHMMPrototypesForDectalkWithFullCovariances("sp", false,
 																																	m_listOfTrainingFeatureFilesFileName, offDiagonalValue);
 				}else{
-					// "sp" with false means no sp prototype is written at all.
-					createMonophoneHMMPrototypesForDectalk("sp", false, m_listOfTrainingFeatureFilesFileName);
+					// "sp" with true writes a one-emitting-state sp prototype.
+					createMonophoneHMMPrototypesForDectalk("sp", true, m_listOfTrainingFeatureFilesFileName);
 				}		
 				// The copy runs right after the prototypes are built, so the isolated final
 				// directory holds them even if no reestimation follows.
