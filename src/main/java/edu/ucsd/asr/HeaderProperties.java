@@ -63,6 +63,8 @@ public class HeaderProperties extends Properties
 		try 
 		{
 	        FileOutputStream fileoutputstream = new FileOutputStream(strPathFileName);
+	        try
+	        {
 	        DataOutputStream dataoutputstream = new DataOutputStream(fileoutputstream);
 	        
 	        dataoutputstream.writeBytes(strHeaderWithIdentifier);
@@ -71,6 +73,11 @@ public class HeaderProperties extends Properties
 	        dataoutputstream.close();
 	        
 	        return true;
+	        }
+	        finally
+	        {
+	        	fileoutputstream.close();
+	        }
 		}
 		catch (IOException e)
 		{
