@@ -46,12 +46,15 @@ public abstract class SetOfHMMs implements Serializable {
   protected boolean writeToZipFile(String strZipFileName, String strEntryName) {
     try {
       ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(strZipFileName)));
-      zipOutputStream.putNextEntry(new ZipEntry(strEntryName));
-      ObjectOutputStream objectOutputStream = new ObjectOutputStream(zipOutputStream);
-      objectOutputStream.writeObject(this);
-      objectOutputStream.flush();
-      zipOutputStream.closeEntry();
-      zipOutputStream.close();
+      try {
+        zipOutputStream.putNextEntry(new ZipEntry(strEntryName));
+        ObjectOutputStream objectOutputStream = new ObjectOutputStream(zipOutputStream);
+        objectOutputStream.writeObject(this);
+        objectOutputStream.flush();
+        zipOutputStream.closeEntry();
+      } finally {
+        zipOutputStream.close();
+      }
       return true;
     } catch (IOException e) {
       Print.error("Could not write " + strZipFileName + ": " + e);
