@@ -149,6 +149,7 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
       ex.printStackTrace();
       Print.error("Could not create classifiers or score to probability converters! " + 
           "Classifier name " + classifierName + " " + argumentsForProbabilityMultiClassClassifier);
+      End.exit(1);
     }
     
     System.out.println(" Classifier name " + classifierName + " " 
@@ -276,10 +277,16 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
         + "set."); 
         return null;
       }
+      java.io.BufferedReader reader = null;
       try {
-        return new Instances(new java.io.BufferedReader(new java.io.FileReader(svm.getTestDatasetForModelSelectionFileName())));
+        reader = new java.io.BufferedReader(new java.io.FileReader(svm.getTestDatasetForModelSelectionFileName()));
+        return new Instances(reader);
       } catch (Exception ex) {
         ex.printStackTrace();
+      } finally {
+        if(reader != null) {
+          try { reader.close(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
+        }
       }
     }
     return null;
