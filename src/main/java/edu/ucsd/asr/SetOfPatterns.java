@@ -229,8 +229,9 @@ public class SetOfPatterns {
     String strHeader = headerProperties.toString();
     // the body starts at a multiple of four bytes
     int nbytes = 4 * (int) Math.ceil(FileWithHeaderWriter.getNumberOfBytesOfHeader(strHeader) / 4.0);
+    DataOutputStream dataOutputStream = null;
     try {
-      DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(strFileName)));
+      dataOutputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(strFileName)));
       dataOutputStream.writeBytes(FileWithHeaderWriter.formatHeader(strHeader, nbytes));
       dataOutputStream.writeFloat(nnumberOfPatterns);
       dataOutputStream.writeFloat(nspaceDimension);
@@ -252,6 +253,12 @@ public class SetOfPatterns {
       return true;
     } catch (IOException e) {
       Print.error("Could not write " + strFileName + ": " + e);
+      if (dataOutputStream != null) {
+        try {
+          dataOutputStream.close();
+        } catch (IOException e2) {
+        }
+      }
       return false;
     }
   }
