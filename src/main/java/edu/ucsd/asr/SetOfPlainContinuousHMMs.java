@@ -137,14 +137,22 @@ public class SetOfPlainContinuousHMMs extends SetOfHMMs implements Serializable 
    * @return true if it was written
    */
   public boolean writeToHTKFile(String strFileName) {
+    BufferedWriter bufferedWriter = null;
     try {
-      BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(strFileName));
+      bufferedWriter = new BufferedWriter(new FileWriter(strFileName));
       bufferedWriter.write(toStringAsInHTK());
       bufferedWriter.close();
       return true;
     } catch (IOException e) {
       Print.error("Could not write " + strFileName + ": " + e);
       return false;
+    } finally {
+      if (bufferedWriter != null) {
+        try {
+          bufferedWriter.close();
+        } catch (IOException e) {
+        }
+      }
     }
   }
 
