@@ -290,7 +290,7 @@ public class SetOfSharedContinuousHMMs extends SetOfHMMs {
 	 * @return the log output probability of the current frame in that state
 	 */
 	public float getStateScore(int nstate) {
-		if (m_nprecomputeMode == 2) {
+		if (m_nprecomputeMode == 2 && m_fsentenceScores != null) {
 			return m_fsentenceScores[m_ncurrentFrame][nstate];
 		}
 		if (m_nprecomputeMode == 3) {
