@@ -282,6 +282,7 @@ public class SpeechCaptureWithSilenceDetection extends VoiceActivityDetector imp
 				System.out.println(m_nnumberOfCurrentlyValidChunks+";"+m_nmaximumWordDurationInChunks);
 				System.out.println("Error in logic: buffer is full but is not searching word ending !");
 				System.out.println("m_nnumberOfCurrentlyValidChunks="+m_nnumberOfCurrentlyValidChunks);
+				return;
 			}
 		}
 		System.arraycopy(m_n2ChunkAudioData,0,m_nsoundSamples,m_nnumberOfCurrentlyValidChunks*m_nnumberOfSamplesPerChunk,m_n2ChunkAudioData.length);
