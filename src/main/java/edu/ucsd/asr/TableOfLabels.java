@@ -341,10 +341,24 @@ public class TableOfLabels implements Serializable {
       return label.substring(nminus + 1, nplus);
     } else if (nplus > 0) {
       return label.substring(0, nplus);
-    } else if (nminus > 0 && nminus < label.length() - 1) {
+    } else if (nminus > 0 && nminus < label.length() - 1 && !isPredefinedLabel(label)) {
       return label.substring(nminus + 1);
     }
     return label;
+  }
+
+  private static boolean isPredefinedLabel(String label) {
+    String[][][] tables = {m_timit61, m_timit48, m_timit39, m_tidigits, m_timitVowels, m_isip41};
+    for (String[][] table : tables) {
+      for (String[] entry : table) {
+        for (String predefined : entry) {
+          if (predefined.equals(label)) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
   }
 
   /**

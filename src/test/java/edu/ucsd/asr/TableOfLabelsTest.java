@@ -98,4 +98,10 @@ public class TableOfLabelsTest {
     assertEquals(3, triphones.getTriphoneEntry(sil, aa, b));
     assertEquals(-1, triphones.getTriphoneEntry(sh, aa, b));
   }
+
+  @Test
+  public void aHyphenatedTIMITPhoneIsItsOwnCentralPhone() {
+    assertEquals("ax-h", TableOfLabels.getCentralPhoneIfTriphone("ax-h"));
+    assertEquals("axh", T61.getFirstLabel(TableOfLabels.getCentralPhoneIfTriphone("ax-h")));
+  }
 }
