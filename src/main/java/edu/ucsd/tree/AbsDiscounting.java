@@ -352,7 +352,7 @@ public class AbsDiscounting extends GramModel implements ExtremumFinder {
       // zero. Example: n1 = 100, n2 = 40, n3 = 20 give Y = 0.556, D1 = 0.556, D2 = 1.167.
       for (int i = 1; i < size; i++) {
         m_ddiscount[0][i] = i - (1 + i) * dY * m_ncounts[i + 1] / m_ncounts[i];
-        if (m_ddiscount[0][i] < 0) {
+        if (!(m_ddiscount[0][i] >= 0)) {
           m_ddiscount[0][i] = 0;
         }
       }
@@ -393,7 +393,7 @@ public class AbsDiscounting extends GramModel implements ExtremumFinder {
       double dY = (double) m_ncounts[1]/ (m_ncounts[1] + 2 * m_ncounts[2]);
       for (int i = 1; i < size; i++) {
         m_ddiscount[level][i] = i - (1 + i) * dY * m_ncounts[i + 1] / m_ncounts[i];
-        if (m_ddiscount[level][i] < 0) {
+        if (!(m_ddiscount[level][i] >= 0)) {
           m_ddiscount[level][i] = 0;
         }
       }

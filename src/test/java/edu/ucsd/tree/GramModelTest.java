@@ -67,6 +67,17 @@ public class GramModelTest {
     }
   }
 
+  /** Counts that no gram of a level has (here 3 and 4) give no discount, not NaN. */
+  @Test
+  public void absoluteDiscountingSumsToOneOnSparseCounts() throws Exception {
+    File corpus = LabelsJobs.write(tmp.getRoot(), "sparse.txt", "a b\nc c c c c c c a b b\n");
+    AbsDiscounting model = new AbsDiscounting(2, GramModel.BackoffType.STANDARD);
+    train(model, corpus, new File(tmp.getRoot(), "heldOut.hot").getPath());
+    model.createAbsoluteDiscountingFixed(5, true);
+    model.toLogProbabilities();
+    assertEquals(1.0, sum(model, new Word[] {Word.getWord("c")}), 1e-4);
+  }
+
   @Test
   public void arpaModelBacksOffWithTheContextWeight() throws Exception {
     // P(a|<EOS>) = 0.5 is listed; P(b|<EOS>) backs off: 0.5 / (1 - 0.4) * P(b) = 0.8333 * 0.4
