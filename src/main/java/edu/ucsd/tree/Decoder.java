@@ -679,12 +679,13 @@ public abstract class Decoder {
     // The network is rescaled by the ratio rather than by the new bias itself. E.g. going from
     // bias 1 to 2 scales by 2, then from 2 to 3 by 1.5, for a total of 3. A stored bias of 0 makes
     // the next ratio infinite or NaN.
-    float correction = newBias / m_flanguageModelBias;
+    float correction = newBias / m_network.m_flanguageModelBias;
     // if the correction is equal to one then nothing changes
     if (correction != 1f) {
       // The bias is stored only when the network is rescaled, so the stored value always matches
       // the scaling already applied.
       m_flanguageModelBias = newBias;
+      m_network.m_flanguageModelBias = newBias;
       // the correction value will be applied to the network
       m_network.changeLMBias(correction);
     }

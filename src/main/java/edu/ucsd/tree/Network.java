@@ -98,6 +98,8 @@ public class Network {
   public String[] m_shortToOutput;
   /** True when the probabilities and scores are natural logarithms. */
   public boolean m_oisProbabilityInLogDomain = false;
+  /** The language model bias a decoder has already applied to the probabilities (changeLMBias). */
+  public float m_flanguageModelBias = 1f;
 
   /** Table of the input class when it is a predefined TableOfLabels type, else null. */
   protected TableOfLabels m_inputTable;
