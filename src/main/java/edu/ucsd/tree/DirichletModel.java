@@ -208,13 +208,11 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
             m_fbackoffProbability = new float[m_nmodelDepth][];
             m_dtrainingBackoff = new double[m_nmodelDepth][];
             m_dtrainingCurrent = new double[m_nmodelDepth][];
-            // Level 0 has a weight only when the uniform zerogram sits below the unigram. Higher
-            // levels get their arrays once their buckets are built.
-            if (m_oisLowestLevelZerogram) {
-                m_fbackoffProbability[0] = new float[1];
-                m_dtrainingBackoff[0] = new double[1];
-                m_dtrainingCurrent[0] = new double[1];
-            }
+            // Level 0 has a weight only when the uniform zerogram sits below the unigram, but its
+            // arrays always exist. Higher levels get their arrays once their buckets are built.
+            m_fbackoffProbability[0] = new float[1];
+            m_dtrainingBackoff[0] = new double[1];
+            m_dtrainingCurrent[0] = new double[1];
         }
 
     }
@@ -2053,6 +2051,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
             for (int size = m_nmodelDepth - 1; size >= 2; size--) {
                 temp = new Word[size];
                 len++;
+                if (len < 0) continue;
                 for (int j = 0; j < size; j++) {
                     temp[j] = words[len + j];
                 }
@@ -2061,7 +2060,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
         } else if (m_backoffType.equals(BackoffType.KNESSERNEY)) {
             // Prefixes of lengths 2 to n-1 from the sentence start come first, then every full
             // window.
-            for (int size = 2; size < m_nmodelDepth; size++) {
+            for (int size = 2; size < m_nmodelDepth && size <= words.length; size++) {
                 Word temp[] = new Word[size];
                 for (int j = 0; j < size; j++) {
                     temp[j] = words[j];
@@ -3417,7 +3416,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
                 } else {
                     sc = 0.0f;
                 }
-                int x = (int) pn[0].m_fnextBackoffProbability;
+                int x = (int) pn[1].m_fnextBackoffProbability;
                 Print.dialog("bigram-> probability: " + sc + ", backoff: " + m_fbackoffProbability[2][x]);
             }
             End.exit();
