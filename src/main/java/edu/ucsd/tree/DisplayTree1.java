@@ -1,5 +1,6 @@
 package edu.ucsd.tree;
 
+import edu.ucsd.asr.End;
 import edu.ucsd.asr.FileNamesAndDirectories;
 import edu.ucsd.asr.FileWithHeaderReader;
 import edu.ucsd.asr.HeaderProperties;
@@ -76,6 +77,9 @@ public class DisplayTree1 extends JFrame {
     // check that the Header file was open properly
     if (fileWithHeaderReader.wasFileOpenedSuccessfully() && fileWithHeaderReader.wasEndOfHeaderIdentifierFound()) {
       m_headerProperties = fileWithHeaderReader.getHeaderProperties();
+    }
+    else {
+      End.exit("Could not read header file " + filename);
     }
 
     // read the Header File with all necessary parameters
