@@ -14,6 +14,7 @@ import edu.ucsd.util.ObjectScale;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -131,6 +132,8 @@ public class GramModel {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			Print.error("Cannot load model from file: " + filename);
+			End.exit();
 		}
 
 		long memory = ObjectScale.getUsedMemory() - initmem;
@@ -223,9 +226,10 @@ public class GramModel {
 	*/
 	public void saveHeldOutData(String filename) {
 		File file = new File(filename);
+		DataOutputStream dout = null;
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(fileOutputStream));
+			dout = new DataOutputStream(new BufferedOutputStream(fileOutputStream));
 
 			dout.writeInt(m_heldOutData.size());
 			for(int i=0; i<m_heldOutData.size(); i++) {
@@ -240,6 +244,9 @@ public class GramModel {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			closeQuietly(dout);
+			Print.error("Cannot write held-out data to file: " + filename);
+			End.exit();
 		}
 	}
 	public void loadHeldOutData(String filename) {
@@ -248,8 +255,9 @@ public class GramModel {
 		m_heldOutData = new ArrayList();
 		m_nwordsInHeldOut = 0;
 
+		DataInputStream din = null;
 		try {
-			DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+			din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 
 			int hosize = din.readInt();		// holdout size
 			for(int i=0; i<hosize; i++) {
@@ -266,6 +274,9 @@ public class GramModel {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			closeQuietly(din);
+			Print.error("Cannot read held-out data from file: " + filename);
+			End.exit();
 		}
 		Print.dialog("Sentences in held-out portion: " + m_heldOutData.size());
 		Print.dialog("Words in held-out portion: " + m_nwordsInHeldOut);
@@ -421,6 +432,9 @@ public class GramModel {
 		catch(IOException e) {
 			e.printStackTrace();
 		}
+		finally {
+			closeQuietly(bre);
+		}
 	}
 	/**
 	* Auxiliary method that interprets a tokenized ARPA line: log10 probability, the words
@@ -546,6 +560,8 @@ public class GramModel {
 			for(size=m_nmodelDepth - 1; size>=2; size--) {
 				temp = new Word[size];
 				len++;
+				if(len < 0)
+					continue;
 				for(j=0; j<size; j++)
 					temp[j] = words[len+j];
 				addGramStd(temp);		// adding the shorter n-grams at the end of the sentence
@@ -556,7 +572,7 @@ public class GramModel {
 			// Sentence-start n-grams shorter than the depth are never reached as suffixes of a
 			// window, so they are added directly. With depth 3 and [eos a b eos] the calls are
 			// (eos a), then (eos a b) and (a b eos).
-			for(int size=2; size<m_nmodelDepth; size++) {
+			for(int size=2; size<m_nmodelDepth && size<=words.length; size++) {
 				Word[] temp = new Word[size];
 				for(int j=0; j<size; j++)
 					temp[j] = words[j];
@@ -1836,9 +1852,10 @@ public class GramModel {
 		
 		File file = new File(filename);
 
+		DataOutputStream dout = null;
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(fileOutputStream));
+			dout = new DataOutputStream(new BufferedOutputStream(fileOutputStream));
 			
 			dout.writeInt(m_nmodelDepth);
 			dout.writeInt(BackoffType.getTypeIndex(m_backoffType.toString()));
@@ -1848,6 +1865,9 @@ public class GramModel {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			closeQuietly(dout);
+			Print.error("Cannot write counts to file: " + filename);
+			End.exit();
 		}
 	}
 	/**
@@ -1860,9 +1880,10 @@ public class GramModel {
 		Word.saveVocabulary(vocabfile);
 
 		File file = new File(filename);
+		DataOutputStream dout = null;
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(fileOutputStream));
+			dout = new DataOutputStream(new BufferedOutputStream(fileOutputStream));
 
 			dout.writeInt(m_nmodelDepth);
 			dout.writeInt(BackoffType.getTypeIndex(m_backoffType.toString()));
@@ -1872,6 +1893,19 @@ public class GramModel {
 			saveProbabilities(m_probabilities, dout);
 			
 			dout.close();
+		}
+		catch(IOException e) {
+			e.printStackTrace();
+			closeQuietly(dout);
+			Print.error("Cannot write probabilities to file: " + filename);
+			End.exit();
+		}
+	}
+	private static void closeQuietly(Closeable c) {
+		if(c == null)
+			return;
+		try {
+			c.close();
 		}
 		catch(IOException e) {
 			e.printStackTrace();
