@@ -1,5 +1,6 @@
 package edu.ucsd.tree;
 
+import edu.ucsd.asr.End;
 import edu.ucsd.asr.FileNamesAndDirectories;
 import edu.ucsd.asr.FileWithHeaderReader;
 import edu.ucsd.asr.HeaderProperties;
@@ -42,6 +43,10 @@ public class Merge
             {
                 m_headerProperties = fileWithHeaderReader.getHeaderProperties();
             }   
+        }
+        if (m_headerProperties == null)
+        {
+            End.exit("Could not open " + filename + " or read its header.");
         }
         String dir = m_headerProperties.getPropertyAndExitIfKeyNotFound("Merge.RootDirectory");
         dir = FileNamesAndDirectories.forceEndingWithSlash(dir);
