@@ -300,10 +300,10 @@ public HyperPoint findMinimum(double[] startPoint,
                         hpE.m_dvalue = m_problem.evaluateFunction(hpE.m_dposition);
                         // The largest-decrease direction is kept when this combined test on the
                         // start, end and extrapolated values holds.
-                        if (hpE.m_dvalue > hpstart.m_dvalue &&
+                        if (hpE.m_dvalue >= hpstart.m_dvalue ||
                             2.0 * (hpstart.m_dvalue + hpE.m_dvalue -
                                    2 * hpcurrent.m_dvalue) *
-                            Math.pow(hpstart.m_dvalue - hpcurrent.m_dvalue - ddiff, 2) <
+                            Math.pow(hpstart.m_dvalue - hpcurrent.m_dvalue - ddiff, 2) >=
                             ddiff * Math.pow(hpstart.m_dvalue - hpE.m_dvalue, 2)) {
                                 oshouldRemove = false;
                         }
