@@ -91,6 +91,7 @@ public class RecognitionMain
 	    {
 		m_headerProperties = fileWithHeaderReader.getHeaderProperties();
 	    }
+	else End.exit("Could not read the header of " + filename);
 	
 	//
 	// Get the location of the models to use.
@@ -303,6 +304,10 @@ public class RecognitionMain
 		    // The lookup key is the forward-slash path from the directory scan, so it must match
 		    // the locator entry exactly. A file with no entry has no bounds.
 		    int[] bounds=(int[]) boundary.get(filename);
+		    if (bounds == null) {
+			Print.warning("no boundaries found for: "+filename);
+			continue;
+		    }
 		    Pattern p = sop.getPattern(0); float[][] full = p.getParameters();
 		    
 		    // Clamps the locator's last frame to the last frame that actually exists in the
@@ -579,13 +584,16 @@ public class RecognitionMain
   	// An empty output name, which is the case when the file comes from the config path, skips the
   	// file. When written, rows are appended so repeated runs build one table.
   	if (outfilename.length()>4) {
+      	    FileWriter fw = null;
       	    try {
-      	    	FileWriter fw = new FileWriter(outfilename, true);
+      	    	fw = new FileWriter(outfilename, true);
       	    	fw.write(forWritingInFile);
-      	    	fw.close();
             }
       	    catch (IOException e) {
       		e.printStackTrace();
+      	    }
+      	    finally {
+      		if (fw != null) try { fw.close(); } catch (IOException e) { e.printStackTrace(); }
       	    }
     	}
 
@@ -766,7 +774,7 @@ public class RecognitionMain
   	byte[] data = new byte[length];
   	Hashtable result = new Hashtable();
   	String strData,delim,temp;
-  	FileInputStream fin;
+  	FileInputStream fin = null;
   	StringTokenizer strTok;
   	int[] d;
   	try {
@@ -795,6 +803,9 @@ public class RecognitionMain
     	result.put(temp,d);
       }
   	}catch (IOException e) {e.printStackTrace();}
+  	finally {
+  	    if (fin != null) try { fin.close(); } catch (IOException e) { e.printStackTrace(); }
+  	}
   	return result;
     }
 
@@ -823,12 +834,13 @@ public class RecognitionMain
               	    recognized.m_nphoneEnd[i] = recognized.m_nwordEnd[curW];
               	    rcg+=" "+recognized.m_nphoneStart[i]+" "+recognized.m_phones[i]+" "+recognized.m_nphoneEnd[i]+" | silence |";
               	    curW++;
-              	    if (recognized.m_phones[i+1]=="h#") {
+              	    if (i+1 == recognized.m_phones.length) xtr--;
+              	    else if ("h#".equals(recognized.m_phones[i+1])) {
                 	Print.dialog("this does happen! 2");
                 	xtr--;
                 	recognized.m_nphoneStart[i+1] = recognized.m_nphoneEnd[i]+1;
               	    }
-              	    if (curW  < recognized.m_words.length)
+              	    if (curW  < recognized.m_words.length && i+1 < recognized.m_phones.length)
                 	recognized.m_nwordStart[curW]= recognized.m_nphoneStart[i+1];
             	}
             	else if (recognized.m_nwordEnd[curW] == recognized.m_nphoneEnd[i]) {
@@ -875,7 +887,7 @@ public class RecognitionMain
   	String org="|"; String orgW="";
   	curW=0;
   	for (int i=0;i<original.m_phones.length;i++){
-      	    if (curW < recognized.m_words.length) {
+      	    if (curW < original.m_words.length) {
             	if (original.m_nwordEnd[curW] <= original.m_nphoneEnd[i]) {
               	    org+=" "+original.m_nphoneStart[i]+" "+original.m_phones[i]+" "+original.m_nphoneEnd[i]+" |";
               	    curW++;

@@ -103,4 +103,19 @@ public class RecognitionMainJobTest {
     assertTrue(out, out.contains("phones: 13, INS: 0, DEL: 0, SUB: 0, PER: 0% error"));
     assertTrue(out, out.contains("| 0 w 6 7 ah 16 17 n 25 | 26 t 35 36 uw 41 | 42 ow 51 |"));
   }
+
+  /** A feature file that the locator file does not list is skipped, and the others are scored. */
+  @Test
+  public void timitPathSkipsAFileWithoutBoundaries() throws Exception {
+    File locator = new File(m_dir, "locator.txt");
+    String lines = new String(java.nio.file.Files.readAllBytes(locator.toPath()));
+    try {
+      LabelsJobs.write(m_dir, "locator.txt", lines.replaceAll("fea/test/dr2/.*\n", ""));
+      String out = recognize("Frame", "TIMIT", 4, false);
+      assertTrue(out, out.contains("no boundaries found for: fea/test/dr2/fdef0/sx20.FEA"));
+      assertTrue(out, out.contains("words: 3, INS: 0, DEL: 0, SUB: 0, WER: 0.0% error"));
+    } finally {
+      LabelsJobs.write(m_dir, "locator.txt", lines);
+    }
+  }
 }
