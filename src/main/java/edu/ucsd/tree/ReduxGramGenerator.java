@@ -8,6 +8,7 @@ import edu.ucsd.util.ObjectScale;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -95,8 +96,9 @@ public class ReduxGramGenerator {
         Word.loadVocabulary(vocabularyFile);
 
         File file = new File(filename);
+        DataInputStream din = null;
         try {
-            DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
             m_nmodelDepth = din.readInt();
             // The stored index must be one that saveStructure wrote through getTypeIndex.
             m_backoffType = GramModel.BackoffType.m_types[din.readInt()];
@@ -119,6 +121,8 @@ public class ReduxGramGenerator {
             din.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(din);
         }
 
         long memory = ObjectScale.getUsedMemory() - initmem;
@@ -294,8 +298,9 @@ public class ReduxGramGenerator {
         Word[] w;
         int wsize;
         m_nwordsInHeldOut = 0;
+        DataInputStream din = null;
         try {
-            DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 
             int hosize = din.readInt();
             m_heldOutData = new Word[hosize][];
@@ -318,9 +323,23 @@ public class ReduxGramGenerator {
             din.close();
         } catch (IOException e) {
             e.printStackTrace();
+            m_heldOutData = new Word[0][];
+            m_nwordsInHeldOut = 0;
+        } finally {
+            closeQuietly(din);
         }
         Print.dialog("Sentences in held-out portion: " + m_heldOutData.length);
         Print.dialog("Words in held-out portion: " + m_nwordsInHeldOut);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void testOnNull(Word[] list) {
@@ -411,6 +430,8 @@ public class ReduxGramGenerator {
             din.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(din);
         }
 
         Print.dialog("Vocabulary size after building counts is: " + Word.getNumberOfWords());
@@ -692,8 +713,9 @@ public class ReduxGramGenerator {
         Word.saveVocabulary(vocabfile);
 
         File file = new File(filename);
+        FileOutputStream fo = null;
         try {
-            FileOutputStream fo = new FileOutputStream(file);
+            fo = new FileOutputStream(file);
             DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(fo));
             dout.writeInt(m_nmodelDepth);
             dout.writeInt(GramModel.BackoffType.getTypeIndex(m_backoffType.toString()));
@@ -709,6 +731,10 @@ public class ReduxGramGenerator {
             dout.close();
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(fo);
+            file.delete();
+        } finally {
+            closeQuietly(fo);
         }
     }
 
