@@ -213,7 +213,7 @@ public abstract class TokenPassingDecoder extends Decoder {
       m_hypothesesStream.writeFloat(fscore);
     } catch (java.io.IOException e) {
       edu.ucsd.asr.Print.error("Could not write hypotheses to " + m_hypothesesFileName + ": " + e);
-      m_hypothesesStream = null;
+      closeHypothesesFile();
     }
   }
 
