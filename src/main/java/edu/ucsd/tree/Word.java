@@ -191,6 +191,8 @@ public class Word
         } catch (IOException e)
         {
             e.printStackTrace();
+            Print.error("Cannot save Vocabulary to: " + filename);
+            End.exit();
         }
      }
 
@@ -212,9 +214,12 @@ public class Word
                 data = new byte[length];
                 FileInputStream fileInputStream = new FileInputStream(file);
                 fileInputStream.read(data);
+                fileInputStream.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
+                Print.error("Cannot read Vocabulary from: " + filename);
+                End.exit();
             }
 
             String strData = new String(data);
@@ -236,8 +241,10 @@ public class Word
                 m_allWords.put(tok, word);
                 m_listOfWords.add(i, word);
             }
-            // Only <EOS> and <BACKOFF> are looked up again; outOfVocabulary keeps the instance
-            // made in the static block.
+            // <EOS> and <BACKOFF> are looked up again, and <OOV> too when the file holds it.
+            if (m_allWords.containsKey("<OOV>")) {
+                outOfVocabulary = (Word)m_allWords.get("<OOV>");
+            }
             if (m_allWords.containsKey("<EOS>") && m_allWords.containsKey("<BACKOFF>")) {
                 endOfSentence = (Word)m_allWords.get("<EOS>");
                 if (endOfSentence.m_nID != 1) {
