@@ -65,6 +65,11 @@ public class WordTree
 
 		if (fileWithHeaderReader.wasFileOpenedSuccessfully() && fileWithHeaderReader.wasEndOfHeaderIdentifierFound())
 			m_headerProperties = fileWithHeaderReader.getHeaderProperties();
+		else
+		{
+			Print.error("Could not read the header of configuration file " + filename);
+			End.exit();
+		}
 			
 		// The network gets its own property set. The input class comes from TableOfLabels.Type in
 		// the configuration, and the output class is always WORDS.
@@ -190,6 +195,7 @@ public class WordTree
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				End.exit();
 			}
 		}
 
@@ -317,6 +323,7 @@ public class WordTree
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			End.exit();
 		}
 		// sil is entered as the pronunciation of <EOS>.
 		net.insertWord("sil", "<EOS>");
@@ -399,6 +406,7 @@ public class WordTree
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			End.exit();
 		}
 		String strData = new String(data);
 		// Only newline and space separate tokens. Tabs and carriage returns stay inside tokens, so
