@@ -487,6 +487,7 @@ public class PhoneToken implements SmartComparable {
     float[][] a = m_decoder.getLogTransitionMatrix(m_nmodel);
     float fbest = m_fLOG_ZERO;
     for (int i = 0; i < m_fscores.length; i++) {
+      fbest = Math.max(fbest, m_fentry + a[0][i + 1]);
       for (int j = 0; j < m_fscores.length; j++) {
         fbest = Math.max(fbest, m_fscores[i] + a[i + 1][j + 1]);
       }
