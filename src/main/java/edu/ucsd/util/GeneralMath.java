@@ -65,7 +65,7 @@ public class GeneralMath
 				System.err.println(
 				"ERROR: Tried to call second order equation a f(x) = x^2 + b x + c " + 
 				"with both coefficients a and b equal to 0");
-				roots = null;
+				roots[0] = roots[1] = Double.NaN;
 				return;		
 			}
 			// With a == 0 the equation is linear, so its single root fills both slots.
@@ -77,7 +77,7 @@ public class GeneralMath
 		double delta;
 		delta = b*b - 4. * a * c;
 		if (delta<0.)
-		{	roots = null;
+		{	roots[0] = roots[1] = Double.NaN;
 		}
 		else
 		{	
