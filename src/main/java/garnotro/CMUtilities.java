@@ -325,8 +325,11 @@ public class CMUtilities {
 	private static boolean writeText(String fileName, String text) {
 		try {
 			FileWriter writer = new FileWriter(fileName);
-			writer.write(text);
-			writer.close();
+			try {
+				writer.write(text);
+			} finally {
+				writer.close();
+			}
 			return true;
 		} catch (IOException e) {
 			Print.error("Could not write " + fileName + ": " + e.getMessage());
