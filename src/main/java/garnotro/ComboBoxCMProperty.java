@@ -115,7 +115,7 @@ public class ComboBoxCMProperty extends CMProperty{
 		super(name,  description, comment, display, allowUpdate, isRequired, fileOverridesProperty, saveToFile );
 		if (value != null) {
 			parseValue( value );
-			this.value = m_values[0];
+			this.value = value;
 		} else {
 			this.value = null;
 			m_values = null;
@@ -183,8 +183,8 @@ public class ComboBoxCMProperty extends CMProperty{
 		if ( m_values == null){
 			return false;
 		}
-		// cycle assumes that item 0 is the selected one.
-		for (  int i = 1 ; i < m_values.length ; i ++ ){
+		// cycle checks every option, item 0 included.
+		for (  int i = 0 ; i < m_values.length ; i ++ ){
 			if (m_values[i].equals(selection)){
 				return true;
 			}
