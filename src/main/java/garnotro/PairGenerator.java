@@ -79,8 +79,11 @@ public class PairGenerator
             }
             else
             {
-                length_match = 0;
                 currentLine.append( currentChar );
+                int k = length_match;
+                while( k > 0 && !currentLine.substring( currentLine.length() - k ).equals( delimiter.substring( 0, k ) ) )
+                    k--;
+                length_match = k;
             }
         }
         this.currentLine = new StringBuffer( currentLine.toString().trim() );
