@@ -88,6 +88,7 @@ public class MarginPerFeature
       double[][] dmarginsAmongPhones = new double[tableOfLabels.getNumberOfEntries()][tableOfLabels.getNumberOfEntries()];
       double[][] dmarginsAmongPhoneStates = new double[3*tableOfLabels.getNumberOfEntries()][3*tableOfLabels.getNumberOfEntries()];
       long[] loccurrences = new long[tableOfLabels.getNumberOfEntries()];
+      long[] lsegments = new long[tableOfLabels.getNumberOfEntries()];
    
       BufferedWriter[] writers = new BufferedWriter[tableOfLabels.getNumberOfEntries()];
       for (int i = 0; i < writers.length; i++)
@@ -219,8 +220,9 @@ public class MarginPerFeature
             System.exit(1);
          }
          
-         // Occurrences count frames, not segments, so the averages below are per frame.
+         // Occurrences count frames, not segments, so the feature averages below are per frame.
          loccurrences[nhMMIndex] += fdiff.length;
+         lsegments[nhMMIndex]++;
    
          float[] fscores = m_hmmSet.getScoresOfLastNBestList(pattern);
    
@@ -246,6 +248,11 @@ public class MarginPerFeature
       
       for (int i = 0; i < loccurrences.length; i++)
       {
+         if ( loccurrences[i] == 0 )
+         {
+            continue;
+         }
+         
          for (int j = 0; j < dmargins_means[0].length; j++)
          {
             // These give the mean of the difference and the mean of its square per label and
@@ -259,8 +266,11 @@ public class MarginPerFeature
       {
          for (int j = 0; j < dmarginsAmongPhones[0].length; j++)
          {
-            // Row i is divided by the number of frames seen for label i.
-            dmarginsAmongPhones[i][j] /= loccurrences[i];
+            // Row i is divided by the number of segments seen for label i.
+            if ( lsegments[i] > 0 )
+            {
+               dmarginsAmongPhones[i][j] /= lsegments[i];
+            }
          }
       }
       
