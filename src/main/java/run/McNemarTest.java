@@ -144,7 +144,7 @@ public class McNemarTest
       // Subtracting 1 is the continuity correction, giving (|b - c| - 1)^2 / (b + c).
       double x = Math.abs(ncontingencyTable[0][1] - ncontingencyTable[1][0]) - 1;
       
-      x = x * x / (ncontingencyTable[0][1] + ncontingencyTable[1][0]);
+      x = ( ncontingencyTable[0][1] + ncontingencyTable[1][0] == 0 ) ? 0 : x * x / (ncontingencyTable[0][1] + ncontingencyTable[1][0]);
       
       // This is the critical value of chi-square with one degree of freedom at the 0.05 level.
       double t = 3.841459;
@@ -167,6 +167,7 @@ public class McNemarTest
         if ( alpha <= 0 || alpha >= 1 )
         {
             Print.error("Requires 0 < alpha < 1.");
+            return;
          }
 
         // Data of contingency table are:
@@ -183,10 +184,10 @@ public class McNemarTest
         int n = c1 + c2;
 
         //Proportion of success for Sample 1
-        double p1 = (double)c1/(double)n;
+        double p1 = (double)c2/(double)n;
 
         // Proportion of sucess for Sample 2
-        double p2 = (double)r1/(double)n;
+        double p2 = (double)r2/(double)n;
 
         // The expected values for MacNemar´s test assuming same proportions p:
         double p = 0.5;
@@ -205,14 +206,14 @@ public class McNemarTest
         double P = 0;
         for(int i = x; i <= m; i++ )
         {
-            P = P + Math.pow(p, i) * Math.pow(1.0 - p, m - i) * nChooseK(m, i);
+            P = P + Math.exp(logNChooseK(m, i) + i * Math.log(p) + (m - i) * Math.log(1.0 - p));
         }
 
         // For a two saided test.
         if (t == 2)
         {
          // Doubling the one-sided tail gives the two-sided probability, 0.375 in the example
-         // above. This P is then compared with alpha / 2.
+         // above. This P is then compared with alpha.
          P = 2 * P;
          }
 
@@ -243,12 +244,12 @@ public class McNemarTest
       else if (t == 2)
       {
          System.out.println("For a selected two-saided test.");
-         System.out.println("With a given significance of: " + alpha / 2);
-         if ( P > alpha / 2 )
+         System.out.println("With a given significance of: " + alpha);
+         if ( P > alpha )
          {
             System.out.println("The alternative results not significative." );
          }
-         else if ( P <= alpha / 2 )
+         else if ( P <= alpha )
          {
             System.out.println("The alternative results significative.");
          }
@@ -275,6 +276,17 @@ public class McNemarTest
       else
       {
          d = Double.NaN;
+      }
+      return d;
+   }
+   
+   // Natural logarithm of n over k, for 0 <= k <= n.
+   private static double logNChooseK(int n, int k)
+   {
+      double d = 0.0;
+      for (int j = 1; j <= k; j++)
+      {
+         d = d + Math.log(n - k + j) - Math.log(j);
       }
       return d;
    }
