@@ -193,6 +193,7 @@ public class CalculateTIMITStatistics {
       e.printStackTrace();
       End.exit();
     }
+    phonesDatabaseManager.finalizeDataReading();
     
     // This is the mean of the per-sentence rates; with no sentences it is 0.0/0, which is NaN.
     Print.dialog("dtotalAveragePhonesPerSecond = "+dtotalAveragePhonesPerSecond/lnumberOfSentences);
