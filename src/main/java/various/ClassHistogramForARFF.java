@@ -26,12 +26,24 @@ public class ClassHistogramForARFF{
       }
       Print.dialog("Reading "+datasets[i]);
       Instances instances=null;
+      java.io.BufferedReader reader=null;
       try{
-        instances=new Instances(new java.io.BufferedReader(new java.io.FileReader(datasets[i])));
+        reader=new java.io.BufferedReader(new java.io.FileReader(datasets[i]));
+        instances=new Instances(reader);
       }
       catch(Exception ex){
         ex.printStackTrace();
         continue;
+      }
+      finally{
+        if (reader!=null){
+          try{
+            reader.close();
+          }
+          catch(java.io.IOException ex){
+            ex.printStackTrace();
+          }
+        }
       }
 
       instances.setClassIndex(instances.numAttributes() - 1);
@@ -40,6 +52,9 @@ public class ClassHistogramForARFF{
       int nnumberOfInstances=instances.numInstances();
       for(int j=0;j<nnumberOfInstances;j++){
         Instance instance=instances.instance(j);
+        if (instance.classIsMissing()){
+          continue;
+        }
         // The class value is the class index, so it addresses the histogram directly.
         int nclass=(int)instance.classValue();
         lhistogram[nclass]++;

@@ -21,4 +21,13 @@ public class ClassHistogramForARFFJobTest {
     assertEquals("Skipping #" + a.getPath() + "\nReading " + new File(dir, "none.arff").getPath()
         + "\nReading " + a.getPath() + "\n1\n0\n3\n", out);
   }
+
+  /** An instance whose class is missing is counted under no class. */
+  @Test
+  public void leavesOutInstancesWithoutAClass() throws Exception {
+    File dir = WekaJobs.folder();
+    File a = LabelsJobs.write(dir, "a.arff", WekaJobs.arff(new double[][] {{1, 1}, {2, 1}}, 2) + "3,?\n");
+    File list = LabelsJobs.write(dir, "list.txt", a.getPath() + "\n");
+    assertEquals("Reading " + a.getPath() + "\n0\n2\n", WekaJobs.main(ClassHistogramForARFF.class, list.getPath()));
+  }
 }
