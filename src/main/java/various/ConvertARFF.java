@@ -62,7 +62,13 @@ public class ConvertARFF {
 		if (extension.equals("all"))
 			writeAllFormats = true;
 
-		Instances insts = new Instances(new java.io.BufferedReader(new java.io.FileReader(inputTrainFile)));
+		java.io.BufferedReader trainReader = new java.io.BufferedReader(new java.io.FileReader(inputTrainFile));
+		Instances insts;
+		try {
+			insts = new Instances(trainReader);
+		} finally {
+			trainReader.close();
+		}
 		// The class has to be set before numClasses and the classIndex test below. The test set
 		// gets the same call so that its layout matches the filters.
 		insts.setClassIndex(insts.numAttributes() - 1);
@@ -115,7 +121,12 @@ public class ConvertARFF {
 		// setInputFormat is not called again here. The test file must therefore have the same
 		// attributes, in the same order, as the training file.
 		if (inputTestFile != null){
-			insts = new Instances(new java.io.BufferedReader(new java.io.FileReader(inputTestFile)));
+			java.io.BufferedReader testReader = new java.io.BufferedReader(new java.io.FileReader(inputTestFile));
+			try {
+				insts = new Instances(testReader);
+			} finally {
+				testReader.close();
+			}
 			insts.setClassIndex(insts.numAttributes() - 1);
 			insts = Filter.useFilter(insts,replaceMissingValuesFilter);
 			if(!onlyNumeric)
