@@ -16,9 +16,11 @@ public class ConvertC45ToARFF
     
     public static void main(String args[]) {
         
-        makeLRSpectrometer();
-        
-        System.exit(1);
+        if (args.length == 0) {
+            makeLRSpectrometer();
+            
+            System.exit(1);
+        }
         
         // With one argument only the data file is read. Its lines are reformatted with
         // formatDataLine(String), and no ARFF header is printed.
@@ -223,15 +225,16 @@ public class ConvertC45ToARFF
     		// If no closing line exists, the pre-increment runs past the array.
     		if (t.startsWith("(")) {
     			line = t.substring(1, t.length());
-    			while (!lines[++i].trim().endsWith(")"))
-    				line += " " + lines[i].trim();
-    			t = lines[i].trim();
-    			line += " " + t.substring(0, t.length() - 1);
+    			while (!t.endsWith(")")) {
+    				t = lines[++i].trim();
+    				line += " " + t;
+    			}
+    			line = line.substring(0, line.length() - 1);
     			// The joined record goes through formatDataLine, so its first token is dropped and
     			// its second is moved to the end.
     			System.out.println(formatDataLine(line));
     		} else
-    			i++;
+    			continue;
     	}
     }
     /**
