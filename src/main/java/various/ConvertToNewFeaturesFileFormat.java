@@ -78,7 +78,11 @@ public class ConvertToNewFeaturesFileFormat
           String newNameForOriginalFile = FileNamesAndDirectories.substituteExtension( files[i], "OLD" );
           File file = new File( files[i] );
           // From here the original bytes live only in the OLD file; files[i] is recreated below.
-          file.renameTo( new File( newNameForOriginalFile ) );
+          if( !file.renameTo( new File( newNameForOriginalFile ) ) )
+          {
+            Print.dialog( "Skipped " + files[i] + " because could not rename it to " + newNameForOriginalFile );
+            continue;
+          }
           
           //--------------------------------------------------
           // Open newly renamed file.

@@ -43,4 +43,15 @@ public class ConvertToNewFeaturesFileFormatJobTest {
     assertEquals(1f, in.readFloat(), 0);
     in.close();
   }
+
+  /** A file that cannot be renamed to its OLD name stays as it was. */
+  @Test
+  public void keepsAFileThatCannotBeRenamed() throws Exception {
+    File dir = tmp.getRoot();
+    writeFea(dir, "fea/a.FEA", "EMPTY");
+    byte[] original = Files.readAllBytes(new File(dir, "fea/a.FEA").toPath());
+    LabelsJobs.write(dir, "fea/a.OLD/x", "in the way");
+    LabelsJobs.run(dir, "various.ConvertToNewFeaturesFileFormat", "fea", "FEA");
+    assertTrue(java.util.Arrays.equals(original, Files.readAllBytes(new File(dir, "fea/a.FEA").toPath())));
+  }
 }
