@@ -122,9 +122,10 @@ public class CopyTIMITToUniqueDirectory
     // of valid files has been reached.
     int i = 0;
     int nnumberOfValidFiles = 0;
-    // Ends only after m_nmaximumNumberOfFiles copies. With random sampling, skipped picks simply
-    // draw again.
-    while( nnumberOfValidFiles < m_nmaximumNumberOfFiles )
+    // Ends after m_nmaximumNumberOfFiles copies or when no files remain to try. With random
+    // sampling, skipped picks simply draw again from the files not yet tried.
+    while( nnumberOfValidFiles < m_nmaximumNumberOfFiles &&
+           ( m_ouseRandomSampling ? nnumberOfFiles > 0 : i < nnumberOfFiles ) )
     {
       //--------------------------------------------------
       // If using random sampling we sample a random
@@ -147,6 +148,12 @@ public class CopyTIMITToUniqueDirectory
         nindex = i;
       
       String fileName = (String)originalWavFiles.elementAt(nindex);
+      if( m_ouseRandomSampling )
+      {
+        // Sample without replacement so that every file is tried at most once.
+        originalWavFiles.removeElementAt( nindex );
+        nnumberOfFiles--;
+      }
 
       //--------------------------------------------------
       // Enforce forward slashes in the file name.
@@ -178,7 +185,7 @@ public class CopyTIMITToUniqueDirectory
       
       // If the file exists, go to the next file.
       String newFileName = outputWAVDirectory + tPO.getUniqueName();
-      // Also keeps a file drawn twice by random sampling from being counted twice.
+      // Also skips utterances already copied by an earlier run.
       if( ( new File( newFileName ) ).exists() )
       {
         i++;

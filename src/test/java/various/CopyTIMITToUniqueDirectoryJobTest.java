@@ -64,4 +64,22 @@ public class CopyTIMITToUniqueDirectoryJobTest {
     assertEquals(100 * s + 10 * t + 159 * (s % 2 == 0 ? 1 : -1), samples[159]);
     assertEquals("0 160 phn" + System.lineSeparator(), LabelsJobs.read(dir, "out/" + wav.getName().replace(".wav", ".phn")));
   }
+
+  /** Fewer than 50 non-sa utterances: all of them are copied and the run ends. */
+  @Test
+  public void copiesAllOfAFewUtterancesAndEnds() throws Exception {
+    File dir = folder.getRoot();
+    File speaker = new File(dir, "TIMIT/train/dr1/fcjf0");
+    speaker.mkdirs();
+    for (String sentence : new String[] {"sa1", "si648", "sx37"}) {
+      SoundJobs.writeSphere(new File(speaker, sentence + ".wav"), new short[160], 16000, false);
+      for (String extension : new String[] {"phn", "wrd", "txt"}) {
+        LabelsJobs.write(speaker, sentence + "." + extension, "0 160 " + extension + "\r\n");
+      }
+    }
+    SoundJobs.Result result = SoundJobs.run(dir, "", 30, new String[0],
+        "various.CopyTIMITToUniqueDirectory", "TIMIT", "out");
+    assertTrue(result.out + result.err, result.ended);
+    assertEquals(8, new File(dir, "out").list().length);
+  }
 }
