@@ -51,9 +51,8 @@ public class CountHTKHMMs
     int nlinesWithOneEntry = 0;
     int nlinesWithTwoEntries = 0;
 
-    try
+    try ( BufferedReader reader = new BufferedReader( new FileReader(fileName) ) )
     {
-      BufferedReader reader = new BufferedReader( new FileReader(fileName) );
       
       String s = null;
       StringTokenizer st = null;
