@@ -45,6 +45,8 @@ public class CountLines
       String fileName = (String)files.elementAt(i);
 
       int[] nnumberOfLines = countLines(fileName);
+      if( nnumberOfLines == null )
+        continue;
       // Index 0 holds blank lines and index 1 non-blank lines.
       nblankLines += nnumberOfLines[0];
       nnonBlankLines += nnumberOfLines[1];
@@ -97,6 +99,7 @@ public class CountLines
         }
       }
       while( s != null );
+      reader.close();
       
       int[] out = new int[2];
       out[0] = nblankLines;
