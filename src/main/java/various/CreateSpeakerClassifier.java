@@ -201,7 +201,8 @@ public class CreateSpeakerClassifier
 			scheme.setOptions(Utils.splitOptions(Utils.joinOptions(args)));
 							
 			// Train the classifier
-			System.out.println("HERE2 " + m_trainingInstances.instance(400).toString());
+			if (m_trainingInstances.numInstances() > 400)
+				System.out.println("HERE2 " + m_trainingInstances.instance(400).toString());
 			System.out.println("HERE " + m_trainingInstances.toSummaryString());
 			t1 = System.currentTimeMillis();
 			scheme.buildClassifier(m_trainingInstances);
@@ -259,6 +260,7 @@ public class CreateSpeakerClassifier
 		{
 			System.err.println(e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

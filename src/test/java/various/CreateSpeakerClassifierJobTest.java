@@ -30,4 +30,16 @@ public class CreateSpeakerClassifierJobTest {
     Classifier classifier = OldWeka.readClassifier(new File(dir, "gm01.gmm").getPath());
     assertTrue(classifier instanceof GaussiansMixture);
   }
+
+  /** 100 training frames of each class, fewer than 401 instances: the classifier is still saved. */
+  @Test
+  public void trainsAndSavesOnFewFrames() throws Exception {
+    File dir = tmp.getRoot();
+    SpeakerJobs.features(dir, "spk.htk", 150, 1, 1);
+    SpeakerJobs.features(dir, "ubm.htk", 150, -1, 2);
+    String out = LabelsJobs.run(dir, "various.CreateSpeakerClassifier", "-Z", "false", "-a", "100",
+        "-b", "50", "-t", "spk.htk", "-T", "ubm.htk", "-o",
+        "-d", "gm01.gmm", "-W", "weka.classifiers.GaussiansMixture", "-I", "2");
+    assertTrue(out, new File(dir, "gm01.gmm").isFile());
+  }
 }
