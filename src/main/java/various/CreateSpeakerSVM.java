@@ -163,6 +163,7 @@ public class CreateSpeakerSVM extends CreateSpeakerClassifier
 		{
 			System.err.println(e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
