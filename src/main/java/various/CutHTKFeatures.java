@@ -287,7 +287,7 @@ public class CutHTKFeatures {
         if (ouseEnergy) relation += "E";
         if (ouseDelta) relation += "D";
         if (ouseAcceleration) relation += "A";
-        int ntotalNumberOfAttributes = m_noutputFeatureDimension;
+        int ntotalNumberOfAttributes = m_nnumberOfSegments * m_ninputFeaturesOfInterestDimension;
         if (m_ncontextDurationInFrames > 0) ntotalNumberOfAttributes += 2 * m_ninputFeaturesOfInterestDimension;
         if (m_oshouldAddDuration) ntotalNumberOfAttributes++;
         System.out.println ("@relation " + relation + ntotalNumberOfAttributes);
@@ -296,12 +296,12 @@ public class CutHTKFeatures {
         // are numbered from 1.
         if (m_ncontextDurationInFrames > 0) printPartOfHeader(ncepstralCoefficients, "left-context-" + frontEndType, ouseEnergy, ouseDelta, ouseAcceleration, 0);
         for (int i = 0; i < m_nnumberOfSegments; i++) printPartOfHeader(ncepstralCoefficients, frontEndType, ouseEnergy, ouseDelta, ouseAcceleration, i + 1);
-        if (m_ncontextDurationInFrames > 0) printPartOfHeader(ncepstralCoefficients, "right-context-" + frontEndType, ouseEnergy, ouseDelta, ouseAcceleration, m_nnumberOfSegments + 1);
 
         if (m_oshouldAddDuration) {
             if (m_ouseLogForDuration) System.out.println("@attribute log-duration integer");
             else System.out.println("@attribute duration integer");
         }
+        if (m_ncontextDurationInFrames > 0) printPartOfHeader(ncepstralCoefficients, "right-context-" + frontEndType, ouseEnergy, ouseDelta, ouseAcceleration, m_nnumberOfSegments + 1);
 
         // The class list must cover every label that processLabel can print, or the data rows will
         // not match the header.
@@ -351,9 +351,9 @@ public class CutHTKFeatures {
         Pattern oneFrameLongPattern = convertLongEnoughPattern (thisLabelPattern, noriginalNumberOfFrames);
         if (oneFrameLongPattern == null) return false;
 
-        // Values are printed in the order left context, segments, right context, class, matching
-        // the attribute order of printHeader. Each dumpPattern ends with a comma, and println of
-        // the label ends the row.
+        // Values are printed in the order left context, segments, duration, right context, class,
+        // matching the attribute order of printHeader. Each dumpPattern ends with a comma, and
+        // println of the label ends the row.
         if (m_ncontextDurationInFrames > 0) { // left
             int nbeginLeftContext = nbegin - m_ncontextDurationInFrames;
             // Near the start of the file the left context shrinks, down to the slice (0, 0).
@@ -376,12 +376,12 @@ public class CutHTKFeatures {
     // pattern has to be not empty
     private static Pattern averageContext(Pattern inputPattern) {
         float[][] finputParameters = inputPattern.getParameters();
-        float[][] foutputParameters = new float[1][finputParameters[0].length];
-        for (int i = 0; i < finputParameters[0].length; i++) {
+        float[][] foutputParameters = new float[1][m_ninputFeaturesOfInterestDimension];
+        for (int i = 0; i < m_ninputFeaturesOfInterestDimension; i++) {
             for (int j = 0; j < finputParameters.length; j++) {
                 foutputParameters[0][i] += finputParameters[j][i];
             }
-            // Averages over all frames of the context, giving one row as wide as the input frames.
+            // Averages over all frames of the context, giving one row as wide as the features of interest.
             foutputParameters[0][i] /= finputParameters.length;
         }
         return new Pattern(foutputParameters);
