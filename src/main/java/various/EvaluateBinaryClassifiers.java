@@ -143,7 +143,7 @@ public static void main(String[] args) throws Exception{
 // Open train dataset
 
        try {
-         Instances insts=new Instances(new java.io.BufferedReader(new java.io.FileReader(train)));
+         Instances insts=readInstances(train);
          if (insts == null){
            Print.error("Error reading "+train);
            continue;
@@ -179,7 +179,7 @@ public static void main(String[] args) throws Exception{
 
 //  Open test dataset
 
-         insts=new Instances(new java.io.BufferedReader(new java.io.FileReader(test)));
+         insts=readInstances(test);
          if (insts == null){
            Print.error("Error reading "+test);
            continue;
@@ -261,14 +261,15 @@ public static void main(String[] args) throws Exception{
       Instances trainInstances = null;
       Instances testInstances = null;
       try {
-        trainInstances = new Instances(new java.io.BufferedReader(new java.io.FileReader(datasetName)));
-        testInstances  = new Instances(new java.io.BufferedReader(new java.io.FileReader(testDatasetName)));
+        trainInstances = readInstances(datasetName);
+        testInstances  = readInstances(testDatasetName);
         trainInstances.setClassIndex(trainInstances.numAttributes() - 1);
         testInstances.setClassIndex(testInstances.numAttributes() - 1);
       } catch (Exception e){
         e.printStackTrace();
         Print.error("Could not open train dataset " + datasetName);
         Print.error("or could not open test dataset " + testDatasetName);
+        continue;
       }
 
       Print.dialog("Train dataset = " + datasetName + ", test dataset = " + testDatasetName);
@@ -336,14 +337,15 @@ public static void main(String[] args) throws Exception{
       Instances trainInstances = null;
       Instances testInstances = null;
       try {
-        trainInstances = new Instances(new java.io.BufferedReader(new java.io.FileReader(datasetName)));
-        testInstances  = new Instances(new java.io.BufferedReader(new java.io.FileReader(testDatasetName)));
+        trainInstances = readInstances(datasetName);
+        testInstances  = readInstances(testDatasetName);
         trainInstances.setClassIndex(trainInstances.numAttributes() - 1);
         testInstances.setClassIndex(testInstances.numAttributes() - 1);
       } catch (Exception e){
         e.printStackTrace();
         Print.error("Could not open train dataset " + datasetName);
         Print.error("or could not open test dataset " + testDatasetName);
+        continue;
       }
 
       Print.dialog("Train dataset = " + datasetName + ", test dataset = " + testDatasetName);
@@ -547,7 +549,7 @@ IO.DisplayVector(dte);
 
 // Read in train dataset
 
-      Instances trainInstances = new Instances(new java.io.BufferedReader(new java.io.FileReader(args[0])));
+      Instances trainInstances = readInstances(args[0]);
       trainInstances.setClassIndex(trainInstances.numAttributes() - 1);
       int nnumberOfClasses = trainInstances.numClasses();
 
@@ -631,6 +633,15 @@ IO.DisplayVector(dte);
       Print.dialog("Happy end!");
   }
   
+  private static Instances readInstances(String fileName) throws Exception {
+    java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(fileName));
+    try {
+      return new Instances(reader);
+    } finally {
+      reader.close();
+    }
+  }
+
   /**
    * Creates an instance of the classifier with the given class name.
    */

@@ -32,6 +32,17 @@ public class EvaluateBinaryClassifiersJobTest {
   }
 
   @Test
+  public void mode1GoesOnAfterAMissingDataset() throws Exception {
+    File dir = tmp.getRoot();
+    ECOCJobs.writeData(dir, "toy", 4, 80, 40);
+    ECOCJobs.lines(dir, "lines.txt", "gone_train.arff gone_test.arff p0 weka.classifiers.rules.ZeroR",
+        "toy_train.arff toy_test.arff p1 weka.classifiers.rules.ZeroR");
+    String out = ECOCJobs.run(dir, "various.EvaluateBinaryClassifiers", "lines.txt", "false");
+    assertTrue(out, out.contains("Could not open train dataset gone_train.arff"));
+    assertTrue(out, out.contains("Train dataset = toy_train.arff, test dataset = toy_test.arff"));
+  }
+
+  @Test
   public void mode2TakesTheTestFileFromTheTrainName() throws Exception {
     File dir = tmp.getRoot();
     ECOCJobs.writeData(dir, "toy", 4, 80, 40);
