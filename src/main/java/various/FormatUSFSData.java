@@ -602,12 +602,12 @@ public class FormatUSFSData
         int nlast = fileName.length();
 
 
-        // The month is the first two of the last six characters of the name without its extension.
-        // A name ending in "_041503" gives "041503", then "04", then 4. A name under six
+        // The month is the middle two of the last six characters (day, month, year) of the name
+        // without its extension. A name ending in "_230904" gives "230904", then "09", then 9. A name under six
         // characters throws StringIndexOutOfBoundsException, and any non-digit throws
         // NumberFormatException; callers end the run on both.
         String date = fileName.substring(nlast-6, nlast);
-        String month = date.substring(0, 2);
+        String month = date.substring(2, 4);
         // Integer.parseInt reads decimal, so "04" becomes 4 and "10" becomes 10.
         int nmonth = Integer.parseInt(month);
         
