@@ -75,7 +75,13 @@ public class MEHMMSupportVectors {
 	    classifierOptions = classifierOptions + args[i] + " ";
 	}
 
-	Instances instances = new Instances(new java.io.BufferedReader(new java.io.FileReader(arffFile)));
+	java.io.BufferedReader arffReader = new java.io.BufferedReader(new java.io.FileReader(arffFile));
+	Instances instances;
+	try {
+	    instances = new Instances(arffReader);
+	} finally {
+	    arffReader.close();
+	}
 	instances.setClassIndex(instances.numAttributes() - 1);
 
 	SetOfMatrixEncodedHMMs hmms =
