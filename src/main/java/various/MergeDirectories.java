@@ -48,18 +48,22 @@ public static void main(String[] args) throws Exception{
 
         // I can just take out the first directory because both are derived from
         // the base directories.
+        String[] lower1 = new String[files1.length];
+        String[] lower2 = new String[files2.length];
         for (int i = 0; i < files1.length; i++) {
             // Relative paths are lowercased for lookup, and the later compare, delete and copy use
-            // these lowercased paths.
-            files1[i] = takeOutFirstDirectory(files1[i], dir1).toLowerCase();
+            // the original relative paths.
+            files1[i] = takeOutFirstDirectory(files1[i], dir1);
+            lower1[i] = files1[i].toLowerCase();
         }
 
         for (int i = 0; i < files2.length; i++) {
-            files2[i] = takeOutFirstDirectory(files2[i], dir2).toLowerCase();
+            files2[i] = takeOutFirstDirectory(files2[i], dir2);
+            lower2[i] = files2[i].toLowerCase();
         }
         Print.dialog("# of files: dir1 = " + files1.length + ", dir2 = " + files2.length);
-        TableOfLabels table1 = new TableOfLabels(files1);
-        TableOfLabels table2 = new TableOfLabels(files2);
+        TableOfLabels table1 = new TableOfLabels(lower1);
+        TableOfLabels table2 = new TableOfLabels(lower2);
 
         // Go over files in directory 1 and look them up in directory 2
         Vector onlyUnderDir1, onlyUnderDir2;
@@ -68,7 +72,7 @@ public static void main(String[] args) throws Exception{
         // Marks dir2 entries already matched, so the second pass only looks at the rest.
         boolean oisInFiles1[] = new boolean[files2.length];
         for (int i = 0; i < files1.length; i++){
-            int nentry = table2.getEntry(files1[i]);
+            int nentry = table2.getEntry(lower1[i]);
             if (nentry != -1){
                 oisInFiles1[nentry] = true;
                 // Found file in both directories, delete this one if equal
@@ -87,7 +91,7 @@ public static void main(String[] args) throws Exception{
             if (oisInFiles1[i]) continue;
             // An unmatched dir2 file that is still found in dir1 would mean the first pass missed
             // it, so the run stops.
-            int nentry = table1.getEntry(files2[i]);
+            int nentry = table1.getEntry(lower2[i]);
             if (nentry != -1) {
               Print.dialog("Logic error !");
               System.exit(1);

@@ -29,4 +29,15 @@ public class MergeDirectoriesJobTest {
     assertEquals("only2", LabelsJobs.read(dir, "d1/y/d.txt"));
     assertEquals("y/d.txt", LabelsJobs.read(dir, "onlydir2.txt").trim());
   }
+
+  @Test
+  public void keepsTheCaseOfTheNames() throws Exception {
+    File dir = tmp.getRoot();
+    LabelsJobs.write(dir, "d1/X/A.txt", "same");
+    LabelsJobs.write(dir, "d2/X/A.txt", "same");
+    LabelsJobs.write(dir, "d2/Y/D.txt", "only2");
+    LabelsJobs.run(dir, "various.MergeDirectories", "d1", "d2");
+    assertFalse(new File(dir, "d2/X/A.txt").exists());
+    assertEquals("only2", LabelsJobs.read(dir, "d1/Y/D.txt"));
+  }
 }
