@@ -81,7 +81,14 @@ public class PraatPreparation
 	    }
 
 	    while((line = bufferedReader.readLine()) != null)
-		foutParameters[nframeIndex++] = getParameters(bufferedReader, ndesiredNumberOfFormants);
+	    {
+		float[] fparameters = getParameters(bufferedReader, ndesiredNumberOfFormants);
+		
+		if(nframeIndex < ncorrectNumberOfFrames)
+		    foutParameters[nframeIndex] = fparameters;
+		
+		nframeIndex++;
+	    }
 
 	    String outFile = FileNamesAndDirectories.substituteExtension(praatFileName, outputExtension);
 
