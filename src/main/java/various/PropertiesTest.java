@@ -37,10 +37,8 @@ public class PropertiesTest
 	}
 	while(s.equals(end) == false);
 
-	System.exit(1);
-
-	byte[] bprefix = new byte[32];
-	propFile.read(bprefix);
+	char[] bprefix = new char[32];
+	bufferedReader.read(bprefix);
 
 	String bprefixcutted = new String(bprefix);
 

@@ -16,7 +16,8 @@ public class PropertiesTestJobTest {
   @Test
   public void echoesTheLinesBeforeTheMarker() throws Exception {
     File dir = tmp.getRoot();
-    LabelsJobs.write(dir, "out.sop", "first\nsecond\nSOP_END\n0=zero\n");
-    assertEquals("firstsecond", LabelsJobs.run(dir, "various.PropertiesTest"));
+    LabelsJobs.write(dir, "out.sop", "first\nsecond\nSOP_END\n0=zero\nSOP_END\n");
+    assertEquals("firstsecond###0=zero\n###\nBESTA Value is zero\n-- listing properties --\n0=zero\n"
+        + "Key is 0 and its value is zero\n", LabelsJobs.run(dir, "various.PropertiesTest"));
   }
 }
