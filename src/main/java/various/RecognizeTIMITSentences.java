@@ -58,10 +58,11 @@ public class RecognizeTIMITSentences
 
 		// Each prompt becomes one alternative wrapped in sentencestart/sentenceend, with
 		// alternatives joined by "|".
-		bufferedWriter.write("(sentencestart " + s + "sentenceend) | ");
+		bufferedWriter.write("(sentencestart " + s + "sentenceend)" + (i < oldEntries.size() - 1 ? " | " : ""));
 		bufferedWriter.newLine();
 	    }
 
+	    bufferedWriter.write(")");
 	    bufferedWriter.close();
 	}
 	catch(IOException e)

@@ -20,6 +20,6 @@ public class RecognizeTIMITSentencesJobTest {
     assertEquals("", LabelsJobs.run(dir, "various.RecognizeTIMITSentences"));
     String n = System.lineSeparator();
     assertEquals("((sentencestart she had your suit  sentenceend) | " + n
-        + "(sentencestart don't ask me    rags  sentenceend) | " + n, LabelsJobs.read(dir, "grammar.txt"));
+        + "(sentencestart don't ask me    rags  sentenceend)" + n + ")", LabelsJobs.read(dir, "grammar.txt"));
   }
 }
