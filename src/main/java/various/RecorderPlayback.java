@@ -112,7 +112,7 @@ public class RecorderPlayback extends Applet
 	int numBytesWrote = sourceDataLine.write(audioBytes, 0, audioBytes.length);
 	System.out.println(numBytesWrote + " bytes wrote.");
 
-	sourceDataLine.flush();
+	sourceDataLine.drain();
 	sourceDataLine.stop();
 	sourceDataLine.close();
 	sourceDataLine = null;
