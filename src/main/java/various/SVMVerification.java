@@ -111,7 +111,7 @@ public class SVMVerification {
             }
             bufferedReader.close();
         }
-        catch (Exception ex) { ex.printStackTrace(); }
+        catch (Exception ex) { ex.printStackTrace(); System.exit(1); }
     }
     
     // Get SVM score
