@@ -80,9 +80,12 @@ public class TestECOCDecoding
 			{
 				// Both files are reopened for each classifier because r2 is used up reading the
 				// test set and trainInstances is cleared after the training-set pass.
+				if (r1 != null) r1.close();
+				if (r2 != null) r2.close();
 				r1 = new BufferedReader(new FileReader(args[0]));
 				r2 = new BufferedReader(new FileReader(args[1]));
 				trainInstances = new Instances(r1);
+				r1.close();
 				// The last attribute is always taken as the class.
 				trainInstances.setClassIndex(trainInstances.numAttributes()-1);
 			}
@@ -154,6 +157,7 @@ public class TestECOCDecoding
 				System.gc();
 
 				testInstances = new Instances(r2);
+				r2.close();
 				testInstances.setClassIndex(testInstances.numAttributes()-1);
 
 				// No cast handling is needed here, because a classifier of the wrong type has
