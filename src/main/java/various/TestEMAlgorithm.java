@@ -122,7 +122,7 @@ public class TestEMAlgorithm
 				// normpdf takes a standard deviation, so the variance is passed through sqrt.
 				MatlabInterfacer.sendCommandAndPrint("g" + (i+1) + "=normpdf(x," + fmean[0] + ",sqrt(" + fcov[0]  + "));");
 
-				allg += " + g" + (i+1);
+				allg += " + " + fweights[i] + "*g" + (i+1);
 
 
 			}
@@ -138,9 +138,9 @@ public class TestEMAlgorithm
 
 
 
-			// The components are averaged with equal weight 1/count, not by fweights. For two
-			// components the result is allg = (0 + g1 + g2)/2.
-			allg += ")/" + fweights.length + ";";
+			// The components are summed with their weights from fweights. For two
+			// components the result is allg = (0 + w1*g1 + w2*g2).
+			allg += ");";
 			MatlabInterfacer.sendCommandAndPrint(allg);
 			// This is the true density, written out by hand: mean 3, variances 4 and 20, weight
 			// 0.5 each, as built in createHMMWith1StateAnd2Gaussians.
