@@ -39,7 +39,9 @@ public class TestFeatureSelection
         Instances instances = null;
         try
         {
-            instances = new Instances(new java.io.BufferedReader(new java.io.FileReader(args[0])));
+            java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(args[0]));
+            instances = new Instances(reader);
+            reader.close();
 
             // Set last feature as class
             instances.setClassIndex(instances.numAttributes() - 1);
@@ -78,7 +80,9 @@ public class TestFeatureSelection
         {
             try
             {
-                testInstances = new Instances(new java.io.BufferedReader(new java.io.FileReader(args[3])));
+                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(args[3]));
+                testInstances = new Instances(reader);
+                reader.close();
 
                 // Set last feature as class
                 testInstances.setClassIndex(testInstances.numAttributes() - 1);
