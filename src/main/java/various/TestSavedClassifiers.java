@@ -123,6 +123,14 @@ public class TestSavedClassifiers {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Print.error("Could not open " + datasetName);
+			} finally {
+				if (testReader != null) {
+					try {
+						testReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			System.out.println("Decoding test set with:");
@@ -318,6 +326,14 @@ public class TestSavedClassifiers {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Print.error("Could not open " + datasetName);
+			} finally {
+				if (testReader != null) {
+					try {
+						testReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			// ZeroR does nothing here: the saved model is loaded with -l and
