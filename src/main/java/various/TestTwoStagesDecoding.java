@@ -102,6 +102,9 @@ public class TestTwoStagesDecoding {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Print.error("Could not open " + train + " or " + test);
+				closeQuietly(trainReader);
+				closeQuietly(testReader);
+				continue;
 			}
 
 			// The first remaining token is the class name, and everything after it becomes options
@@ -175,6 +178,9 @@ public class TestTwoStagesDecoding {
 						+ e.getMessage());
 			}
 
+			closeQuietly(trainReader);
+			closeQuietly(testReader);
+
 			Print.dialog("Happy end!");
 		} // end for
 
@@ -219,6 +225,16 @@ public class TestTwoStagesDecoding {
 		}
 	} // end mainForVaryingParameters
 
+
+	private static void closeQuietly(Reader reader) {
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	/**
 	 * Returns a classifier from a string specifying a class name only (no
