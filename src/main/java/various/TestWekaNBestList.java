@@ -99,12 +99,26 @@ public class TestWekaNBestList {
 
                 e.printStackTrace(System.out);
                 System.err.println("Aborting this classifier: " + e.getMessage());
+            } finally {
+                closeReader(trainReader);
+                closeReader(testReader);
             }
         }
 
         Print.dialog("Happy end!");
     }
 
+
+    private static void closeReader(Reader reader) {
+        if (reader == null) {
+            return;
+        }
+        try {
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * Returns a classifier from a string specifying a class name only (no
