@@ -41,9 +41,9 @@ public class ToLowerCase {
 		for (int i = 0; i < files.length; i++) {
 			IO.showCounter(i + 1);
 			File file = new File(files[i]);
-			// The whole path is lowercased, directories included. The result of renameTo is not
+			// Only the file name is lowercased, directories keep their case. The result of renameTo is not
 			// checked.
-			file.renameTo(new File(files[i].toLowerCase()));
+			file.renameTo(new File(file.getParentFile(), file.getName().toLowerCase()));
 		}
 	} // end main
 }

@@ -23,4 +23,12 @@ public class ToLowerCaseJobTest {
     assertTrue(new File(dir, "low/a/x.wav").isFile());
     assertTrue(new File(dir, "low/a/Keep.TXT").isFile());
   }
+
+  @Test
+  public void renamesTheFileBelowUpperCaseFolders() throws Exception {
+    File dir = tmp.getRoot();
+    LabelsJobs.write(dir, "Low/DR1/X.WAV", "x");
+    LabelsJobs.run(dir, "various.ToLowerCase", "Low", "wav");
+    assertTrue(new File(dir, "Low/DR1/x.wav").isFile());
+  }
 }
