@@ -77,6 +77,16 @@ public class TrainAndSaveClassifiers {
       catch (IOException e) {
         e.printStackTrace();
         Print.error("Could not open dataset "+datasets[i]);
+        continue;
+      }
+      finally {
+        if (trainReader!=null) {
+          try {
+            trainReader.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
 
       for (int j=0;j<classifiers.length;j++) {
