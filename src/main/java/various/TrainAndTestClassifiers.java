@@ -71,10 +71,14 @@ public class TrainAndTestClassifiers {
       Instances trainInstances=null;
       Instances testInstances=null;      
       // Training and test datasets (WEKA format)
+      java.io.Reader trainReader=null;
+      java.io.Reader testReader=null;
       try {
 
-        trainInstances=new Instances(new java.io.BufferedReader(new java.io.FileReader(datasetName)));
-        testInstances=new Instances(new java.io.BufferedReader(new java.io.FileReader(testDatasetName)));
+        trainReader=new java.io.BufferedReader(new java.io.FileReader(datasetName));
+        trainInstances=new Instances(trainReader);
+        testReader=new java.io.BufferedReader(new java.io.FileReader(testDatasetName));
+        testInstances=new Instances(testReader);
         
         trainInstances.setClassIndex(trainInstances.numAttributes() - 1);
         testInstances.setClassIndex(testInstances.numAttributes() - 1);        
@@ -83,6 +87,11 @@ public class TrainAndTestClassifiers {
         e.printStackTrace();
         Print.error("Could not open train dataset "+datasetName);
         Print.error("or could not open test dataset "+testDatasetName);
+        continue;
+      }
+      finally {
+        closeQuietly(trainReader);
+        closeQuietly(testReader);
       }
       
       for (int j=0;j<classifiers.length;j++) {
@@ -179,6 +188,16 @@ public class TrainAndTestClassifiers {
           continue;
         }
       }
+    }
+  }
+  
+  private static void closeQuietly(java.io.Reader reader) {
+    if (reader==null)
+      return;
+    try {
+      reader.close();
+    } catch (java.io.IOException e) {
+      e.printStackTrace();
     }
   }
   
