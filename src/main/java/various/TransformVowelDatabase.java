@@ -85,6 +85,6 @@ public static void main(String []args) throws Exception {
     File ftemp=new File(tempFile);
     ftemp.delete();
     Print.dialog("Finished.");
-    System.exit(1);
+    System.exit(0);
   }
 }

@@ -1,5 +1,6 @@
 package various;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,5 +27,18 @@ public class TransformVowelDatabaseJobTest {
     String text = LabelsJobs.read(dir, "out.txt");
     assertTrue(out + text, text.matches("1,0,0,aa\n1,-0\\.500000\\d*,0,iy\\s*"));
     assertFalse(out, new File(dir, "d:/out.txt").exists());
+  }
+
+  @Test
+  public void endsWithStatusZero() throws Exception {
+    File dir = WekaJobs.folder();
+    new File(dir, "d:").mkdir();
+    LabelsJobs.write(dir, "lar.arff", "@relation lar\n@attribute l1 numeric\n@attribute l2 numeric\n"
+        + "@attribute vowel {iy,aa}\n@data\n0,0,aa\n");
+    Process process = LabelsJobs.command(dir, "various.TransformVowelDatabase", "lar.arff",
+        "out.txt", "1").start();
+    String out = LabelsJobs.output(process, "\n\n");
+    assertTrue(out, out.contains("Finished."));
+    assertEquals(out, 0, process.exitValue());
   }
 }
