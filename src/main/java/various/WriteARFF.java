@@ -86,7 +86,7 @@ public class WriteARFF {
 				System.exit(1);
 		}
 
-		System.exit(1);
+		System.exit(0);
 	}
 
 
@@ -511,6 +511,7 @@ java -Xmx256M weka.classifiers.ScoreMultiClassClassifier -t training.arff -T tes
 				bw.newLine();
 
 			}
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.exit(1);

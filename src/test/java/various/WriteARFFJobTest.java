@@ -3,6 +3,7 @@ package various;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.asr.LabelsJobs;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -51,5 +52,16 @@ public class WriteARFFJobTest {
       if (tokens[1].equals(tokens[3])) nright++;
     }
     assertTrue(decoded.toString(), nright >= 18);
+  }
+
+  @Test
+  public void endsWithStatusZeroAfterAStep() throws Exception {
+    File dir = tmp.getRoot();
+    ECOCJobs.lines(dir, "zeror.txt", "weka.classifiers.rules.ZeroR");
+    Process process = LabelsJobs.command(dir, "various.WriteARFF", "1", "tr.arff", "te.arff", "3",
+        "zeror.txt").start();
+    String out = LabelsJobs.output(process, "");
+    assertEquals(out, 9, Files.readAllLines(new File(dir, "grid3.arff").toPath()).size() - 5);
+    assertEquals(out, 0, process.exitValue());
   }
 }
