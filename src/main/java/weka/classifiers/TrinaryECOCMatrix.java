@@ -39,6 +39,7 @@ public class TrinaryECOCMatrix implements Serializable {
     Vector rows = new Vector();
     try {
       BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName));
+      try {
       String line;
       while ((line = bufferedReader.readLine()) != null) {
         StringTokenizer stringTokenizer = new StringTokenizer(line);
@@ -49,7 +50,9 @@ public class TrinaryECOCMatrix implements Serializable {
         }
         rows.addElement(nrow);
       }
-      bufferedReader.close();
+      } finally {
+        bufferedReader.close();
+      }
     } catch (IOException e) {
       e.printStackTrace();
       End.throwError("Could not read ECOC matrix " + fileName);
