@@ -68,12 +68,26 @@ public class TwoStagesMultiClassClassifier extends Classifier {
 
   /** @return the options */
   public String[] getOptions() {
-    return new String[] {
-      "-B", m_baseClassifier.getClass().getName() + " "
-          + Utils.joinOptions(m_baseClassifier.getOptions()),
-      "-M", m_metaClassifier.getClass().getName() + " "
-          + Utils.joinOptions(m_metaClassifier.getOptions()),
-      "-X", "" + m_nnumberOfFolds, "-S", "" + m_nseed};
+    String[] options = new String[8];
+    int current = 0;
+    if (m_baseClassifier != null) {
+      options[current++] = "-B";
+      options[current++] = m_baseClassifier.getClass().getName() + " "
+          + Utils.joinOptions(m_baseClassifier.getOptions());
+    }
+    if (m_metaClassifier != null) {
+      options[current++] = "-M";
+      options[current++] = m_metaClassifier.getClass().getName() + " "
+          + Utils.joinOptions(m_metaClassifier.getOptions());
+    }
+    options[current++] = "-X";
+    options[current++] = "" + m_nnumberOfFolds;
+    options[current++] = "-S";
+    options[current++] = "" + m_nseed;
+    while (current < options.length) {
+      options[current++] = "";
+    }
+    return options;
   }
 
   /**
