@@ -368,7 +368,7 @@ public class WSJDecoderTest {
             ltime = System.currentTimeMillis() - ltime;            
             recognitionTime += ((double)ltime) / 1000.0;
             // m_dmixtureTime is read after each sentence and treated as milliseconds.
-            mixtureTime += ((double)m_decoder.m_dmixtureTime) / 1000.0;
+            mixtureTime += m_decoder.m_dmixtureTime / 1000.0;
             
             Print.dialog("Recognition results:\n" + output);
             Print.dialog("Correct: " + correct);

@@ -279,7 +279,7 @@ public class CalculateTIMITStatistics {
         String centralPhone=TableOfLabels.getCentralPhoneIfTriphone(labels[j]);
         int nindex=tableOfLabels61.getEntry(centralPhone);       
         // The difference is cast to int before being added to the long total.
-        lduration[nindex]+=(int)(nendpoints[j][1]-nendpoints[j][0]);
+        lduration[nindex]+=nendpoints[j][1]-nendpoints[j][0];
         occur[nindex]++;
       }
     }
@@ -477,7 +477,7 @@ public class CalculateTIMITStatistics {
         for(int j=0;j<labels.length;j++){
           int nindex=tableOfLabels61.getEntry(labels[j]);
           // The difference is cast to int before being added to the long total.
-          lduration[nindex]+=(int)(nendpoints[j][1]-nendpoints[j][0]);
+          lduration[nindex]+=nendpoints[j][1]-nendpoints[j][0];
           occur[nindex]++;
         }
       }

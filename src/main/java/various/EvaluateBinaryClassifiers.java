@@ -563,7 +563,7 @@ IO.DisplayVector(dte);
 
 // Maximum value for alpha is nnumberOfClasses / 2
 
-      int nmaximumAlpha = (int)(nnumberOfClasses/2);
+      int nmaximumAlpha = nnumberOfClasses/2;
       // Row nalpha-1 holds the rates for that alpha. The array is reallocated for each classifier,
       // so only the current classifier's rates are kept.
       m_derrorRates = new double[nmaximumAlpha][m_numberOfSimulationsPerAlpha];

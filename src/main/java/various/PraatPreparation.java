@@ -143,8 +143,8 @@ public class PraatPreparation
 	
 	for(int j = 0; j < nvalid; ++j)
 	{
-	    foutParameters[2 * j] = (float)Float.parseFloat(bufferedReader.readLine());
-	    foutParameters[2 * j + 1] = (float)Float.parseFloat(bufferedReader.readLine());
+	    foutParameters[2 * j] = Float.parseFloat(bufferedReader.readLine());
+	    foutParameters[2 * j + 1] = Float.parseFloat(bufferedReader.readLine());
 	}
 	
 	// Missing formants are padded with -1 after the valid ones

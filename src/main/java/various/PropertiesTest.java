@@ -52,7 +52,7 @@ public class PropertiesTest
 
 	if(properties.containsKey("0") == true)
 	{
-	    String value = (String)properties.getProperty("0");
+	    String value = properties.getProperty("0");
 	    System.out.println("BESTA Value is " + value);
 	}
 

@@ -128,7 +128,7 @@ public class SVMVerification {
             dscore = ((RawScorer) classifier).getRawScore(instance);
         }
         else if (classifier instanceof Classifier) {
-            double[] x = ((Classifier) classifier).distributionForInstance(
+            double[] x = classifier.distributionForInstance(
                 instance
             );
             // This is the difference between the first two class probabilities, so it lies in [-1,

@@ -160,8 +160,8 @@ public class GaussiansMixture extends Classifier {
       norder[j] = ntemp;
     }
     for (int g = 0; g < k; g++) {
-      m_dmeans[c][g] = (double[]) dx[norder[g]].clone();
-      m_dvariances[c][g] = (double[]) dinitialVariance.clone();
+      m_dmeans[c][g] = dx[norder[g]].clone();
+      m_dvariances[c][g] = dinitialVariance.clone();
       m_dlogWeights[c][g] = -Math.log(k);
     }
     double[][] dresponsibilities = new double[n][k];

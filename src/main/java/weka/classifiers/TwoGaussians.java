@@ -73,14 +73,14 @@ public class TwoGaussians extends Classifier implements WeightedInstancesHandler
       for (int i = 0; i < nc; i++) {
 	// Accumulates weighted sums of x and x squared. For example, weight 2 and value 3 add 6 and
 	// 18.
-	double dtemp = ((double) inst.weight() * vals[i]);
+	double dtemp = inst.weight() * vals[i];
 	dmpos[i] += dtemp;
 	dspos[i] += (dtemp * vals[i]);
       }
     } else if (vals[nc] == 0.0) {
       dwneg += inst.weight();
       for (int i = 0; i < nc; i++) {
-	double dtemp = ((double) inst.weight() * vals[i]);
+	double dtemp = inst.weight() * vals[i];
 	dmneg[i] += dtemp;
 	dsneg[i] += (dtemp * vals[i]);
       }
@@ -93,14 +93,14 @@ public class TwoGaussians extends Classifier implements WeightedInstancesHandler
       if (vals[nc] == 1.0) {
 	dwpos += inst.weight();
 	for (int i = 0; i < nc; i++) {
-	  double dtemp = ((double) inst.weight() * vals[i]);
+	  double dtemp = inst.weight() * vals[i];
 	  dmpos[i] += dtemp;
 	  dspos[i] += (dtemp * vals[i]);
 	}
       } else if (vals[nc] == 0.0) {
 	dwneg += inst.weight();
 	for (int i = 0; i < nc; i++) {
-	  double dtemp = ((double) inst.weight() * vals[i]);
+	  double dtemp = inst.weight() * vals[i];
 	dmneg[i] += dtemp;
 	  dsneg[i] += (dtemp * vals[i]);
 	}

@@ -52,9 +52,9 @@ public class ContinuousHMM extends HMM implements Serializable {
     }
     m_ftransitionMatrix = new float[ftransitionMatrix.length][];
     for (int i = 0; i < ftransitionMatrix.length; i++) {
-      m_ftransitionMatrix[i] = (float[]) ftransitionMatrix[i].clone();
+      m_ftransitionMatrix[i] = ftransitionMatrix[i].clone();
     }
-    m_mixturesOfGaussianPDFs = (MixtureOfGaussianPDFs[]) mixturesOfGaussianPDFs.clone();
+    m_mixturesOfGaussianPDFs = mixturesOfGaussianPDFs.clone();
     m_topology = topology;
     m_type = HMM.Type.CONTINUOUS;
   }

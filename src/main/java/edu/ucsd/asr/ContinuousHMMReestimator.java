@@ -202,7 +202,7 @@ public class ContinuousHMMReestimator {
     ContinuousHMM getReestimatedHMM() {
       float[][] fA = m_hmm.getTransitionMatrix();
       float[][] fnewA = new float[m_nN][m_nN];
-      fnewA[m_nN - 1] = (float[]) fA[m_nN - 1].clone();
+      fnewA[m_nN - 1] = fA[m_nN - 1].clone();
       for (int j = 0; j < m_nS; j++) {
         fnewA[0][j + 1] = (float) (m_dentry[j] / m_nnumberOfPatterns);
       }
@@ -215,7 +215,7 @@ public class ContinuousHMMReestimator {
           }
           fnewA[i + 1][m_nN - 1] = (float) (m_dexit[i] / m_doccupation[i]);
         } else {
-          fnewA[i + 1] = (float[]) fA[i + 1].clone();
+          fnewA[i + 1] = fA[i + 1].clone();
         }
         GaussianPDF[] gaussians = mixtures[i].getGaussians();
         GaussianPDF[] newGaussians = new GaussianPDF[gaussians.length];

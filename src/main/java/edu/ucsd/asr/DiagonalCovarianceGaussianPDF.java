@@ -21,7 +21,7 @@ public class DiagonalCovarianceGaussianPDF extends GaussianPDF {
    */
   public DiagonalCovarianceGaussianPDF(float[] fmean, float[] fvariances) {
     super(fmean);
-    m_fvariances = (float[]) fvariances.clone();
+    m_fvariances = fvariances.clone();
     updateConstant();
   }
 

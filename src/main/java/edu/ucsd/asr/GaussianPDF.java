@@ -31,10 +31,10 @@ public class GaussianPDF implements Serializable {
    * @param fcovariance the covariance matrix, dimension x dimension
    */
   public GaussianPDF(float[] fmean, float[][] fcovariance) {
-    m_fmean = (float[]) fmean.clone();
+    m_fmean = fmean.clone();
     m_fcovariance = new float[fcovariance.length][];
     for (int i = 0; i < fcovariance.length; i++) {
-      m_fcovariance[i] = (float[]) fcovariance[i].clone();
+      m_fcovariance[i] = fcovariance[i].clone();
     }
   }
 
@@ -43,7 +43,7 @@ public class GaussianPDF implements Serializable {
    * @param fmean the mean vector (copied)
    */
   protected GaussianPDF(float[] fmean) {
-    m_fmean = (float[]) fmean.clone();
+    m_fmean = fmean.clone();
   }
 
   /**

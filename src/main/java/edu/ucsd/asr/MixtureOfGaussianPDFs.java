@@ -31,8 +31,8 @@ public class MixtureOfGaussianPDFs implements Serializable {
     if (gaussians.length != fweights.length) {
       End.throwError("MixtureOfGaussianPDFs: " + gaussians.length + " Gaussians but " + fweights.length + " weights");
     }
-    m_gaussians = (GaussianPDF[]) gaussians.clone();
-    m_fweights = (float[]) fweights.clone();
+    m_gaussians = gaussians.clone();
+    m_fweights = fweights.clone();
     if (oshouldNormalizeWeights) {
       double dsum = 0;
       for (int i = 0; i < m_fweights.length; i++) {

@@ -76,7 +76,7 @@ public class Pattern implements Serializable {
   public Pattern getPartOfPattern(int nfirstFrame, int nlastFrame) {
     float[][] fpart = new float[nlastFrame - nfirstFrame + 1][];
     for (int i = 0; i < fpart.length; i++) {
-      fpart[i] = (float[]) m_fparameters[nfirstFrame + i].clone();
+      fpart[i] = m_fparameters[nfirstFrame + i].clone();
     }
     return new Pattern(fpart);
   }
@@ -110,7 +110,7 @@ public class Pattern implements Serializable {
   public void replicateLastFrame() {
     float[][] fnew = new float[m_fparameters.length + 1][];
     System.arraycopy(m_fparameters, 0, fnew, 0, m_fparameters.length);
-    fnew[m_fparameters.length] = (float[]) m_fparameters[m_fparameters.length - 1].clone();
+    fnew[m_fparameters.length] = m_fparameters[m_fparameters.length - 1].clone();
     m_fparameters = fnew;
   }
 }

@@ -1721,7 +1721,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
                     // and 4, so on its own it would give 2 / 6.
                     int n1 = 0;
                     double total = 0.0;
-                    Enumeration e = ((Hashtable) task.m_statisticsNode.m_nextGram).elements();
+                    Enumeration e = task.m_statisticsNode.m_nextGram.elements();
                     while (e.hasMoreElements()) {
                         StatisticsNode sn = (GramModel.StatisticsNode) e.nextElement();
                         if (sn.m_fcount == 1.0f) {
@@ -3102,7 +3102,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
             // see how much is left for the normalization factor
             double scaling = 1.0 - zeroprob;
 
-            double dcount = (double) (N * beta + total);
+            double dcount = N * beta + total;
             dcount = dcount / scaling; // totals will still need to add up to 1.
 
             double present = 0.0;

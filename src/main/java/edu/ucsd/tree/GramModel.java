@@ -1235,14 +1235,14 @@ public class GramModel {
 			Print.dialog("This should be unigram, " + (backoffProbs == null));
 			// Entries with count 0, such as prefix nodes that addGramKN() created without
 			// counting, share the reserved mass equally.
-			zeroProb = (double) dprob[0] / ntype[0];
+			zeroProb = dprob[0] / ntype[0];
 		}
 		else {
 			if(backoffProbs == null) {
 				// At the unigram level with no zero counts, the reserved mass is added evenly to
 				// every type. In the getNPLMprob() example this adds 1/9, so singletons get 2/9
 				// each and the triple 5/9, still summing to 1.
-				zeroProb = (double) dprob[0] / counts.size();
+				zeroProb = dprob[0] / counts.size();
 				for(int i=1; i<dprob.length; i++)
 					dprob[i] += zeroProb;
 			}
@@ -1288,7 +1288,7 @@ public class GramModel {
 			// The reserved mass dprob[0] goes to the words not seen here. With dprob[0] = 0.2 and
 			// the seen words' lower-order probabilities summing to 0.6, the weight is 0.2 / 0.4 =
 			// 0.5.
-			backoffProbability = (double) dprob[0] / dsum;
+			backoffProbability = dprob[0] / dsum;
 		}
 		return backoffProbability;
 	}

@@ -46,7 +46,7 @@ public HyperPoint(double[] position) {
  *
  * @return position of this point in the parameter space.
  */
-public double[] getPosition() { return (double[])m_dposition.clone(); }
+public double[] getPosition() { return m_dposition.clone(); }
 
 /**
  * Returns the value attached to this point.

@@ -144,9 +144,9 @@ public class PhoneToken implements SmartComparable {
     m_word2 = t.m_word2;
     m_nmodel = t.m_nmodel;
     if (t.m_fscores != null) {
-      m_fscores = (float[]) t.m_fscores.clone();
-      m_histories = (History[]) t.m_histories.clone();
-      m_nstarts = (int[]) t.m_nstarts.clone();
+      m_fscores = t.m_fscores.clone();
+      m_histories = t.m_histories.clone();
+      m_nstarts = t.m_nstarts.clone();
     }
     m_fentry = t.m_fentry;
     m_entryHistory = t.m_entryHistory;

@@ -53,7 +53,7 @@ public class SingletonList implements TokenList {
 	    if (m_element == null) {
 		// The offset is applied to a newly stored element, or passed into recombine for an
 		// existing one.
-		m_element = (SmartComparable)temp.addOffset(offset);
+		m_element = temp.addOffset(offset);
 	    } else if (m_element.compareTo(temp) == 0) {
 		m_element.recombine(temp, offset);
 	    } else {
@@ -83,7 +83,7 @@ public class SingletonList implements TokenList {
     public TokenList addOffset(float foffset) {
 	SmartComparable sc;
 	if (m_element != null) {
-	    if (( sc = (SmartComparable)m_element.addOffset(foffset)) != null) 
+	    if (( sc = m_element.addOffset(foffset)) != null) 
 		return new SingletonList(sc);
 	}
 	return null;
