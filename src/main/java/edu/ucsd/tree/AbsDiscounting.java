@@ -729,7 +729,7 @@ public class AbsDiscounting extends GramModel implements ExtremumFinder {
     int N = m_statistics.size();
     // A capacity of 4/3 of the entry count stays under the default 0.75 load factor and avoids
     // rehashing. Example: 300 words give 401.
-    m_probabilities = new Hashtable((int) (4.0 / 3 * N) + 1);
+    m_probabilities = new Hashtable((int) (m_dhashFactor * N) + 1);
     Enumeration e = m_statistics.keys();
     while (e.hasMoreElements()) {
       Word w = (Word) e.nextElement();
@@ -754,7 +754,7 @@ public class AbsDiscounting extends GramModel implements ExtremumFinder {
   private void createContext(StatisticsNode sn, ProbabilityNode pn) {
     // Requires a non-null continuation table on the statistics node.
     int n = sn.m_nextGram.size();
-    pn.m_nextGram = new Hashtable((int) (4.0 / 3 * n) + 1);
+    pn.m_nextGram = new Hashtable((int) (m_dhashFactor * n) + 1);
     Enumeration e = sn.m_nextGram.keys();
     while (e.hasMoreElements()) {
       Word w = (Word) e.nextElement();

@@ -2936,7 +2936,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
         // with Good-Turing unseen mass, and higher levels go through Dirichlet with backoff
         // weights. A capacity of N * 4/3 + 1 holds N entries under Hashtable's default 0.75 load
         // factor without rehashing.
-        m_probabilities = new Hashtable((int) (N * ((double) 4 / 3)) + 1);
+        m_probabilities = new Hashtable((int) (N * m_dhashFactor) + 1);
 
         double total = 0.0;
 
@@ -3095,7 +3095,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
         // is left and the context gets no distribution.
         if (zerocount < total) {
             int N = counts.m_nextGram.size();
-            probs.m_nextGram = new Hashtable((int) (N * ((double) 4 / 3)) + 1);
+            probs.m_nextGram = new Hashtable((int) (N * m_dhashFactor) + 1);
 
             double zeroprob = ((double) zerocount) / total;
 
@@ -3432,7 +3432,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
     private void createProbabilityStructure() {
         // create the tree (just like the most buckets function does)
         int N = m_statistics.size();
-        m_probabilities = new Hashtable((int) (N * ((double) 4 / 3)) + 1);
+        m_probabilities = new Hashtable((int) (N * m_dhashFactor) + 1);
 
         Enumeration e = m_statistics.keys();
         while (e.hasMoreElements()) {
@@ -3457,7 +3457,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder {
 
     private void createContext(StatisticsNode sn, ProbabilityNode pn) {
         int n = sn.m_nextGram.size();
-        pn.m_nextGram = new Hashtable((int) (n * ((double) 4 / 3)) + 1);
+        pn.m_nextGram = new Hashtable((int) (n * m_dhashFactor) + 1);
 
         Enumeration e = sn.m_nextGram.keys();
         while (e.hasMoreElements()) {

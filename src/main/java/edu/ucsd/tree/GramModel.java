@@ -112,7 +112,7 @@ public class GramModel {
 				size = din.readInt();
 				// size*4/3+1 keeps the table under Hashtable's default load factor of 0.75, so it
 				// does not rehash while loading; 300 entries give 401.
-				m_statistics = new Hashtable((int)(4.0 / 3.0 * size) + 1);
+				m_statistics = new Hashtable((int)(m_dhashFactor * size) + 1);
 				loadCounts(m_statistics, din, size);
 			}
 			else {
@@ -122,7 +122,7 @@ public class GramModel {
 				// process.
 				ProbabilityNode.m_oisLogProbability = din.readBoolean();
 				size = din.readInt();
-				m_probabilities = new Hashtable((int)(4.0 / 3.0 * size) + 1);
+				m_probabilities = new Hashtable((int)(m_dhashFactor * size) + 1);
 				loadProbabilities(m_probabilities, din, size);
 
 				checkLanguageModel();
@@ -166,7 +166,7 @@ public class GramModel {
 			// A 0 leaves m_nextGram null, matching saveCounts() writing 0 for a null table.
 			int nextSize = din.readInt();
 			if(nextSize > 0) {
-				sn.m_nextGram = new Hashtable((int)(4.0 / 3.0 * nextSize) + 1);
+				sn.m_nextGram = new Hashtable((int)(m_dhashFactor * nextSize) + 1);
 				loadCounts(sn.m_nextGram, din, nextSize);
 			}
 		}
@@ -185,7 +185,7 @@ public class GramModel {
 			context.put(word, pn);
 			int nextSize = din.readInt();
 			if(nextSize > 0) {
-				pn.m_nextGram = new Hashtable((int)(4.0 / 3.0 * nextSize) + 1);
+				pn.m_nextGram = new Hashtable((int)(m_dhashFactor * nextSize) + 1);
 				loadProbabilities(pn.m_nextGram, din, nextSize);
 			}
 		}
@@ -375,7 +375,7 @@ public class GramModel {
 			}
 			Print.dialog("Model depth is " + m_nmodelDepth + "-gram.");
 
-			m_probabilities = new Hashtable((int) (4.0 / 3.0 * counts[1]) + 1);
+			m_probabilities = new Hashtable((int) (m_dhashFactor * counts[1]) + 1);
 
 			level = 1;
 			while(level <= m_nmodelDepth) {
@@ -1128,7 +1128,7 @@ public class GramModel {
 	* Transforms the model into a counts model: the probability tree holds the raw counts.
 	*/
 	public void transform2CountsLM() {
-		m_probabilities = new Hashtable((int) (4.0 / 3.0 * m_statistics.size()) + 1);
+		m_probabilities = new Hashtable((int) (m_dhashFactor * m_statistics.size()) + 1);
 		keepCounts(m_statistics, m_probabilities);
 		// The tree now holds raw counts, so the flag is set to the linear domain.
 		ProbabilityNode.m_oisLogProbability = false;
@@ -1147,7 +1147,7 @@ public class GramModel {
 			pn.m_fnextBackoffProbability = 0.5f;	// useless
 			probs.put(w, pn);
 			if(sn.m_nextGram != null) {
-				pn.m_nextGram = new Hashtable((int) (4.0 / 3.0 * sn.m_nextGram.size()) + 1);
+				pn.m_nextGram = new Hashtable((int) (m_dhashFactor * sn.m_nextGram.size()) + 1);
 				keepCounts(sn.m_nextGram, pn.m_nextGram);
 			}
 		}
@@ -1156,7 +1156,7 @@ public class GramModel {
 	* Builds the maximum likelihood probabilities.
 	*/
 	public void transform2MaximumLikelihood() {
-		m_probabilities = new Hashtable((int) (4.0 / 3.0 * m_statistics.size()) + 1);
+		m_probabilities = new Hashtable((int) (m_dhashFactor * m_statistics.size()) + 1);
 		maximumLikelihood(m_statistics, m_probabilities);
 	}
 	/**
@@ -1181,14 +1181,14 @@ public class GramModel {
 			pn.m_fprobability = (float) (sn.m_fcount / total);	// this should not be log
 			probs.put(w, pn);
 			if(sn.m_nextGram != null) {
-				pn.m_nextGram = new Hashtable((int) (4.0 / 3.0 * sn.m_nextGram.size()) + 1);
+				pn.m_nextGram = new Hashtable((int) (m_dhashFactor * sn.m_nextGram.size()) + 1);
 				maximumLikelihood(sn.m_nextGram, pn.m_nextGram);
 			}
 		}
 	}
 	public void transform2NPLM() {
 		ProbabilityNode.m_oisLogProbability = false;
-		m_probabilities = new Hashtable((int)(4.0/3.0 * m_statistics.size()) + 1);
+		m_probabilities = new Hashtable((int)(m_dhashFactor * m_statistics.size()) + 1);
 		NPLM(m_statistics, m_probabilities, null);
 		// Levels run upward because a context's backoff weight needs the probability table of its
 		// shorter context, built in the previous pass. createListOfTasks() also descends only
@@ -1202,7 +1202,7 @@ public class GramModel {
 					Print.error("history must be of the same length.");
 					End.exit(0);
 				}
-				task.m_probabilityNode.m_nextGram = new Hashtable((int)(4.0/3.0*task.m_statisticsNode.m_nextGram.size()) + 1);
+				task.m_probabilityNode.m_nextGram = new Hashtable((int)(m_dhashFactor * task.m_statisticsNode.m_nextGram.size()) + 1);
 				if(level == 1) {
 					task.m_probabilityNode.m_fnextBackoffProbability
 						= (float) NPLM(task.m_statisticsNode.m_nextGram, task.m_probabilityNode.m_nextGram, m_probabilities);

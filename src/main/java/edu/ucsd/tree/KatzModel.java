@@ -47,7 +47,7 @@ public class KatzModel extends GramModel {
         //To do so there is a top down run on the trie space
 
         // Create an empty probability model first
-        m_probabilities = new Hashtable((int) (4.0 / 3 * m_statistics.size()) + 1);
+        m_probabilities = new Hashtable((int) (m_dhashFactor * m_statistics.size()) + 1);
 
         // Create counters and initialize
         int maxcount = 4 * K + 2;
@@ -131,7 +131,7 @@ public class KatzModel extends GramModel {
         //To do so there is a top down run on the trie space
 
         // Create an empty probability model first
-        m_probabilities = new Hashtable((int) (4.0 / 3 * m_statistics.size()) + 1);
+        m_probabilities = new Hashtable((int) (m_dhashFactor * m_statistics.size()) + 1);
 
         // Create counters and initialize
         int maxcount = 4 * K + 2;
@@ -241,7 +241,7 @@ public class KatzModel extends GramModel {
         // m_nextGram.
         if (validContext) {
             // 2) Create the probabilityNode to associate with this context
-            probabilityNode.m_nextGram = new Hashtable((int) (4.0 / 3 * statisticsNode.m_nextGram.size()) + 1);
+            probabilityNode.m_nextGram = new Hashtable((int) (m_dhashFactor * statisticsNode.m_nextGram.size()) + 1);
 
             // These are for the backoff
             float present = 0.0F;
@@ -325,7 +325,7 @@ public class KatzModel extends GramModel {
 
         if (validContext) {
             // 2) Create the probabilityNode to associate with this context
-            probabilityNode.m_nextGram = new Hashtable((int) (4.0 / 3 * statisticsNode.m_nextGram.size()) + 1);
+            probabilityNode.m_nextGram = new Hashtable((int) (m_dhashFactor * statisticsNode.m_nextGram.size()) + 1);
 
             // These are for the backoff
             float present = 0.0F;
