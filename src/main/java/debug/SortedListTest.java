@@ -179,7 +179,7 @@ public class SortedListTest
     {
 
         private static final int m_ndisplay = 6;
-        private static final byte[] m_spaces = new byte[6];
+        private static final byte[] m_spaces = new byte[m_ndisplay];
         
         public int m_nmodelIndex;
         public float m_fscore;

@@ -47,13 +47,13 @@ class CMPropertyPanel extends JPanel {
 			}
 		} else if (property instanceof PathStringCMProperty) {
 			// Path fields are wider (30 columns) than the generic text field (15).
-			valueField = new JTextField("", 30);
+			valueField = new JTextField("", CMWindow.PATH_TEXTFIELD_SIZE);
 		} else if (property instanceof ComboBoxCMProperty &&
 				((ComboBoxCMProperty)property).getAllOptions() != null) {
 			valueField = new JComboBox(((ComboBoxCMProperty)property).getAllOptions());
 			((JComboBox)valueField).setSelectedIndex(((ComboBoxCMProperty)property).getCurrentSelectionIndex());
 		} else {
-			valueField = new JTextField("", 15);
+			valueField = new JTextField("", CMWindow.DEFAULT_TEXTFIELD_SIZE);
 		}
 		if (property instanceof PathStringCMProperty) {
 			choosePathButton = new JButton("CHANGE");

@@ -313,7 +313,7 @@ public class SpeechCaptureWithSilenceDetection extends VoiceActivityDetector imp
 			{
 				m_nnumberOfSpeechChunksIn5LastChunks+= m_bhistoryOfSilenceDetectionPerChunk[i];
 			}
-			if(m_nnumberOfSpeechChunksIn5LastChunks == 5)
+			if(m_nnumberOfSpeechChunksIn5LastChunks == m_nbeginNeeded)
 			{
 				//begin of word detected
 				m_engineStates.notifySearchingEndOfWord();
@@ -339,7 +339,7 @@ public class SpeechCaptureWithSilenceDetection extends VoiceActivityDetector imp
 			} //end of looping
 
 			// At most 2 speech chunks among those 15 marks the end of the word.
-			if(m_nnumberOfSpeechChunksInNLastChunks <=2)
+			if(m_nnumberOfSpeechChunksInNLastChunks <=m_nendNoMoreThan)
 			{
 					//end of word detected
 					System.out.println("End of Word Detected");

@@ -102,7 +102,7 @@ public static double[] add(HyperPoint x, double[] y) {
 /** Constant for a Golden Section search. */
 private static final double m_dGOLD = 0.61803399;
 /** Maximum number of iterations. */
-private static final double m_nmaxNumberOfIterations = 2000;
+private static final int m_nmaxNumberOfIterations = 2000;
 /** Function to minimize. */
 private ExtremumFinder m_problem;
 /** Starting point for the line minimization. */
@@ -279,8 +279,6 @@ public HyperPoint findMinimum(double[] startPoint,
                 // absolute terms.
                 if (Math.abs(hpstart.m_dvalue - hpcurrent.m_dvalue) <=
                           dtolerance) { return hpcurrent; }
-                // Compares an int with a double constant; this is exact because 2000 is
-                // representable.
                 if (niter == m_nmaxNumberOfIterations) {
                         Print.error("maximum number of iterations exceeded!!!");
                         return hpcurrent;
@@ -381,12 +379,12 @@ private HyperPoint linmin(HyperPoint p, double[] direction, double dtolerance) {
                 } else if (bounds[0] > 1-dtolerance) {
                         return p;
                 } else {
-                        next = 1+0.61803399*(bounds[0]-1);
+                        next = 1+m_dGOLD*(bounds[0]-1);
                 }
         } else if (next >= bounds[1]) {
                 // The default trial point 2 is outside the box, so step a golden fraction toward
                 // the upper bound, e.g. bounds[1]=1.5 gives next = 1.309.
-                next = 1+0.61803399*(bounds[1]-1);
+                next = 1+m_dGOLD*(bounds[1]-1);
         }
         GoldenSection.Point a = new GoldenSection.Point(1);
         // The value at parameter 1 is already known from p, so it is reused rather than
