@@ -60,11 +60,11 @@ public class SetOfMatrixEncodedHMMs extends SetOfPlainContinuousHMMs
   /** Passes the HMMs, their file names, the tableOfLabels and the
    * patternGenerator to the superclass
    */
-  public SetOfMatrixEncodedHMMs(ContinuousHMM[] hhMMs,
+  public SetOfMatrixEncodedHMMs(ContinuousHMM[] continuousHMMs,
       String[] sgeneratedBy,
       TableOfLabels tableOfLabels,
       PatternGenerator patternGenerator){
-        super(hhMMs, sgeneratedBy, tableOfLabels, patternGenerator);
+        super(continuousHMMs, sgeneratedBy, tableOfLabels, patternGenerator);
   }
  
   /** Disabled: reads the jar file and then always throws an error

@@ -105,9 +105,9 @@ public class GramModel {
 			// This is an index into BackoffType.m_types, so reordering that array changes how
 			// saved files are read.
 			m_backoffType = BackoffType.m_types[din.readInt()];
-			boolean dataType = din.readBoolean();		// if we are in the counts data type
+			boolean ojustCounts = din.readBoolean();		// if we are in the counts data type
 			int size;
-			if(dataType) {
+			if(ojustCounts) {
 				Print.dialog("Loading counts from file: " + filename);
 				size = din.readInt();
 				// size*4/3+1 keeps the table under Hashtable's default load factor of 0.75, so it

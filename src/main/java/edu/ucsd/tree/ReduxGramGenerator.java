@@ -102,10 +102,10 @@ public class ReduxGramGenerator {
             m_nmodelDepth = din.readInt();
             // The stored index must be one that saveStructure wrote through getTypeIndex.
             m_backoffType = GramModel.BackoffType.m_types[din.readInt()];
-            boolean dataType = din.readBoolean();
+            boolean ojustCounts = din.readBoolean();
             // The backoff type is read before the counts because loadCounts uses it to choose
             // float or int scores.
-            if (dataType) {
+            if (ojustCounts) {
                 // Counts
                 Print.dialog("Loading counts from file: " + filename);
                 int size = din.readInt();
