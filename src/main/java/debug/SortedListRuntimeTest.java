@@ -333,8 +333,7 @@ public class SortedListRuntimeTest
             {
                 score = score.substring(0, m_ndisplay);
             }
-            String info = m_nmodelIndex + "    " + score + "\t" + m_context;
-            return info;
+            return m_nmodelIndex + "    " + score + "\t" + m_context;
         }
         
         public SimpleToken(int nindex, float fscore, String context)

@@ -214,8 +214,7 @@ public class SortedListTest
             {
                 score = score.substring(0, m_ndisplay);
             }
-            String info = m_nmodelIndex + "    " + score + "\t" + m_context;
-            return info;
+            return m_nmodelIndex + "    " + score + "\t" + m_context;
         }
         
         public SimpleToken(int nindex, float fscore, String context)

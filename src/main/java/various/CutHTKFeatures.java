@@ -166,8 +166,7 @@ public class CutHTKFeatures {
         default: End.throwError("Invalid segmentation method = " + m_nsegmentationMethod);
         }
 
-        Pattern pattern = getSegmentalRepresentation(inputPattern, ndurations, noriginalNumberOfFrames);
-        return pattern;
+        return getSegmentalRepresentation(inputPattern, ndurations, noriginalNumberOfFrames);
     }
 
     private static Pattern getSegmentalRepresentation(Pattern inputPattern, int[] ndurations, int noriginalNumberOfFrames) {

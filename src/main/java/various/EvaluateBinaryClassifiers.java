@@ -726,8 +726,7 @@ IO.DisplayVector(dte);
       nmatrix[0][ntwoSets[0][i]] = 1;
     for (int i = 0; i < ntwoSets[1].length; i++)
       nmatrix[0][ntwoSets[1][i]] = -1;
-    TrinaryECOCMatrix trinaryECOCMatrix = new TrinaryECOCMatrix(nmatrix);
-    return trinaryECOCMatrix;
+    return new TrinaryECOCMatrix(nmatrix);
   }
 
   /**

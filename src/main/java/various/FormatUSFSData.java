@@ -609,9 +609,7 @@ public class FormatUSFSData
         String date = fileName.substring(nlast-6, nlast);
         String month = date.substring(2, 4);
         // Integer.parseInt reads decimal, so "04" becomes 4 and "10" becomes 10.
-        int nmonth = Integer.parseInt(month);
-        
-        return nmonth;        
+        return Integer.parseInt(month);
     }
     
     public static void knowledgeBasedPlusMonth(String [] args)

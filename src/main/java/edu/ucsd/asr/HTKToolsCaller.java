@@ -2044,8 +2044,7 @@ public class HTKToolsCaller extends TrainingManager{
 		}
 		// A single space gives the script content but no commands, so HHEd only loads and rewrites
 		// the models.
-		String nothing = " ";
-		IO.writeStringToFile(emptyEditFileName, nothing);
+		IO.writeStringToFile(emptyEditFileName, " ");
 		// -d loads one file per name in the monophone list, so every listed label needs a file in
 		// directoryWithHMMs. -w merges them into one file.
 		IO.runDOSCommand("HHEd " + m_globalFlags +

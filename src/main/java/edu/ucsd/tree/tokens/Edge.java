@@ -79,8 +79,7 @@ public abstract class Edge implements Comparable {
 
   public int compareTo( Object o ) {
     // Edges sort by input value, and the difference of two shorts always fits in an int.
-    int score = this.m_input - ( (Edge)o ).m_input;
-    return score;
+    return this.m_input - ( (Edge)o ).m_input;
   }
 
 

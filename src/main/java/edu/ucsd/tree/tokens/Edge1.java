@@ -55,8 +55,7 @@ public class Edge1 extends Edge {
         score[0] = m_fedgeProbability++;
         score[1] = 1;
 
-        Edge result = getEdge( m_input, output, m_fedgeProbability, score, dest, m_nid );
-        return result;
+        return getEdge( m_input, output, m_fedgeProbability, score, dest, m_nid );
     }
 
     public void scaleProbabilities( float bias, boolean isLog ) {

@@ -32,8 +32,7 @@ public class Edge1NO extends Edge {
         score[0] = m_fedgeProbability++;
         score[1] = 1;
 
-        Edge result = getEdge( m_input, output, m_fedgeProbability, score, dest, m_nid );
-        return result;
+        return getEdge( m_input, output, m_fedgeProbability, score, dest, m_nid );
     }
 
     public void scaleProbabilities( float bias, boolean isLog ) {

@@ -78,8 +78,7 @@ public class Edge2 extends Edge {
         score[1] = m_fvertexProbability1;
         score[2] = 1;
 
-        Edge result = getEdge( m_input, output, m_fedgeProbability, score, dest, m_nid );
-        return result;
+        return getEdge( m_input, output, m_fedgeProbability, score, dest, m_nid );
     }
 
     /**

@@ -50,8 +50,7 @@ public class Edge3 extends Edge {
         score[2] = m_fvertexProbability2;
         score[3] = 1;
 
-        Edge result = getEdge( m_input, output, m_fedgeProbability, score, dest, m_nid );
-        return result;
+        return getEdge( m_input, output, m_fedgeProbability, score, dest, m_nid );
     }
 
     /**

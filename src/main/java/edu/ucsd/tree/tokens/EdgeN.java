@@ -69,8 +69,7 @@ public class EdgeN extends Edge {
 		dest[n] = v;
 		score[n] = 1.0f;
 		m_fedgeProbability += 1.0f; //assuming 1.0 log-probabilities
-		Edge result = getEdge(m_input, output, m_fedgeProbability, score, dest, this.m_nid);
-		return result;
+		return getEdge(m_input, output, m_fedgeProbability, score, dest, this.m_nid);
 	}
 
 	/**
