@@ -46,7 +46,6 @@ public class ECOCJobs {
   public static double accuracyAfter(String out, String after) {
     String rest = out.substring(out.indexOf(after));
     rest = rest.substring(rest.indexOf("Correctly Classified Instances") + 30).trim();
-    String[] tokens = rest.split("\\s+");
-    return Double.parseDouble(tokens[1]);
+    return Double.parseDouble(rest.split("\\s+")[1]);
   }
 }

@@ -160,24 +160,24 @@ public class ContinuousHMM extends HMM implements Serializable {
    * @return true if no fault was found
    */
   public boolean isModelOk() {
-    boolean ook = true;
+    boolean oisOk = true;
     int nN = m_ftransitionMatrix.length;
     for (int i = 0; i < nN; i++) {
       double dsum = 0;
       for (int j = 0; j < nN; j++) {
         if (m_ftransitionMatrix[i][j] < 0) {
           Print.warning("ContinuousHMM: negative transition probability a[" + i + "][" + j + "]");
-          ook = false;
+          oisOk = false;
         }
         dsum += m_ftransitionMatrix[i][j];
       }
       if (i < nN - 1 && Math.abs(dsum - 1) > 1e-3) {
         Print.warning("ContinuousHMM: row " + i + " of the transition matrix sums to " + dsum);
-        ook = false;
+        oisOk = false;
       }
       if (m_ftransitionMatrix[i][0] != 0) {
         Print.warning("ContinuousHMM: transition into the entry state from state " + i);
-        ook = false;
+        oisOk = false;
       }
     }
     for (int s = 0; s < m_mixturesOfGaussianPDFs.length; s++) {
@@ -188,7 +188,7 @@ public class ContinuousHMM extends HMM implements Serializable {
       }
       if (Math.abs(dsum - 1) > 1e-3) {
         Print.warning("ContinuousHMM: weights of mixture " + s + " sum to " + dsum);
-        ook = false;
+        oisOk = false;
       }
       GaussianPDF[] gaussians = m_mixturesOfGaussianPDFs[s].getGaussians();
       for (int k = 0; k < gaussians.length; k++) {
@@ -196,12 +196,12 @@ public class ContinuousHMM extends HMM implements Serializable {
         for (int i = 0; i < fvariances.length; i++) {
           if (!(fvariances[i] > 0)) {
             Print.warning("ContinuousHMM: variance " + i + " of Gaussian " + k + " of mixture " + s + " is " + fvariances[i]);
-            ook = false;
+            oisOk = false;
           }
         }
       }
     }
-    return ook;
+    return oisOk;
   }
 
   /**

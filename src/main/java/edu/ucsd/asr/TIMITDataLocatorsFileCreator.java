@@ -37,8 +37,8 @@ public class TIMITDataLocatorsFileCreator {
    */
   public void excludeTextTypeFromInitialList(String textType) {
     for (int i = m_initialList.size() - 1; i >= 0; i--) {
-      TIMITPathOrganizer tIMITPathOrganizer = new TIMITPathOrganizer(m_initialList.get(i));
-      if (tIMITPathOrganizer.isPathOk() && tIMITPathOrganizer.getTextType().equalsIgnoreCase(textType)) {
+      TIMITPathOrganizer timitPathOrganizer = new TIMITPathOrganizer(m_initialList.get(i));
+      if (timitPathOrganizer.isPathOk() && timitPathOrganizer.getTextType().equalsIgnoreCase(textType)) {
         m_initialList.remove(i);
       }
     }

@@ -99,7 +99,6 @@ public class LanguageModelExample {
     hp.setProperty("Network.OutputClass", "WORDS");
     Network net = new Network(hp);
     model.generateNetwork(net);
-    String file = new File(outputDir, name + ".WND").getPath();
-    net.saveNetwork(file);
+    net.saveNetwork(new File(outputDir, name + ".WND").getPath());
   }
 }

@@ -439,12 +439,12 @@ public class PhoneToken implements SmartComparable {
 
   /**
    * Sets the thresholds; the states below the phone threshold are dropped at once.
-   * @param recombinethreshold the word-end beam (boundary tokens)
+   * @param recombineThreshold the word-end beam (boundary tokens)
    * @param nextFrameThreshold copies made by addOffset below it are dropped
    * @param phoneThreshold states below it are dropped
    */
-  public void setThresholds(float recombinethreshold, float nextFrameThreshold, float phoneThreshold) {
-    m_frecombineThreshold = recombinethreshold;
+  public void setThresholds(float recombineThreshold, float nextFrameThreshold, float phoneThreshold) {
+    m_frecombineThreshold = recombineThreshold;
     m_fnextFrameThreshold = nextFrameThreshold;
     if (m_fscores != null) {
       for (int i = 0; i < m_fscores.length; i++) {
