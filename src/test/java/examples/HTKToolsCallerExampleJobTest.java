@@ -60,6 +60,22 @@ public class HTKToolsCallerExampleJobTest {
     return symbols;
   }
 
+  /** Writes each file's wav and phn below root: a tone per phone (1280 silent samples for silence, 3200 for others). */
+  private void utterances(String root, String silence, String[][] files) throws Exception {
+    for (String[] f : files) {
+      StringBuilder symbols = new StringBuilder(), phn = new StringBuilder();
+      String[] phones = f[1].split(" ");
+      for (int i = 0, sample = 0; i < phones.length; i++) {
+        symbols.append(phones[i].equals(silence) ? "." : phones[i].substring(0, 1));
+        int n = phones[i].equals(silence) ? 1280 : 3200;
+        phn.append(sample).append(' ').append(sample + n).append(' ').append(phones[i]).append("\r\n");
+        sample += n;
+      }
+      wav(new File(folder.getRoot(), root + "/" + f[0] + ".wav"), symbols.toString());
+      write(root + "/" + f[0] + ".phn", phn.toString());
+    }
+  }
+
   private File write(String name, String text) throws Exception {
     File file = new File(folder.getRoot(), name);
     file.getParentFile().mkdirs();
@@ -128,18 +144,7 @@ public class HTKToolsCallerExampleJobTest {
     String[][] files = {{"train/dr1/fcjf0/si648", "h# aa s iy m h#"}, {"train/dr1/fcjf0/sx37", "h# m aa q s h#"},
         {"train/dr1/fcjf0/sa1", "h# s h#"}, {"train/dr2/mabc0/si10", "h# iy m s aa h#"}, {"train/dr2/mabc0/sx20", "h# s aa m iy h#"},
         {"test/dr1/mdab0/si11", "h# aa m s h#"}, {"test/dr1/fxyz0/si12", "h# aa h#"}};
-    for (String[] f : files) {
-      StringBuilder symbols = new StringBuilder(), phn = new StringBuilder();
-      String[] phones = f[1].split(" ");
-      for (int i = 0, sample = 0; i < phones.length; i++) {
-        symbols.append(phones[i].equals("h#") ? "." : phones[i].substring(0, 1));
-        int n = phones[i].equals("h#") ? 1280 : 3200;
-        phn.append(sample).append(' ').append(sample + n).append(' ').append(phones[i]).append("\r\n");
-        sample += n;
-      }
-      wav(new File(folder.getRoot(), "timit/" + f[0] + ".wav"), symbols.toString());
-      write("timit/" + f[0] + ".phn", phn.toString());
-    }
+    utterances("timit", "h#", files);
     write("timit.trn", COMMON + "TableOfLabels.Type=GENERIC\nTableOfLabels.nnumberOfEntries=5\nTableOfLabels.Entry_0=aa\n"
         + "TableOfLabels.Entry_1=iy\nTableOfLabels.Entry_2=s\nTableOfLabels.Entry_3=m\nTableOfLabels.Entry_4=h#\n"
         + "TrainingManager.databaseType=TIMIT\nTrainingManager.TIMITRootDirectory=timit\n"
@@ -169,18 +174,7 @@ public class HTKToolsCallerExampleJobTest {
   public void dectalkRunTrainsWithAShortPausePrototype() throws Exception {
     String[][] files = {{"train/dr1/fcjf0/si648", "pau aa s iy m pau"}, {"train/dr2/mabc0/si10", "pau iy m s aa pau"},
         {"test/dr1/mdab0/si11", "pau aa m s pau"}};
-    for (String[] f : files) {
-      StringBuilder symbols = new StringBuilder(), phn = new StringBuilder();
-      String[] phones = f[1].split(" ");
-      for (int i = 0, sample = 0; i < phones.length; i++) {
-        symbols.append(phones[i].equals("pau") ? "." : phones[i].substring(0, 1));
-        int n = phones[i].equals("pau") ? 1280 : 3200;
-        phn.append(sample).append(' ').append(sample + n).append(' ').append(phones[i]).append("\r\n");
-        sample += n;
-      }
-      wav(new File(folder.getRoot(), "dectalk/" + f[0] + ".wav"), symbols.toString());
-      write("dectalk/" + f[0] + ".phn", phn.toString());
-    }
+    utterances("dectalk", "pau", files);
     write("dectalk.trn", COMMON + "TrainingManager.oshouldRunClassification=false\nTableOfLabels.Type=GENERIC\nTableOfLabels.nnumberOfEntries=6\n"
         + "TableOfLabels.Entry_0=aa\nTableOfLabels.Entry_1=iy\nTableOfLabels.Entry_2=s\nTableOfLabels.Entry_3=m\nTableOfLabels.Entry_4=h#\n"
         + "TableOfLabels.Entry_5=sp\nTrainingManager.databaseType=DECTALK\nSimulationFilesAndDirectories.TrainSpeechDataRootDirectory=dectalk/train\n"

@@ -20,14 +20,7 @@ public class PraatPreparationJobTest {
   @Test
   public void alignsPraatFormantsWithTheHTKFrames() throws Exception {
     File dir = tmp.getRoot();
-    HTKInterfacer.writePattern(new float[6][2], new File(dir, "a.mfc").getPath(), (short) 10000, (short) 6);
-    // 4 frames from 0.02 s every 0.01 s: 2 frames of delay; the second frame has only 2 formants
-    LabelsJobs.write(dir, "a.Formant", "File type\n\"Formant\"\n\n0\n0.06\n4\n0.01\n0.02\n5\n"
-        + "1\n3\n500\n50\n1500\n80\n2500\n100\n1\n2\n510\n50\n1510\n80\n"
-        + "1\n4\n520\n50\n1520\n80\n2520\n90\n3500\n200\n1\n3\n530\n55\n1530\n85\n2530\n95\n");
-    LabelsJobs.write(dir, "htk.txt", "a.mfc\n");
-    LabelsJobs.write(dir, "praat.txt", "a.Formant\n");
-    LabelsJobs.run(dir, "various.PraatPreparation", "htk.txt", "praat.txt", "fmt", "3", "10000");
+    prepare(dir, 6);
     Pattern pattern = HTKInterfacer.getPatternFromFile(new File(dir, "a.fmt").getPath());
     assertEquals(6, pattern.getNumOfFrames());
     assertArrayEquals(new float[] {500, 50, 1500, 80, 2500, 100}, pattern.getParametersOfGivenFrame(2), 0);
@@ -37,18 +30,26 @@ public class PraatPreparationJobTest {
 
   @Test
   public void dropsThePraatFramesPastTheHTKOnes() throws Exception {
-    File dir = tmp.getRoot();
-    HTKInterfacer.writePattern(new float[5][2], new File(dir, "a.mfc").getPath(), (short) 10000, (short) 6);
     // 2 frames of delay and 4 frames: 6 in all, one more than HTK's 5
+    File dir = tmp.getRoot();
+    String out = prepare(dir, 5);
+    assertTrue(out, out.contains("Praat has 6 frames, while HTK has only 5"));
+    Pattern pattern = HTKInterfacer.getPatternFromFile(new File(dir, "a.fmt").getPath());
+    assertEquals(5, pattern.getNumOfFrames());
+    assertArrayEquals(new float[] {520, 50, 1520, 80, 2520, 90}, pattern.getParametersOfGivenFrame(4), 0);
+  }
+
+  /**
+   * Runs PraatPreparation on an HTK file of nframes frames and a Praat file of 4 frames from
+   * 0.02 s every 0.01 s (2 frames of delay; the second frame has only 2 formants).
+   */
+  private static String prepare(File dir, int nframes) throws Exception {
+    HTKInterfacer.writePattern(new float[nframes][2], new File(dir, "a.mfc").getPath(), (short) 10000, (short) 6);
     LabelsJobs.write(dir, "a.Formant", "File type\n\"Formant\"\n\n0\n0.06\n4\n0.01\n0.02\n5\n"
         + "1\n3\n500\n50\n1500\n80\n2500\n100\n1\n2\n510\n50\n1510\n80\n"
         + "1\n4\n520\n50\n1520\n80\n2520\n90\n3500\n200\n1\n3\n530\n55\n1530\n85\n2530\n95\n");
     LabelsJobs.write(dir, "htk.txt", "a.mfc\n");
     LabelsJobs.write(dir, "praat.txt", "a.Formant\n");
-    String out = LabelsJobs.run(dir, "various.PraatPreparation", "htk.txt", "praat.txt", "fmt", "3", "10000");
-    assertTrue(out, out.contains("Praat has 6 frames, while HTK has only 5"));
-    Pattern pattern = HTKInterfacer.getPatternFromFile(new File(dir, "a.fmt").getPath());
-    assertEquals(5, pattern.getNumOfFrames());
-    assertArrayEquals(new float[] {520, 50, 1520, 80, 2520, 90}, pattern.getParametersOfGivenFrame(4), 0);
+    return LabelsJobs.run(dir, "various.PraatPreparation", "htk.txt", "praat.txt", "fmt", "3", "10000");
   }
 }
