@@ -85,6 +85,12 @@ public class McNemarTest
          Line line1 = new Line(lines1[i]);
          Line line2 = new Line(lines2[i]);
          
+         // A blank or unparsed line leaves its correct label unset, and the pair is skipped.
+         if ( line1.m_correctLabel == null || line2.m_correctLabel == null )
+         {
+            continue;
+         }
+
          // Paired lines must refer to the same item, which is checked through the correct label.
          if ( ! line1.m_correctLabel.equals(line2.m_correctLabel) )
          {

@@ -180,9 +180,8 @@ public class CalculateTIMITStatistics {
         int nnumberOfSamples=phonesIndx[phonesIndx.length-2][1]-phonesIndx[1][0];
         // Samples are converted at 16 kHz, e.g. 32000 samples give 2.0 s.
         double dtime=nnumberOfSamples/16000.0;
-        // The numerator counts every segment, including the first and last, which are outside the
-        // time span.
-        double daveragePhonesPerSecond=phonesIndx.length/dtime;
+        // The numerator counts the segments inside that span, without the first and last.
+        double daveragePhonesPerSecond=(phonesIndx.length-2)/dtime;
         dtotalAveragePhonesPerSecond+=daveragePhonesPerSecond;
         lnumberOfSentences++;
         bufferedWriter.write(""+daveragePhonesPerSecond+IO.m_NEW_LINE);

@@ -42,6 +42,16 @@ public class McNemarTestJobTest {
     assertTrue(out, out.startsWith("Classifiers are equivalent."));
   }
 
+  /** A blank line in the result files is skipped: the other pairs still fill the table. */
+  @Test
+  public void resultFilesWithABlankLineAreCompared() throws Exception {
+    LabelsJobs.write(tmp.getRoot(), "r1.txt", "0 a a\n1 b a\n\n2 b c\n");
+    LabelsJobs.write(tmp.getRoot(), "r2.txt", "0 a a\n1 a a\n\n2 c c\n");
+    String dir = tmp.getRoot().getPath() + "/";
+    String out = printed(() -> McNemarTest.main2(new String[] {dir + "r1.txt", dir + "r2.txt", "2", "0.05", "false"}));
+    assertTrue(out, out.contains("simultaneous correct answers\n0 0\n2 1\n"));
+  }
+
   private static String printed(Runnable run) throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -60,6 +60,19 @@ public class ContinuousHMM extends HMM implements Serializable {
   }
 
   /**
+   * Makes this model the given one (HMMFile fills a caller's model this way).
+   * @param hmm the model whose topology, matrices, densities and frame limits are taken
+   */
+  void copy(ContinuousHMM hmm) {
+    m_topology = hmm.m_topology;
+    m_ftransitionMatrix = hmm.m_ftransitionMatrix;
+    m_flogTransitionMatrix = null;
+    m_mixturesOfGaussianPDFs = hmm.m_mixturesOfGaussianPDFs;
+    m_nminimumNumberOfFrames = hmm.m_nminimumNumberOfFrames;
+    m_nmaximumNumberOfFrames = hmm.m_nmaximumNumberOfFrames;
+  }
+
+  /**
    * Returns the transition matrix (the model's own).
    * @return N x N transition probabilities
    */

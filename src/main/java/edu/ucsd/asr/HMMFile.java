@@ -135,12 +135,12 @@ public class HMMFile {
 	
 	public static void read(String strFileName, HMM hmm)
 	{
-		hmm = read(strFileName);
+		((ContinuousHMM) hmm).copy((ContinuousHMM) read(strFileName));
 	}
 
 	public static void read(FileWithHeaderReader fileWithHeaderReader, HMM hmm)
 	{
-		hmm = read(fileWithHeaderReader);
+		((ContinuousHMM) hmm).copy((ContinuousHMM) read(fileWithHeaderReader));
 	}
 	
 	/**
